@@ -460,7 +460,7 @@ public class AppointmentActivity extends BaseMenuActivity implements DateDialogF
                     if (status.equals("ok")) {
                         // Romanian locale; the quoted text is a literal between the date and the
                         // hour.
-                        SimpleDateFormat format = new SimpleDateFormat("cccc, dd MMMM yyyy' la ora 'HH:mm", new Locale("ro"));
+                        SimpleDateFormat format = new SimpleDateFormat("EEEE, dd MMMM yyyy' la ora 'HH:mm", new Locale("ro"));
 
                         Date firstDate = null;
 

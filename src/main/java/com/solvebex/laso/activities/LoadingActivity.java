@@ -79,7 +79,7 @@ public class LoadingActivity extends BaseActivity {
         intentFilter.addAction(SynchronizationJob.ACTION_PROGRESS);
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, intentFilter);
 
-        startService(new Intent(this, SynchronizationJob.class));
+        SynchronizationJob.enqueueWork(this, new Intent(this, SynchronizationJob.class));
     }
 
     @Override
@@ -92,7 +92,7 @@ public class LoadingActivity extends BaseActivity {
     public void onDialogPositiveClick(DialogFragment dialog) {
         String tag = dialog.getTag();
         if (tag != null && tag.equals("syncConectionErrorOnDialog")) {
-            startService(new Intent(this, SynchronizationJob.class));
+            SynchronizationJob.enqueueWork(this, new Intent(this, SynchronizationJob.class));
         }
         super.onDialogPositiveClick(dialog);
     }

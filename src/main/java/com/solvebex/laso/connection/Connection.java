@@ -33,7 +33,7 @@ public class Connection {
     private static   String sToken = null;
     private static final String VERSION = "3";
 
-    private static final String URL_BASE = "https://www.salonbooking.example/aplicatie_v2";
+    private static final String URL_BASE = System.getProperty("laso.api", "https://www.salonbooking.example/aplicatie_v2");
 
     public static void setToken(final String token) {
         Connection.sToken = token;

@@ -272,6 +272,7 @@ public class SynchronizationJob extends JobIntentService {
             if (error) {
                 sendBroadcastOnUI(ACTION_FINISHED, STATUS_CONNECTION_ERROR);
             } else {
+                pref.setAreasLastCheck(System.currentTimeMillis());
                 sendBroadcastOnUI(ACTION_FINISHED, STATUS_DOWNLOADED);
             }
         }
