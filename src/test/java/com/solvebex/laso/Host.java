@@ -118,8 +118,9 @@ public final class Host {
                 work = ShadowJobIntentService.sQueue.remove(0);
             }
             try {
-                Class<?> type = Class.forName(work.getComponent().getClassName());
-                final JobIntentService service = (JobIntentService) Robolectric.buildService(type, work).create().get();
+                @SuppressWarnings("unchecked")
+                Class<? extends JobIntentService> type = (Class<? extends JobIntentService>) Class.forName(work.getComponent().getClassName());
+                final JobIntentService service = Robolectric.buildService(type, work).create().get();
                 final Method handle = type.getDeclaredMethod("onHandleWork", Intent.class);
                 handle.setAccessible(true);
                 final Throwable[] failure = new Throwable[1];

@@ -8,6 +8,7 @@ import androidx.core.app.JobIntentService;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +18,7 @@ import java.util.List;
  * enqueueWork is kept here and {@link Host#runJobs()} runs it as Android would.
  */
 @Implements(JobIntentService.class)
-public class ShadowJobIntentService {
+public class ShadowJobIntentService extends ShadowService {
 
     static final List<Intent> sQueue = new ArrayList<>();
 

@@ -1,0 +1,34 @@
+// Stands in for Google Play services' location request: the intervals and priority the app asks
+// the fused location provider stand-in for.
+package com.google.android.gms.location;
+
+public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private long mInterval;
+    private long mFastestInterval;
+    private int mPriority;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setInterval(long millis) {
+        mInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        mFastestInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        mPriority = priority;
+        return this;
+    }
+
+    long getFastestInterval() {
+        return mFastestInterval;
+    }
+}
