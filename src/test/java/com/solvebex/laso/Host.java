@@ -3,6 +3,7 @@ package com.solvebex.laso;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import com.solvebex.laso.connection.VolleyQueue;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -276,6 +278,17 @@ public final class Host {
     public String texts() {
         StringBuilder out = new StringBuilder();
         texts(top().getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /** The texts of the dialog shown last, if it still shows, else null. */
+    public static String dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        StringBuilder out = new StringBuilder();
+        texts(dialog.getWindow().getDecorView(), out);
         return out.toString();
     }
 
