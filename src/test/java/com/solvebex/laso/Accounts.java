@@ -43,7 +43,7 @@ public final class Accounts {
     public static String create() {
         String email = newEmail();
         post("create_account", "first_name=Ana&last_name=Test&password=" + PASSWORD + "&email=" + encode(email)
-                + "&phone=0712345678&gender=f");
+                + "&phone=07" + (10000000 + sCount.incrementAndGet()) + "&gender=f");
         post("validate_phone", "email=" + encode(email) + "&code=" + code(email));
         return email;
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.core.app.JobIntentService;
 
 import com.android.volley.RequestQueue;
+import com.solvebex.laso.connection.Connection;
 import com.solvebex.laso.connection.VolleyQueue;
 
 import org.robolectric.Robolectric;
@@ -56,6 +57,18 @@ public final class Host {
     /** Requests sent and not yet answered. */
     private final AtomicInteger mPending = new AtomicInteger();
     private boolean mListening;
+
+    /**
+     * A new start of the app: the server is up before Connection first reads laso.api, and the
+     * session token, which lives in a static field, is only what the stored user brings, as in a
+     * new process.
+     */
+    public Host() {
+        server();
+        if (App.getInstance().getPreferences().getLoggedInUser() == null) {
+            Connection.setToken(null);
+        }
+    }
 
     /** Starts the server once per JVM and points the app at it through the laso.api setting. */
     public static String server() {
