@@ -211,8 +211,8 @@ public class SynchronizationJob extends JobIntentService {
 
             if (pref.getServicesVersion() < services_version) {
                 Log.d(TAG, "Synching services");
-                ApiResponse servicesReponse = Connection.getServices(getApplicationContext());
                 try {
+                    ApiResponse servicesReponse = Connection.getServices(getApplicationContext());
                     if (servicesReponse.code == 200 && servicesReponse.data instanceof JSONArray) {
                         JSONArray servicesArray = (JSONArray) servicesReponse.data;
                         List<ServiceCategory> cats = new ArrayList<>();
