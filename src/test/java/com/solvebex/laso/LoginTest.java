@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.widget.EditText;
 
 import com.solvebex.laso.activities.LoginActivity;
+import com.solvebex.laso.activities.ValidateAccountActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,23 +21,43 @@ public class LoginTest {
     @Test
     public void logsInAndRegistersTheDevice() {
         Host host = new Host();
-        String email = Accounts.create();
+        String email = AccountTest.account(true);
+        String before = Host.serverLog();
         Accounts.login(host, email);
         assertTrue(App.getInstance().getPreferences().isLoggedIn());
         assertEquals(email, App.getInstance().getPreferences().getLoggedInUser().getEmail());
-        assertTrue(Host.serverLog().contains("register_device"));
+        assertTrue(Host.serverLog().substring(before.length()).contains("/register_device/"));
     }
 
     @Test
     public void wrongPasswordShowsTheMessage() {
         Host host = new Host();
-        String email = Accounts.create();
+        String email = AccountTest.account(true);
         Activity login = host.launch(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.email)).setText(email.replace("@", ""));
+        ((EditText) login.findViewById(R.id.password)).setText(Accounts.PASSWORD);
+        String before = Host.serverLog();
+        host.click(R.id.btn_login);
+        assertEquals(login.getString(R.string.error_emailinvalid), AccountTest.error(login, R.id.email));
+        assertFalse(Host.serverLog().substring(before.length()).contains("authentication"));
+
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText("wrong");
         host.click(R.id.btn_login);
         assertTrue(host.top() instanceof LoginActivity);
         assertFalse(App.getInstance().getPreferences().isLoggedIn());
         assertTrue(Host.dialogTexts(), Host.dialogTexts().contains(host.top().getString(R.string.error_invalid_credentials)));
+    }
+
+    @Test
+    public void unvalidatedAccountGoesToValidation() {
+        Host host = new Host();
+        String email = AccountTest.account(false);
+        Activity validate = Accounts.login(host, email);
+        assertTrue(validate instanceof ValidateAccountActivity);
+        assertEquals(email, validate.getIntent().getStringExtra("email"));
+        Preferences prefs = App.getInstance().getPreferences();
+        assertEquals(email, prefs.getLoggedInUser().getEmail());
+        assertFalse(prefs.isLoggedIn());
     }
 }
