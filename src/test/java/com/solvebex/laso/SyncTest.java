@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.graphics.drawable.LayerDrawable;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.NoConnectionError;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +58,7 @@ public class SyncTest {
     @Test
     public void failedSyncOffersTryAgainAndCloseThenThrottles() {
         Host.server();
+        // A new process holds no session (a token an earlier test left would be sent).
         Connection.setToken(null);
         Host host = new Host();
         Activity loading;
@@ -69,7 +68,7 @@ public class SyncTest {
             String dialog = Host.dialogTexts();
             assertTrue(dialog, dialog.contains(App.getInstance().getString(R.string.error_connection)));
             assertTrue(dialog, dialog.contains("Try again") && dialog.contains("Close"));
-            press(DialogInterface.BUTTON_NEUTRAL);
+            AccountTest.press(DialogInterface.BUTTON_NEUTRAL);
             assertNull(host.follow());
 
             loading = host.launch(HomeActivity.class);
@@ -77,7 +76,7 @@ public class SyncTest {
         } finally {
             queue().removeRequestEventListener(offline);
         }
-        press(DialogInterface.BUTTON_POSITIVE);
+        AccountTest.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.follow() instanceof HomeActivity);
         assertEquals(3, App.getInstance().getDatabase().getCities().size());
         ImageView bar = loading.findViewById(R.id.loading);
@@ -153,9 +152,5 @@ public class SyncTest {
         };
         queue().addRequestEventListener(listener);
         return listener;
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
     }
 }
