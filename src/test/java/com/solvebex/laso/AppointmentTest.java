@@ -1,0 +1,199 @@
+package com.solvebex.laso;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solvebex.laso.activities.AppointmentActivity;
+import com.solvebex.laso.activities.BaseMenuActivity;
+import com.solvebex.laso.activities.HomeActivity;
+import com.solvebex.laso.activities.SalonDetailsActivity;
+import com.solvebex.laso.models.Service;
+import com.solvebex.laso.ui.CalendarView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * J21: book an appointment. Also the small steps the other tests of the user's screens share.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppointmentTest {
+
+    private TimeZone mZone;
+
+    /** The stub server gives its hours in UTC; the device shows them in its own zone. */
+    @Before
+    public void utc() {
+        mZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(mZone);
+    }
+
+    @Test
+    public void booksAStylistAtAFreeHour() {
+        Host host = new Host();
+        loggedIn(host);
+        host.launch(HomeActivity.class);
+        host.launch(new Intent(App.getInstance(), SalonDetailsActivity.class).putExtra(SalonDetailsActivity.EXTRA_SALON_ID, 1L));
+        host.click(R.id.btn_action_reservation);
+        service(host, "Women's haircut");
+        host.click(R.id.btn_add_service);
+        Activity booking = service(host, "Blow-dry");
+        assertTrue(booking instanceof AppointmentActivity);
+        assertEquals(2, ((ViewGroup) booking.findViewById(R.id.content)).getChildCount());
+        assertEquals(2, ((ViewGroup) booking.findViewById(R.id.header_services)).getChildCount());
+
+        int saves = count("save_appointment");
+        host.click(R.id.btn_new_appointment);
+        assertTrue(host.texts(), host.texts().contains(booking.getString(R.string.appointment_not_ready)));
+        assertEquals(saves, count("save_appointment"));
+
+        host.click(R.id.header);
+        Calendar day = workday(host);
+        Map<String, View> hours = hours(booking, "Maria Ionescu");
+        String hour = hours.keySet().iterator().next();
+        hours.get(hour).performClick();
+        assertTrue(host.texts(), host.texts().contains("With Maria Ionescu"));
+        host.click(R.id.btn_new_appointment);
+        String saved = Host.dialogTexts();
+        assertTrue(saved, saved.contains("Studio Bella") && saved.contains("la ora " + hour)
+                && saved.contains(String.format("%02d ", day.get(Calendar.DAY_OF_MONTH))) && saved.contains(" " + day.get(Calendar.YEAR)));
+        ok(host);
+        assertTrue(host.top() instanceof SalonDetailsActivity);
+
+        host.click(R.id.btn_action_reservation);
+        service(host, "Women's haircut");
+        host.click(R.id.header);
+        workday(host);
+        assertFalse(hours(host.top(), "Maria Ionescu").containsKey(hour));
+    }
+
+    /** Picks the service in the services picker on top; returns the screen after it. */
+    static Activity service(Host host, String name) {
+        ExpandableListView list = host.top().findViewById(R.id.list);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (((Service) adapter.getChild(g, c)).getName().equals(name)) {
+                    list.expandGroup(g);
+                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+                    return host.follow();
+                }
+            }
+        }
+        throw new AssertionError("no service " + name);
+    }
+
+    /** Moves the open group's calendar to the first day after today that is Monday to Friday. */
+    private static Calendar workday(Host host) {
+        CalendarView calendar = host.top().findViewById(R.id.calendar);
+        Calendar day = Calendar.getInstance();
+        do {
+            calendar.offsetDate(1);
+            host.follow();
+            day.setTime(calendar.getCurrentDate());
+        } while (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY);
+        return day;
+    }
+
+    /** The hour buttons shown for a stylist in the open group, by their text. */
+    private static Map<String, View> hours(Activity booking, String stylist) {
+        Map<String, View> hours = new LinkedHashMap<>();
+        ViewGroup stylists = booking.findViewById(R.id.stylists);
+        for (int i = 0; i < stylists.getChildCount(); i++) {
+            View row = stylists.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.title)).getText().toString().equals(stylist)) {
+                ViewGroup table = row.findViewById(R.id.hour_table);
+                for (int h = 0; h < table.getChildCount(); h++) {
+                    hours.put(((TextView) table.getChildAt(h).findViewById(R.id.title)).getText().toString(), table.getChildAt(h));
+                }
+            }
+        }
+        return hours;
+    }
+
+    /**
+     * A new validated account with a phone of its own (the server keeps one account per phone),
+     * logged in through the login screen.
+     */
+    static void loggedIn(Host host) {
+        String email = Accounts.newEmail();
+        String phone = String.format("07%08d", Math.floorMod(System.nanoTime(), 100000000L));
+        Accounts.post("create_account", "first_name=Ana&last_name=Test&password=" + Accounts.PASSWORD + "&gender=f&phone=" + phone
+                + "&email=" + URLEncoder.encode(email, StandardCharsets.UTF_8));
+        Accounts.post("validate_phone", "email=" + URLEncoder.encode(email, StandardCharsets.UTF_8) + "&code=" + Accounts.code(email));
+        Accounts.login(host, email);
+        assertTrue(App.getInstance().getPreferences().isLoggedIn());
+    }
+
+    /** How many requests to this endpoint the server has answered so far. */
+    static int count(String endpoint) {
+        Matcher m = Pattern.compile("/" + endpoint + "/").matcher(Host.serverLog());
+        int n = 0;
+        while (m.find()) {
+            n++;
+        }
+        return n;
+    }
+
+    /** Sends a request as the logged-in user, the way another device of the same user would. */
+    static String call(String endpoint, String body) {
+        return Accounts.post(endpoint, "token=" + App.getInstance().getPreferences().getLoggedInUser().getToken() + "&" + body);
+    }
+
+    /** Presses the positive button of the dialog on top and follows what it starts. */
+    static Activity ok(Host host) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return host.follow();
+    }
+
+    /** Picks a row of the list dialog on top. */
+    static Activity pick(Host host, int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = ((android.app.AlertDialog) dialog).getListView();
+        list.performItemClick(null, which, which);
+        return host.follow();
+    }
+
+    /** Opens a side menu entry of the screen on top. */
+    static Activity menu(Host host, BaseMenuActivity.MainMenuItem item) {
+        ListView list = host.top().findViewById(R.id.menu_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == item) {
+                list.performItemClick(null, i, i);
+                return host.follow();
+            }
+        }
+        throw new AssertionError("no menu entry " + item);
+    }
+}
