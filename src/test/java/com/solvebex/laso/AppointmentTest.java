@@ -171,6 +171,12 @@ public class AppointmentTest {
         return Accounts.post(endpoint, "token=" + App.getInstance().getPreferences().getLoggedInUser().getToken() + "&" + body);
     }
 
+    /** Books a stylist for one service at the given time (epoch seconds); the server notifies the user. */
+    static void book(long stylist, long service, long start) {
+        AppointmentTest.call("save_appointment", "appointment_id=0&info=" + URLEncoder.encode(
+                "[{\"id\":" + stylist + ",\"services\":[" + service + "],\"timestart\":" + start + "}]", StandardCharsets.UTF_8));
+    }
+
     /** Presses the positive button of the dialog on top and follows what it starts. */
     static Activity ok(Host host) {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -179,6 +185,7 @@ public class AppointmentTest {
 
     /** Picks a row of the list dialog on top. */
     static Activity pick(Host host, int which) {
+        Host.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = ((android.app.AlertDialog) dialog).getListView();
         list.performItemClick(null, which, which);

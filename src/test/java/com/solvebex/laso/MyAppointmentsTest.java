@@ -22,8 +22,8 @@ public class MyAppointmentsTest {
         Host host = new Host();
         AppointmentTest.loggedIn(host);
         long hour = System.currentTimeMillis() / 3600000 * 3600;
-        book(101, hour + 8 * 24 * 3600);
-        book(102, hour - 2 * 24 * 3600);
+        AppointmentTest.book(4, 101, hour + 8 * 24 * 3600);
+        AppointmentTest.book(4, 102, hour - 2 * 24 * 3600);
 
         host.launch(HomeActivity.class);
         Activity list = host.click(R.id.btn_reservations);
@@ -54,11 +54,5 @@ public class MyAppointmentsTest {
         assertTrue(texts, texts.contains("Men's haircut") && !texts.contains("Women's haircut"));
         host.click(R.id.status);
         assertTrue(Host.dialogTexts(), Host.dialogTexts().contains(list.getString(R.string.cant_reprogram)));
-    }
-
-    /** Books Radu Stan (Urban Cut) for one service at the given time, in epoch seconds. */
-    private static void book(long service, long start) {
-        AppointmentTest.call("save_appointment", "appointment_id=0&info=" + java.net.URLEncoder.encode(
-                "[{\"id\":4,\"services\":[" + service + "],\"timestart\":" + start + "}]", java.nio.charset.StandardCharsets.UTF_8));
     }
 }
