@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -167,13 +166,14 @@ public class AppointmentTest {
     }
 
     /** Sends a request as the logged-in user, the way another device of the same user would. */
-    static String call(String endpoint, String body) {
-        return Accounts.post(endpoint, "token=" + App.getInstance().getPreferences().getLoggedInUser().getToken() + "&" + body);
+    static void call(String endpoint, String body) {
+        String reply = Accounts.post(endpoint, "token=" + App.getInstance().getPreferences().getLoggedInUser().getToken() + "&" + body);
+        assertEquals("{\"status\":\"ok\"}", reply);
     }
 
     /** Books a stylist for one service at the given time (epoch seconds); the server notifies the user. */
     static void book(long stylist, long service, long start) {
-        AppointmentTest.call("save_appointment", "appointment_id=0&info=" + URLEncoder.encode(
+        call("save_appointment", "appointment_id=0&info=" + URLEncoder.encode(
                 "[{\"id\":" + stylist + ",\"services\":[" + service + "],\"timestart\":" + start + "}]", StandardCharsets.UTF_8));
     }
 

@@ -69,6 +69,7 @@ public class CommentsTest {
         assertTrue(host.texts(), host.texts().contains("Quick and tidy cut."));
         host.launch(CommentsActivity.class);
         assertTrue(host.texts(), host.texts().contains("Quick and tidy cut.") && host.texts().contains("About the salon Urban Cut"));
+        assertEquals(4, ((RatingBar) host.top().findViewById(R.id.ratingBar)).getRating(), 0);
 
         host.launch(details(2, -1));
         host.click(R.id.btn_comments);
