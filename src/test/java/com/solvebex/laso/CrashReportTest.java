@@ -76,7 +76,6 @@ public class CrashReportTest {
             assertTrue(body, body.contains("Device Model: " + Build.MODEL) && body.contains("Firmware Ver: " + Build.VERSION.RELEASE)
                     && body.contains("com.solvebex.laso version: ") && body.contains("IllegalStateException: crash for the report"));
         } finally {
-            System.clearProperty("laso.smtp.host");
             System.clearProperty("laso.smtp.port");
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");

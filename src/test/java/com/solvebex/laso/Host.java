@@ -77,6 +77,8 @@ public final class Host {
             if (url != null) {
                 return url;
             }
+            // the crash mails of a non-debuggable build go to this machine, not to the host the code names
+            System.setProperty("laso.smtp.host", "127.0.0.1");
             try {
                 File log = File.createTempFile("stub-server", ".log");
                 log.deleteOnExit();
