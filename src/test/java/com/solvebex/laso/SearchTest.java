@@ -1,0 +1,189 @@
+package com.solvebex.laso;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+
+import com.solvebex.laso.activities.HomeActivity;
+import com.solvebex.laso.activities.SearchResultsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+/** J9-J11: the search screens, from Home, and their results lists. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    @Test
+    public void searchesSalonsByService() {
+        Host host = new Host();
+        host.launch(HomeActivity.class);
+        host.click(R.id.btn_reserve);
+        host.click(R.id.btn_city);
+        tap(host, list(host.top()), "Bucharest");
+        host.click(R.id.btn_area);
+        tap(host, list(host.top()), "Drumul Taberei");
+        host.click(R.id.btn_pick_service);
+        tap(host, list(host.top()), "Nails");
+
+        // A Wednesday at least a week ahead, 11:00: the first free hour shown is on that day.
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 7);
+        while (day.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY) {
+            day.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        host.click(R.id.btn_pick_date);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((DatePicker) picker.findViewById(R.id.datePicker)).updateDate(day.get(Calendar.YEAR),
+                day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        TimePicker time = picker.findViewById(R.id.timePicker);
+        time.setHour(11);
+        time.setMinute(0);
+        picker.findViewById(R.id.btn_ok).performClick();
+        Host.idle();
+
+        Activity results = host.click(R.id.btn_search);
+        assertTrue(results instanceof SearchResultsActivity);
+        List<String> rows = rows(list(results));
+        assertEquals(rows.toString(), 2, rows.size());
+        assertTrue(rows.get(0), rows.get(0).contains("Nail Corner") && rows.get(0).contains(results.getString(R.string.no_partner_message)));
+        String when = new SimpleDateFormat("EEEE dd MMM", Locale.getDefault()).format(day.getTime());
+        assertTrue(rows.get(1), rows.get(1).contains("Studio Bella") && rows.get(1).contains("First free hour: " + when));
+
+        // Sorted by number of comments, the commented salon comes first.
+        shadowOf(results).clickMenuItem(R.id.menu_results_sort);
+        Host.idle();
+        tap(host, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Number of comments");
+        assertTrue(rows(list(results)).get(0).contains("Studio Bella"));
+    }
+
+    @Test
+    public void searchesSalonsByNameAroundMe() {
+        Host host = new Host();
+        host.launch(HomeActivity.class);
+        Activity search = host.click(R.id.btn_saloons);
+        ((EditText) search.findViewById(R.id.edit_saloon)).setText("ur");
+        // Two letters and no area: the screen asks for more and stays.
+        host.click(R.id.btn_search);
+        assertTrue(Host.dialogTexts().contains(search.getString(R.string.name_or_location_needed, 3)));
+        assertSame(search, host.top());
+
+        locate(44.465, 26.105);
+        host.click(R.id.btn_my_location);
+        assertEquals("My location", ((Button) search.findViewById(R.id.btn_area)).getText().toString());
+        List<String> rows = rows(list(host.click(R.id.btn_search)));
+        assertEquals(rows.toString(), 1, rows.size());
+        assertTrue(rows.get(0), rows.get(0).matches(".*Urban Cut .*Floreasca Avenue 40, Bucharest 1\\d\\d m away Hair .*"));
+    }
+
+    @Test
+    public void searchesStylistsByName() {
+        Host host = new Host();
+        host.launch(HomeActivity.class);
+        Activity search = host.click(R.id.btn_stylists);
+        ((EditText) search.findViewById(R.id.edit_stylist)).setText("Elena");
+        AdapterView<?> list = list(host.click(R.id.btn_search));
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(texts(row), texts(row).startsWith("Elena Dumitru Studio Bella Lipscani Street 12, Bucharest Mo Tu We Th Fr Sa Su"));
+        // She works Monday to Saturday: those days are pink; one icon for each of her two categories.
+        ViewGroup days = row.findViewById(R.id.program);
+        int pink = search.getColor(R.color.appointment_pink);
+        for (int i = 0; i < 7; i++) {
+            assertEquals("day " + i, i < 6, ((TextView) days.getChildAt(i)).getCurrentTextColor() == pink);
+        }
+        assertEquals(2, ((ViewGroup) row.findViewById(R.id.services)).getChildCount());
+    }
+
+    /** Gives the app location permission and a fresh fix, as the device would. */
+    static void locate(double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = app.getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+    }
+
+    /** The list view of a screen: its own, or the one of its fragment. */
+    static AdapterView<?> list(Activity screen) {
+        View list = screen.findViewById(R.id.list);
+        return (AdapterView<?>) (list != null ? list : screen.findViewById(R.id.listview));
+    }
+
+    /** The texts of each row of a list, one string each. */
+    static List<String> rows(AdapterView<?> list) {
+        Host.idle();
+        List<String> rows = new ArrayList<>();
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add(texts(adapter.getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    /** Taps the first row showing the text, as a user would, and follows what it starts. */
+    static Activity tap(Host host, AdapterView<?> list, String text) {
+        Host.idle();
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, i, adapter.getItemId(i));
+                return host.follow();
+            }
+        }
+        fail("no row " + text + " in " + rows(list));
+        return null;
+    }
+
+    /** The visible texts of a view and its children, space separated. */
+    static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append(' ');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+}
