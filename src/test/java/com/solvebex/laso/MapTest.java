@@ -33,11 +33,12 @@ public class MapTest {
     public void showsTheResultsOnTheMap() {
         Host host = new Host();
         host.launch(HomeActivity.class);
-        host.click(R.id.btn_saloons);
+        host.click(R.id.btn_stylists);
         SearchTest.locate(44.40, 26.15);
         host.click(R.id.btn_my_location);
         Activity results = host.click(R.id.btn_search);
-        assertEquals(3, SearchTest.list(results).getAdapter().getCount());
+        // Four stylists around me, in two salons.
+        assertEquals(4, SearchTest.list(results).getAdapter().getCount());
 
         results.findViewById(R.id.radio_map).performClick();
         Host.idle();
@@ -46,7 +47,7 @@ public class MapTest {
         ArrayList<GoogleMap> maps = new ArrayList<>();
         ((SupportMapFragment) mapFragment).getMapAsync(maps::add);
         Host.idle();
-        assertEquals(3, maps.get(0).getMarkers().size());
+        assertEquals(2, maps.get(0).getMarkers().size());
 
         // Tapping a marker opens its info window; Navigate then hands its position to a maps app.
         View map = mapFragment.getView();
