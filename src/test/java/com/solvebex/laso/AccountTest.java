@@ -31,18 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Locale;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** J4 create an account, J5 validate it, J6 recover the password, J7 edit my data. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-
-    private static final AtomicLong sPhones = new AtomicLong(System.nanoTime() % 90000000);
 
     @Test
     public void createAnAccount() {
@@ -59,7 +53,7 @@ public class AccountTest {
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         Host.idle();
         assertEquals("Female", text(create, R.id.gender));
-        String email = Accounts.newEmail(), phone = phone();
+        String email = Accounts.newEmail(), phone = Accounts.phone();
         type(create, R.id.firstname, "Ioana");
         type(create, R.id.lastname, "Test");
         type(create, R.id.telephone, phone);
@@ -91,12 +85,12 @@ public class AccountTest {
         type(create, R.id.password, "pass1");
         type(create, R.id.confirmpassword, "pass1");
         ((CheckBox) create.findViewById(R.id.checkbox_terms_conds)).setChecked(true);
-        type(create, R.id.telephone, phone());
-        type(create, R.id.email, account(false));
+        type(create, R.id.telephone, Accounts.phone());
+        type(create, R.id.email, Accounts.create(false));
         host.click(R.id.btn_createaccount);
         assertTrue(Host.dialogTexts().contains(create.getString(R.string.error_email_reserved, 10)));
         press(DialogInterface.BUTTON_POSITIVE);
-        type(create, R.id.email, account(true));
+        type(create, R.id.email, Accounts.create(true));
         host.click(R.id.btn_createaccount);
         assertTrue(Host.dialogTexts().contains(create.getString(R.string.error_email_taken)));
         assertTrue(host.top() instanceof CreateAccountActivity);
@@ -105,7 +99,7 @@ public class AccountTest {
     @Test
     public void validateWithTheSmsCodeAndResendIt() {
         Host host = new Host();
-        String email = account(false);
+        String email = Accounts.create(false);
         Activity validate = host.launch(new Intent(App.getInstance(), ValidateAccountActivity.class)
                 .putExtra("email", email).putExtra("phone", "0700000000").putExtra("password", Accounts.PASSWORD));
         assertTrue(Host.dialogTexts().contains(validate.getString(R.string.code_sent_to_number, "0700000000")));
@@ -133,7 +127,7 @@ public class AccountTest {
     @Test
     public void recoverThePassword() throws Exception {
         Host host = new Host();
-        String email = account(true);
+        String email = Accounts.create(true);
         host.launch(LoginActivity.class);
         Activity recover = host.click(R.id.btn_forgotpwd);
         assertTrue(recover instanceof RecoverPwdActivity);
@@ -165,7 +159,7 @@ public class AccountTest {
     @Test
     public void editMyDataAndValidateANewPhone() throws Exception {
         Host host = new Host();
-        String email = account(true);
+        String email = Accounts.create(true);
         Accounts.login(host, email);
         host.launch(HomeActivity.class);
         Activity data = HomeTest.menu(host, MainMenuItem.MY_DATA);
@@ -183,14 +177,14 @@ public class AccountTest {
         assertTrue(Host.dialogTexts().contains(data.getString(R.string.my_data_data_updated)));
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.follow() instanceof HomeActivity);
-        User user = new User(new JSONObject(Accounts.post("authentication", "email=" + encode(email) + "&password="
+        User user = new User(new JSONObject(Accounts.post("authentication", "email=" + Accounts.encode(email) + "&password="
                 + Accounts.PASSWORD)), Accounts.PASSWORD);
         assertEquals("Marin", user.getLastName());
         assertEquals(0, user.getSetting(2));
         assertEquals(1, user.getSetting(1));
 
         data = HomeTest.menu(host, MainMenuItem.MY_DATA);
-        String phone = phone();
+        String phone = Accounts.phone();
         type(data, R.id.telephonenumber, phone);
         Activity validate = host.click(R.id.action_save);
         assertTrue(validate instanceof ValidateAccountActivity);
@@ -201,22 +195,6 @@ public class AccountTest {
     }
 
     /** A new account on the server, validated or still awaiting its SMS code; returns its e-mail. */
-    static String account(boolean validated) {
-        String email = Accounts.newEmail();
-        String reply = Accounts.post("create_account", "first_name=Ana&last_name=Test&password=" + Accounts.PASSWORD
-                + "&email=" + encode(email) + "&phone=" + phone() + "&gender=f");
-        assertEquals("{\"status\":\"ok\"}", reply);
-        if (validated) {
-            Accounts.post("validate_phone", "email=" + encode(email) + "&code=" + Accounts.code(email));
-        }
-        return email;
-    }
-
-    /** A phone number no other account has. */
-    static String phone() {
-        return String.format(Locale.ROOT, "07%08d", sPhones.incrementAndGet() % 100000000);
-    }
-
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -236,7 +214,4 @@ public class AccountTest {
         Host.idle();
     }
 
-    private static String encode(String text) {
-        return URLEncoder.encode(text, StandardCharsets.UTF_8);
-    }
 }

@@ -11,7 +11,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,6 +25,7 @@ public final class Accounts {
 
     public static final String PASSWORD = "secret1";
     private static final AtomicInteger sCount = new AtomicInteger();
+    private static final AtomicLong sPhones = new AtomicLong(System.nanoTime() % 90000000);
 
     /** A new, unused e-mail address. */
     public static String newEmail() {
@@ -39,13 +42,27 @@ public final class Accounts {
         return code;
     }
 
-    /** Creates and validates an account on the server; returns its e-mail. */
-    public static String create() {
+    /** A phone number no other account has. */
+    public static String phone() {
+        return String.format(Locale.ROOT, "07%08d", sPhones.incrementAndGet() % 100000000);
+    }
+
+    /** Creates an account on the server, validated with its SMS code or still awaiting it; returns its e-mail. */
+    public static String create(boolean validated) {
         String email = newEmail();
-        post("create_account", "first_name=Ana&last_name=Test&password=" + PASSWORD + "&email=" + encode(email)
-                + "&phone=07" + (10000000 + sCount.incrementAndGet()) + "&gender=f");
-        post("validate_phone", "email=" + encode(email) + "&code=" + code(email));
+        String reply = post("create_account", "first_name=Ana&last_name=Test&password=" + PASSWORD + "&email=" + encode(email)
+                + "&phone=" + phone() + "&gender=f");
+        if (!reply.equals("{\"status\":\"ok\"}")) {
+            throw new IllegalStateException(reply);
+        }
+        if (validated) {
+            post("validate_phone", "email=" + encode(email) + "&code=" + code(email));
+        }
         return email;
+    }
+
+    public static String create() {
+        return create(true);
     }
 
     /** Logs the account in through the login screen, as a user would; returns the screen on top after. */
@@ -60,6 +77,9 @@ public final class Accounts {
     public static String loggedIn(Host host) {
         String email = create();
         login(host, email);
+        if (!App.getInstance().getPreferences().isLoggedIn()) {
+            throw new IllegalStateException("not logged in: " + email);
+        }
         return email;
     }
 
@@ -81,7 +101,7 @@ public final class Accounts {
         }
     }
 
-    private static String encode(String s) {
+    static String encode(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 }

@@ -30,7 +30,7 @@ public class AnalyticsTest {
         host.follow();
         assertTrue(events.toString(), logs("FlurryAgent").contains("Session ended"));
 
-        AppointmentTest.loggedIn(host);
+        Accounts.loggedIn(host);
         host.click(R.id.btn_favorites);
         assertTrue(logs("FlurryAgent").toString(), logs("FlurryAgent").contains("Event homepage_favorites {user_logged=1}"));
     }

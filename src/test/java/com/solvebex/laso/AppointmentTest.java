@@ -61,7 +61,7 @@ public class AppointmentTest {
     @Test
     public void booksAStylistAtAFreeHour() {
         Host host = new Host();
-        loggedIn(host);
+        Accounts.loggedIn(host);
         host.launch(HomeActivity.class);
         host.launch(new Intent(App.getInstance(), SalonDetailsActivity.class).putExtra(SalonDetailsActivity.EXTRA_SALON_ID, 1L));
         host.click(R.id.btn_action_reservation);
@@ -139,20 +139,6 @@ public class AppointmentTest {
             }
         }
         return hours;
-    }
-
-    /**
-     * A new validated account with a phone of its own (the server keeps one account per phone),
-     * logged in through the login screen.
-     */
-    static void loggedIn(Host host) {
-        String email = Accounts.newEmail();
-        String phone = String.format("07%08d", Math.floorMod(System.nanoTime(), 100000000L));
-        Accounts.post("create_account", "first_name=Ana&last_name=Test&password=" + Accounts.PASSWORD + "&gender=f&phone=" + phone
-                + "&email=" + URLEncoder.encode(email, StandardCharsets.UTF_8));
-        Accounts.post("validate_phone", "email=" + URLEncoder.encode(email, StandardCharsets.UTF_8) + "&code=" + Accounts.code(email));
-        Accounts.login(host, email);
-        assertTrue(App.getInstance().getPreferences().isLoggedIn());
     }
 
     /** How many requests to this endpoint the server has answered so far. */

@@ -43,7 +43,7 @@ public class CommentsTest {
     @Test
     public void addsARatedCommentOnce() {
         Host host = new Host();
-        AppointmentTest.loggedIn(host);
+        Accounts.loggedIn(host);
         host.launch(details(2, -1));
         Activity comments = host.click(R.id.btn_comments);
         shadowOf(comments).clickMenuItem(R.id.menu_add_comment);
@@ -83,7 +83,7 @@ public class CommentsTest {
     @Test
     public void myCommentsFromTheMenu() {
         Host host = new Host();
-        AppointmentTest.loggedIn(host);
+        Accounts.loggedIn(host);
         AppointmentTest.call("create_comment", "type=2&entity=4&rating=3.5&comment=Radu+was+fine.");
         host.launch(HomeActivity.class);
         AppointmentTest.menu(host, BaseMenuActivity.MainMenuItem.COMMENTS);

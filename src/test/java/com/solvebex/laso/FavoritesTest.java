@@ -21,7 +21,7 @@ public class FavoritesTest {
     @Test
     public void favouriteSalonsAndStylists() {
         Host host = new Host();
-        AppointmentTest.loggedIn(host);
+        Accounts.loggedIn(host);
         AppointmentTest.call("favourite", "id=2&method=add&type=salon");
         AppointmentTest.call("favourite", "id=5&method=add&type=stylist");
 

@@ -85,7 +85,7 @@ public class HomeTest {
     @Test
     public void loggedInUserSeesTheUnreadCountAndTheirScreens() {
         Host host = new Host();
-        Accounts.login(host, AccountTest.account(true));
+        Accounts.login(host, Accounts.create(true));
         appointmentNotification(App.getInstance().getPreferences().getLoggedInUser().getToken());
         Activity home = host.launch(HomeActivity.class);
         assertEquals("1", badge(home));
@@ -114,7 +114,7 @@ public class HomeTest {
     @Test
     public void logOutFromTheMenu() {
         Host host = new Host();
-        Accounts.login(host, AccountTest.account(true));
+        Accounts.login(host, Accounts.create(true));
         host.launch(HomeActivity.class);
         String before = Host.serverLog();
         Activity home = menu(host, MainMenuItem.LOGOUT);

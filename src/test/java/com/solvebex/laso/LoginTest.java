@@ -21,7 +21,7 @@ public class LoginTest {
     @Test
     public void logsInAndRegistersTheDevice() {
         Host host = new Host();
-        String email = AccountTest.account(true);
+        String email = Accounts.create(true);
         String before = Host.serverLog();
         Accounts.login(host, email);
         assertTrue(App.getInstance().getPreferences().isLoggedIn());
@@ -32,7 +32,7 @@ public class LoginTest {
     @Test
     public void wrongPasswordShowsTheMessage() {
         Host host = new Host();
-        String email = AccountTest.account(true);
+        String email = Accounts.create(true);
         Activity login = host.launch(LoginActivity.class);
         ((EditText) login.findViewById(R.id.email)).setText(email.replace("@", ""));
         ((EditText) login.findViewById(R.id.password)).setText(Accounts.PASSWORD);
@@ -52,7 +52,7 @@ public class LoginTest {
     @Test
     public void unvalidatedAccountGoesToValidation() {
         Host host = new Host();
-        String email = AccountTest.account(false);
+        String email = Accounts.create(false);
         Activity validate = Accounts.login(host, email);
         assertTrue(validate instanceof ValidateAccountActivity);
         assertEquals(email, validate.getIntent().getStringExtra("email"));

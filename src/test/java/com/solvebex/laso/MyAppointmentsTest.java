@@ -20,7 +20,7 @@ public class MyAppointmentsTest {
     @Test
     public void futureAndPastCancelAndRebook() {
         Host host = new Host();
-        AppointmentTest.loggedIn(host);
+        Accounts.loggedIn(host);
         long hour = System.currentTimeMillis() / 3600000 * 3600;
         AppointmentTest.book(4, 101, hour + 8 * 24 * 3600);
         AppointmentTest.book(4, 102, hour - 2 * 24 * 3600);

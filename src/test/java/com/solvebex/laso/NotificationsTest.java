@@ -24,7 +24,7 @@ public class NotificationsTest {
     @Test
     public void expandMarkSortAndDelete() {
         Host host = new Host();
-        AppointmentTest.loggedIn(host);
+        Accounts.loggedIn(host);
         long day = System.currentTimeMillis() / 86400000 * 86400;
         AppointmentTest.book(3, 201, day + 20 * 86400 + 9 * 3600);
         AppointmentTest.book(5, 401, day + 21 * 86400 + 9 * 3600);

@@ -33,7 +33,7 @@ public class PreferencesTest {
     public void userAndLocationAreReadBackAtTheNextStart() throws Exception {
         Host.server();
         App app = App.getInstance();
-        String email = AccountTest.account(true);
+        String email = Accounts.create(true);
         User user = new User(new JSONObject(Accounts.post("authentication", "email=" + email + "&password="
                 + Accounts.PASSWORD)), Accounts.PASSWORD);
         Locale locale = Locale.getDefault();

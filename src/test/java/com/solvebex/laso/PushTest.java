@@ -31,7 +31,7 @@ public class PushTest {
     @Test
     public void newTokenAndMessage() {
         Host host = new Host();
-        AppointmentTest.loggedIn(host);
+        Accounts.loggedIn(host);
         host.launch(HomeActivity.class);
         List<String> sent = Collections.synchronizedList(new ArrayList<>());
         VolleyQueue.getInstance(App.getInstance()).getRequestQueue().addRequestEventListener((request, event) -> sent.add(request.getUrl()));

@@ -17,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /** J13-J17: a salon's details, favourite, services, stylists and photos. */
@@ -56,7 +54,7 @@ public class SalonDetailsTest {
     @Test
     public void marksAndUnmarksAFavourite() {
         Host host = new Host();
-        logIn(host);
+        Accounts.loggedIn(host);
         String token = "token=" + App.getInstance().getPreferences().getLoggedInUser().getToken();
         Activity details = details(host, BELLA);
         Checkable favourite = details.findViewById(R.id.btn_action_favorite);
@@ -73,14 +71,6 @@ public class SalonDetailsTest {
      * A new validated account, logged in through the login screen. Accounts.create gives every
      * account the same phone, which the server allows to one account only.
      */
-    private static void logIn(Host host) {
-        String email = Accounts.newEmail();
-        String encoded = URLEncoder.encode(email, StandardCharsets.UTF_8);
-        Accounts.post("create_account", "first_name=Ana&last_name=Test&gender=f&password=" + Accounts.PASSWORD
-                + "&email=" + encoded + "&phone=07" + String.format("%08d", System.nanoTime() % 100000000L));
-        Accounts.post("validate_phone", "email=" + encoded + "&code=" + Accounts.code(email));
-        Accounts.login(host, email);
-    }
 
     @Test
     public void listsTheServices() {
