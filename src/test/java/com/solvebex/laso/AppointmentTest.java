@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvebex.laso.activities.AppointmentActivity;
-import com.solvebex.laso.activities.BaseMenuActivity;
 import com.solvebex.laso.activities.HomeActivity;
 import com.solvebex.laso.activities.SalonDetailsActivity;
 import com.solvebex.laso.models.Service;
@@ -176,17 +175,5 @@ public class AppointmentTest {
         ListView list = ((android.app.AlertDialog) dialog).getListView();
         list.performItemClick(null, which, which);
         return host.follow();
-    }
-
-    /** Opens a side menu entry of the screen on top. */
-    static Activity menu(Host host, BaseMenuActivity.MainMenuItem item) {
-        ListView list = host.top().findViewById(R.id.menu_list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == item) {
-                list.performItemClick(null, i, i);
-                return host.follow();
-            }
-        }
-        throw new AssertionError("no menu entry " + item);
     }
 }

@@ -86,7 +86,7 @@ public class CommentsTest {
         Accounts.loggedIn(host);
         AppointmentTest.call("create_comment", "type=2&entity=4&rating=3.5&comment=Radu+was+fine.");
         host.launch(HomeActivity.class);
-        AppointmentTest.menu(host, BaseMenuActivity.MainMenuItem.COMMENTS);
+        HomeTest.menu(host, BaseMenuActivity.MainMenuItem.COMMENTS);
         assertTrue(host.top() instanceof CommentsActivity);
         String texts = host.texts();
         assertTrue(texts, texts.contains("Radu was fine.") && texts.contains("About the stylist Radu Stan"));
