@@ -33,6 +33,8 @@ public class ShrinkableTextLayout extends LinearLayout implements CompoundButton
 	public ShrinkableTextLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);
+		// Baseline alignment would push the text below the row's height.
+		setBaselineAligned(false);
 
 		mTextView = new AppCompatTextView(context);
 		mTextView.setEllipsize(TextUtils.TruncateAt.END);
