@@ -56,7 +56,7 @@ public class SearchTest {
         host.click(R.id.btn_pick_service);
         tap(host, list(host.top()), "Nails");
 
-        // A Wednesday at least a week ahead, 11:00: the first free hour shown is on that day.
+        // A Wednesday at least a week ahead, 11:00: the first free hour shown is that day and hour.
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 7);
         while (day.get(Calendar.DAY_OF_WEEK) != Calendar.WEDNESDAY) {
@@ -77,7 +77,9 @@ public class SearchTest {
         List<String> rows = rows(list(results));
         assertEquals(rows.toString(), 2, rows.size());
         assertTrue(rows.get(0), rows.get(0).contains("Nail Corner") && rows.get(0).contains(results.getString(R.string.no_partner_message)));
-        String when = new SimpleDateFormat("EEEE dd MMM", Locale.getDefault()).format(day.getTime());
+        day.set(Calendar.HOUR_OF_DAY, 11);
+        day.set(Calendar.MINUTE, 0);
+        String when = new SimpleDateFormat("EEEE dd MMM, HH:mm", Locale.getDefault()).format(day.getTime());
         assertTrue(rows.get(1), rows.get(1).contains("Studio Bella") && rows.get(1).contains("First free hour: " + when));
 
         // Sorted by number of comments, the commented salon comes first.
