@@ -144,8 +144,7 @@ public class AccountTest {
         type(recover, R.id.email, email);
         host.click(R.id.recoverpwd_btn);
         assertTrue(Host.dialogTexts().contains(recover.getString(R.string.password_sent)));
-        press(DialogInterface.BUTTON_POSITIVE);
-        Activity login = host.follow();
+        Activity login = AppointmentTest.ok(host);
         assertTrue(login instanceof LoginActivity);
 
         Matcher mail = Pattern.compile("MAIL to=" + Pattern.quote(email) + " body=Your new password is (\\S+)").matcher(Host.serverLog());
@@ -175,8 +174,7 @@ public class AccountTest {
         ((CheckBox) data.findViewById(R.id.checkbox_notification2)).setChecked(false);
         host.click(R.id.action_save);
         assertTrue(Host.dialogTexts().contains(data.getString(R.string.my_data_data_updated)));
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(host.follow() instanceof HomeActivity);
+        assertTrue(AppointmentTest.ok(host) instanceof HomeActivity);
         User user = new User(new JSONObject(Accounts.post("authentication", "email=" + Accounts.encode(email) + "&password="
                 + Accounts.PASSWORD)), Accounts.PASSWORD);
         assertEquals("Marin", user.getLastName());
@@ -194,7 +192,7 @@ public class AccountTest {
         assertEquals(phone, App.getInstance().getPreferences().getLoggedInUser().getPhone());
     }
 
-    /** A new account on the server, validated or still awaiting its SMS code; returns its e-mail. */
+    /** Types the text into a field of the screen. */
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }

@@ -34,8 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /** J2: the home screen and its side menu; J8: log out from the menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +84,8 @@ public class HomeTest {
     public void loggedInUserSeesTheUnreadCountAndTheirScreens() {
         Host host = new Host();
         Accounts.login(host, Accounts.create(true));
-        appointmentNotification(App.getInstance().getPreferences().getLoggedInUser().getToken());
+        // A booking made for this user on the server leaves an unread notification.
+        AppointmentTest.book(1, 101, System.currentTimeMillis() / 1000 / 60 * 60 + 86400L * (400 + System.nanoTime() % 3000));
         Activity home = host.launch(HomeActivity.class);
         assertEquals("1", badge(home));
         assertEquals(home.getString(R.string.menu_notifications), ((TextView) home.findViewById(R.id.btn_login)).getText().toString());
@@ -173,14 +172,5 @@ public class HomeTest {
             Uri uri = Uri.parse(App.getInstance().getString(link));
             shadowOf(App.getInstance().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, uri), info);
         }
-    }
-
-    /** Books an appointment on the server for this session, which leaves the user an unread notification. */
-    private static void appointmentNotification(String token) {
-        long start = System.currentTimeMillis() / 1000 / 60 * 60 + 86400L * (400 + System.nanoTime() % 3000);
-        String info = "[{\"id\":1,\"services\":[101],\"timestart\":" + start + "}]";
-        String reply = Accounts.post("save_appointment", "token=" + token + "&appointment_id=0&info="
-                + URLEncoder.encode(info, StandardCharsets.UTF_8));
-        assertEquals("{\"status\":\"ok\"}", reply);
     }
 }

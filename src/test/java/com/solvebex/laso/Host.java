@@ -73,12 +73,12 @@ public final class Host {
     /** Starts the server once per JVM and points the app at it through the laso.api setting. */
     public static String server() {
         synchronized (System.class) {
+            // the crash mails of a non-debuggable build go to this machine, not to the host the code names
+            System.setProperty("laso.smtp.host", "127.0.0.1");
             String url = System.getProperty("laso.api");
             if (url != null) {
                 return url;
             }
-            // the crash mails of a non-debuggable build go to this machine, not to the host the code names
-            System.setProperty("laso.smtp.host", "127.0.0.1");
             try {
                 File log = File.createTempFile("stub-server", ".log");
                 log.deleteOnExit();
@@ -291,9 +291,7 @@ public final class Host {
 
     /** The texts shown on the top screen, one a line. */
     public String texts() {
-        StringBuilder out = new StringBuilder();
-        texts(top().getWindow().getDecorView(), out);
-        return out.toString();
+        return texts(top().getWindow().getDecorView());
     }
 
     /** The texts of the dialog shown last, if it still shows, else null. */
@@ -302,8 +300,13 @@ public final class Host {
         if (dialog == null || !dialog.isShowing()) {
             return null;
         }
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    /** The texts shown in a view and its children, one a line. */
+    public static String texts(View view) {
         StringBuilder out = new StringBuilder();
-        texts(dialog.getWindow().getDecorView(), out);
+        texts(view, out);
         return out.toString();
     }
 

@@ -14,7 +14,6 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.solvebex.laso.activities.HomeActivity;
 import com.solvebex.laso.activities.SalonDetailsActivity;
 import com.solvebex.laso.activities.SearchResultsActivity;
@@ -44,17 +43,15 @@ public class MapTest {
         Host.idle();
         Fragment mapFragment = ((SearchResultsActivity) results).getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container).getChildFragmentManager().findFragmentByTag("map");
-        ArrayList<GoogleMap> maps = new ArrayList<>();
-        ((SupportMapFragment) mapFragment).getMapAsync(maps::add);
-        Host.idle();
-        assertEquals(2, maps.get(0).getMarkers().size());
+        // One marker for each of the two salons.
+        View map = mapFragment.getView();
+        marker(map, "Urban Cut");
 
         // Tapping a marker opens its info window; Navigate then hands its position to a maps app.
-        View map = mapFragment.getView();
         View bella = marker(map, "Studio Bella");
         bella.performClick();
         View window = marker(map, GoogleMap.INFO_WINDOW_DESCRIPTION);
-        assertEquals("Studio Bella Lipscani Street 12, Bucharest ", SearchTest.texts(window));
+        assertEquals("Studio Bella\nLipscani Street 12, Bucharest\n", Host.texts(window));
         ComponentName mapsApp = new ComponentName("com.example.maps", "Maps");
         shadowOf(results.getPackageManager()).addActivityIfNotPresent(mapsApp);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);

@@ -67,20 +67,15 @@ public class SalonDetailsTest {
         assertEquals("[]", Accounts.post("salons_favorites", token));
     }
 
-    /**
-     * A new validated account, logged in through the login screen. Accounts.create gives every
-     * account the same phone, which the server allows to one account only.
-     */
-
     @Test
     public void listsTheServices() {
         Host host = new Host();
         details(host, BELLA);
         host.click(R.id.btn_services);
         AdapterView<?> list = SearchTest.list(host.top());
-        assertEquals("[Hair , Nails , Cosmetics ]", SearchTest.rows(list).toString());
+        assertEquals("[Hair\n, Nails\n, Cosmetics\n]", SearchTest.rows(list).toString());
         SearchTest.tap(host, list, "Hair");
-        assertEquals("Women's haircut 65 RON, 45 min ", SearchTest.rows(list).get(1));
+        assertEquals("Women's haircut\n65 RON, 45 min\n", SearchTest.rows(list).get(1));
     }
 
     @Test
@@ -89,7 +84,7 @@ public class SalonDetailsTest {
         details(host, BELLA);
         host.click(R.id.btn_stylists);
         String rows = SearchTest.rows(SearchTest.list(host.top())).toString();
-        assertTrue(rows, rows.matches("\\[Maria Ionescu .*, Andrei Pop .*, Elena Dumitru .*]"));
+        assertTrue(rows, rows.matches("(?s)\\[Maria Ionescu\n.*, Andrei Pop\n.*, Elena Dumitru\n.*]"));
     }
 
     @Test

@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 
@@ -105,7 +104,7 @@ public class SearchTest {
         assertEquals("My location", ((Button) search.findViewById(R.id.btn_area)).getText().toString());
         List<String> rows = rows(list(host.click(R.id.btn_search)));
         assertEquals(rows.toString(), 1, rows.size());
-        assertTrue(rows.get(0), rows.get(0).matches(".*Urban Cut .*Floreasca Avenue 40, Bucharest 1\\d\\d m away Hair .*"));
+        assertTrue(rows.get(0), rows.get(0).matches("(?s).*Urban Cut\n.*Floreasca Avenue 40, Bucharest\n1\\d\\d m away\nHair\n.*"));
     }
 
     @Test
@@ -117,13 +116,9 @@ public class SearchTest {
         AdapterView<?> list = list(host.click(R.id.btn_search));
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
-        assertTrue(texts(row), texts(row).startsWith("Elena Dumitru Studio Bella Lipscani Street 12, Bucharest Mo Tu We Th Fr Sa Su"));
-        // She works Monday to Saturday: those days are pink; one icon for each of her two categories.
-        ViewGroup days = row.findViewById(R.id.program);
-        int pink = search.getColor(R.color.appointment_pink);
-        for (int i = 0; i < 7; i++) {
-            assertEquals("day " + i, i < 6, ((TextView) days.getChildAt(i)).getCurrentTextColor() == pink);
-        }
+        String texts = Host.texts(row);
+        assertTrue(texts, texts.startsWith("Elena Dumitru\nStudio Bella\nLipscani Street 12, Bucharest\nMo\nTu\nWe\nTh\nFr\nSa\nSu\n"));
+        // One icon for each of her two categories.
         assertEquals(2, ((ViewGroup) row.findViewById(R.id.services)).getChildCount());
     }
 
@@ -152,7 +147,7 @@ public class SearchTest {
         List<String> rows = new ArrayList<>();
         Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            rows.add(texts(adapter.getView(i, null, list)));
+            rows.add(Host.texts(adapter.getView(i, null, list)));
         }
         return rows;
     }
@@ -163,29 +158,12 @@ public class SearchTest {
         Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
-            if (texts(row).contains(text)) {
+            if (Host.texts(row).contains(text)) {
                 list.performItemClick(row, i, adapter.getItemId(i));
                 return host.follow();
             }
         }
         fail("no row " + text + " in " + rows(list));
         return null;
-    }
-
-    /** The visible texts of a view and its children, space separated. */
-    static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append(' ');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
     }
 }

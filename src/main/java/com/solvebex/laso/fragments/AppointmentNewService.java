@@ -18,9 +18,6 @@ import com.solvebex.laso.activities.AppointmentActivity;
  */
 public class AppointmentNewService extends Fragment implements View.OnClickListener {
 
-    public AppointmentNewService() {
-    }
-
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.appointment_new_service, container, false);

@@ -16,9 +16,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class GoogleMap {
@@ -74,14 +72,6 @@ public final class GoogleMap {
         mMarkers.put(marker, options);
         mMarkerViews.put(marker, view);
         return marker;
-    }
-
-    /**
-     * The markers on the map, in the order they were added. The app keeps its own; this is for
-     * the host.
-     */
-    public List<Marker> getMarkers() {
-        return new ArrayList<>(mMarkers.keySet());
     }
 
     public void clear() {
