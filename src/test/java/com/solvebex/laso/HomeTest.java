@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-
 /** J2: the home screen and its side menu; J8: log out from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
