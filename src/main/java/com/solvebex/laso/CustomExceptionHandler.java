@@ -54,8 +54,12 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 		//send the mail
 		if(emails != null) {
-			// sendEmail returns at once; the mail goes out on its own thread.
-			sendEmail(stacktrace);
+			// The mail goes out on its own thread; wait for it, as the default handler ends the process.
+			try {
+				sendEmail(stacktrace).join();
+			} catch (InterruptedException ie) {
+				FirebaseCrashlytics.getInstance().recordException(ie);
+			}
 		}
 
 		//throw to default UEH
@@ -63,11 +67,12 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 
-	//Sends the error mail to the emails list
+	//Sends the error mail to the emails list, on a thread it returns (null without emails)
 	//To be called only from outside in some extreme cases, when you need to send an email on a caught exception
-	public void sendEmail(String stacktrace) {
+	public Thread sendEmail(String stacktrace) {
+		Thread sender = null;
 		if(emails != null) {
-			new Thread(new Runnable() {
+			sender = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -85,8 +90,10 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 					}
 
 				}
-			}).start();
+			});
+			sender.start();
 		}
+		return sender;
 	}
 
 	private String getFormattedKernelVersion() {

@@ -68,7 +68,8 @@ public class CrashReportTest {
             handler.uncaughtException(Thread.currentThread(), crash);
             assertEquals(Collections.singletonList(crash), sPassedOn);
 
-            assertTrue(mail.waitForIncomingEmail(5000, 1));
+            // the runtime's handler ends the process, so the mail is out before the crash reaches it
+            assertEquals(1, mail.getReceivedMessages().length);
             MimeMessage report = mail.getReceivedMessages()[0];
             assertEquals("[Laso error]", report.getSubject());
             assertEquals("crash-reports@mail.example", report.getAllRecipients()[0].toString());
