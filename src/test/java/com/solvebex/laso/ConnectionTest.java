@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.solvebex.laso.connection.ApiResponse;
 import com.solvebex.laso.connection.Connection;
+import com.solvebex.laso.connection.VolleyQueue;
 import com.solvebex.laso.models.User;
 import com.solvebex.laso.services.SynchronizationJob;
 
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,6 +50,23 @@ public class ConnectionTest {
         assertEquals("[401, 200]", replies(Host.serverLog().substring(before.length()), "salon_search"));
         assertEquals("Studio Bella", found[0].getJSONObject(0).getString("name"));
         assertNull(prefs.getLoggedInUser());
+    }
+
+    /** A blocking POST carries its form fields, whether the reply is an object or an array. */
+    @Test
+    public void blockingPostSendsItsFields() throws Exception {
+        String base = Host.server();
+        VolleyQueue queue = VolleyQueue.getInstance(App.getInstance());
+        ApiResponse[] replies = new ApiResponse[2];
+        new Thread(() -> {
+            replies[0] = queue.syncRequest(base + "/authentication/u/p", null,
+                    Map.of("email", "ana@example.com", "password", "secret1"), VolleyQueue.ResponseType.JSON_OBJECT);
+            replies[1] = queue.syncRequest(base + "/city_data/u/p", null, Map.of("id", "2"), VolleyQueue.ResponseType.JSON_ARRAY);
+        }).start();
+        assertTrue(Host.waitFor(() -> replies[1] != null));
+        assertEquals(200, replies[0].code);
+        assertEquals("ana@example.com", ((JSONObject) replies[0].data).getJSONObject("users").getString("email"));
+        assertEquals(2, ((JSONArray) replies[1].data).length());
     }
 
     /** A stored user whose session the server does not know. */

@@ -13,8 +13,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.Volley;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -201,12 +199,12 @@ public class VolleyQueue {
         if(postParams != null && !postParams.isEmpty())
             method = Request.Method.POST;
 
-        // Stock Volley request types are used here, with the future acting as both listener and
-        // error listener.
+        // The form request types below are used here too, so postParams go as form fields, with the
+        // future acting as both listener and error listener.
         Request request;
         if(responseType == ResponseType.JSON_OBJECT) {
             RequestFuture<JSONObject> future = RequestFuture.newFuture();
-            request = new JsonObjectRequest(method, url, null, future, future) {
+            request = new JsonObjectRequestWithPost(method, url, future, future) {
 
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
@@ -243,12 +241,14 @@ public class VolleyQueue {
             request.setRetryPolicy(new DefaultRetryPolicy(10*60*1000, 0, 1.0f));
             addToRequestQueue(request);
             try {
-                // The 2-minute wait is shorter than the 10-minute socket timeout. A
-                // TimeoutException here can leave the request still running in the queue.
+                // The 2-minute wait is shorter than the 10-minute socket timeout. After a
+                // TimeoutException or an interrupt the request is cancelled: one not yet sent is
+                // dropped, and a late reply is not delivered.
                 response.data = future.get(2, TimeUnit.MINUTES);
                 response.code = httpCode[0];
 
             } catch (InterruptedException e) {
+                request.cancel();
                 FirebaseCrashlytics.getInstance().recordException(e);
 
             } catch (ExecutionException e) {
@@ -273,13 +273,14 @@ public class VolleyQueue {
                     }
                 }
             } catch (TimeoutException e) {
+                request.cancel();
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         else if(responseType == ResponseType.JSON_ARRAY) {
             // Same flow as the object branch. Only the expected top-level JSON type differs.
             RequestFuture<JSONArray> future = RequestFuture.newFuture();
-            request = new JsonArrayRequest(method, url, null, future, future){
+            request = new JsonArrayRequestWithPost(method, url, future, future){
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     if(postParams != null && !postParams.isEmpty())
@@ -317,6 +318,7 @@ public class VolleyQueue {
                 response.code = httpCode[0];
 
             } catch (InterruptedException e) {
+                request.cancel();
                 FirebaseCrashlytics.getInstance().recordException(e);
 
             } catch (ExecutionException e) {
@@ -338,6 +340,7 @@ public class VolleyQueue {
                 }
 
             } catch (TimeoutException e) {
+                request.cancel();
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
