@@ -132,6 +132,25 @@ public class SyncTest {
         assertTrue(prefs.getAreasLastCheck() > 0);
     }
 
+    /** Areas that failed alone are fetched on the next run, for the cities already stored. */
+    @Test
+    public void areasFailedAloneAreFetchedNextRun() {
+        Host.server();
+        Preferences prefs = App.getInstance().getPreferences();
+        RequestQueue.RequestEventListener offline = offline("/city_data/");
+        try {
+            sync();
+        } finally {
+            queue().removeRequestEventListener(offline);
+        }
+        assertEquals(1, prefs.getCitiesVersion());
+        assertEquals(-1, prefs.getAreasVersion());
+
+        sync();
+        assertEquals(1, prefs.getAreasVersion());
+        assertEquals(2, App.getInstance().getDatabase().getAreas(2).size());
+    }
+
     private static void sync() {
         SynchronizationJob.enqueueWork(App.getInstance(), new Intent(App.getInstance(), SynchronizationJob.class));
         Host.runJobs();

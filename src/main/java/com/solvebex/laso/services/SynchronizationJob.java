@@ -165,8 +165,12 @@ public class SynchronizationJob extends JobIntentService {
             sendProgressOnUI(progress);
 
             // check if zones need update
-            if (cities != null && pref.getAreasVersion() < zones_version) {
+            if (pref.getAreasVersion() < zones_version) {
                 Log.d(TAG, "Synching zones");
+                // cities not downloaded in this run: the zones are fetched for the stored ones
+                if (cities == null) {
+                    cities = db.getCities();
+                }
                 // update zones for each city
                 try {
                     for (City city : cities) {
