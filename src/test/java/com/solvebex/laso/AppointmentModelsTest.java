@@ -18,6 +18,7 @@ import com.solvebex.laso.models.Salon;
 import com.solvebex.laso.models.Service;
 import com.solvebex.laso.models.ServiceCategory;
 import com.solvebex.laso.models.Stylist;
+import com.solvebex.laso.ui.CalendarView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -93,6 +95,19 @@ public class AppointmentModelsTest {
         assertNull(appointment.getGroup(1).getEmployeName());
         assertNull(appointment.getSalonName());
         assertThrows(JSONException.class, () -> new MyAppointment(new JSONObject("{appointment_id:8}")));
+    }
+
+    /** The calendar opened in the afternoon still steps back to a morning hour of that day. */
+    @Test
+    public void calendarsFirstDayStartsAtMidnight() {
+        CalendarView calendar = new CalendarView(App.getInstance(), null);
+        Calendar day = Calendar.getInstance();
+        day.set(2030, Calendar.MAY, 6, 15, 0);
+        calendar.setMinDate(day.getTime());
+        day.set(2030, Calendar.MAY, 7, 9, 0);
+        calendar.setCurrentDate(day.getTime());
+        assertTrue(calendar.offsetDate(-1));
+        assertFalse(calendar.offsetDate(-1));
     }
 
     /** Picks a service of the first category in the services picker; returns what it hands back. */

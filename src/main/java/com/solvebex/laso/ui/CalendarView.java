@@ -58,15 +58,15 @@ public class CalendarView extends ViewGroup {
 		int paddingWidth = getResources().getDimensionPixelOffset(
 				R.dimen.calendar_item_padding);
 
-		mLeftLabel = new TextView(context, null, R.style.RobotoTextViewStyle);
+		mLeftLabel = new TextView(context, null, 0, R.style.RobotoTextViewStyle);
 		customizeLabel(mLeftLabel);
 		addView(mLeftLabel);
 
-		mCenterLabel = new TextView(context, null, R.style.RobotoTextViewStyle);
+		mCenterLabel = new TextView(context, null, 0, R.style.RobotoTextViewStyle);
 		customizeLabel(mCenterLabel);
 		addView(mCenterLabel);
 
-		mRightLabel = new TextView(context, null, R.style.RobotoTextViewStyle);
+		mRightLabel = new TextView(context, null, 0, R.style.RobotoTextViewStyle);
 		customizeLabel(mRightLabel);
 		addView(mRightLabel);
 
@@ -77,7 +77,7 @@ public class CalendarView extends ViewGroup {
 		mCenterLayout.setBackgroundColor(Color.WHITE);
 		addView(mCenterLayout);
 
-		mCenterRoundLabel = new TextView(context, null,
+		mCenterRoundLabel = new TextView(context, null, 0,
 				R.style.RobotoTextViewStyle);
 		mCenterRoundLabel.setBackgroundResource(R.drawable.disk_pink);
 		int size = getResources().getDimensionPixelSize(
@@ -89,7 +89,7 @@ public class CalendarView extends ViewGroup {
 		mCenterRoundLabel.setTextColor(Color.WHITE);
 		mCenterLayout.addView(mCenterRoundLabel);
 
-		mMonthLabel = new TextView(context, null, R.style.RobotoTextViewStyle);
+		mMonthLabel = new TextView(context, null, 0, R.style.RobotoTextViewStyle);
 		mMonthLabel.setPadding(paddingWidth, 0, 0, 0);
 		mMonthLabel.setTextSize(COMPLEX_UNIT_PX,
 				mCenterRoundLabel.getTextSize());
@@ -432,6 +432,7 @@ public class CalendarView extends ViewGroup {
 			mCalendar.setTime(date);
 			mCalendar.clear(Calendar.HOUR);
 			mCalendar.clear(Calendar.HOUR_OF_DAY);
+			mCalendar.clear(Calendar.AM_PM);
 			mCalendar.clear(Calendar.MINUTE);
 			mCalendar.clear(Calendar.SECOND);
 			mCalendar.clear(Calendar.MILLISECOND);
