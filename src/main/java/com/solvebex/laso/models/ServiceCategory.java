@@ -60,13 +60,13 @@ public class ServiceCategory implements Parcelable, Serializable, Cloneable {
     public Object clone() {
         try {
             final ServiceCategory cloned = (ServiceCategory) super.clone();
-            cloned.mServices = new ArrayList<Service>(mServices.size());
+            cloned.mServices = new ArrayList<Service>();
 
             return cloned;
         } catch (Exception e) {
             // return our own implementation of clone
             final ServiceCategory cloned = new ServiceCategory(getId(), getName(), getIconUrl());
-            cloned.mServices = new ArrayList<Service>(mServices.size());
+            cloned.mServices = new ArrayList<Service>();
             return cloned;
         }
     }
