@@ -82,11 +82,11 @@ public class FcmListenerService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
             String message = "", sound = "";
             try {
-                // The JSON is rebuilt from the data map's toString(), so the "body" entry must
-                // itself hold JSON object text for getJSONObject to succeed.
-                JSONObject messageJson = new JSONObject(remoteMessage.getData().toString());
+                // The JSON is built from the data map, so the "body" entry must itself hold JSON
+                // object text, which is parsed on its own.
+                JSONObject messageJson = new JSONObject(remoteMessage.getData());
                 if (messageJson.has("body")) {
-                    JSONObject body = messageJson.getJSONObject("body");
+                    JSONObject body = new JSONObject(messageJson.getString("body"));
                     // getString throws if "alert" or "payload" is absent. Control then goes to the
                     // catch, and neither the unread refresh nor the notification happens.
                     message = body.getString("alert");
