@@ -108,6 +108,16 @@ public class HomeTest {
         assertTrue(menu(host, MainMenuItem.MY_DATA) instanceof MyDataActivity);
     }
 
+    /** Home is exported: a class another app names opens nothing but the menu's own screens. */
+    @Test
+    public void homeOpensOnlyTheMenuScreens() {
+        Host host = new Host();
+        for (String name : new String[] {"com.solvebex.laso.activities.TermsCondsActivity", "java.lang.String"}) {
+            Intent intent = new Intent(App.getInstance(), HomeActivity.class).putExtra(HomeActivity.EXTRA_NAVIGATE_TO, name);
+            assertTrue(name, host.launch(intent) instanceof HomeActivity);
+        }
+    }
+
     /** J8. */
     @Test
     public void logOutFromTheMenu() {

@@ -18,10 +18,18 @@ import com.solvebex.laso.R;
 import com.solvebex.laso.services.UnreadNotificationsJob;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.util.Arrays;
+import java.util.List;
+
 public class HomeActivity extends BaseMenuActivity {
 
     public final static String EXTRA_SHOW_UNAUTH = "show_unauthorized";
     public final static String EXTRA_NAVIGATE_TO = "navigate_to";
+    // The screens the menu and a push notification open through EXTRA_NAVIGATE_TO. Home is
+    // exported, so a class another app names is opened only when it is one of these.
+    private final static List<Class<?>> NAVIGATION_TARGETS = Arrays.asList(LoginActivity.class,
+            MyNotificationsActivity.class, MyAppointmentsActivity.class, FavoritesActivity.class,
+            CommentsActivity.class, RecomendSalonActivity.class, MyDataActivity.class);
 
     private TextView mLoginBtn;
 
@@ -171,7 +179,7 @@ public class HomeActivity extends BaseMenuActivity {
             } catch (ClassNotFoundException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
-            if (classType == null) {
+            if (classType == null || !NAVIGATION_TARGETS.contains(classType)) {
                 return false;
             } else {
                 Intent navIntent = new Intent(this, classType);
