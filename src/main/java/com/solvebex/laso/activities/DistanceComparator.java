@@ -24,8 +24,6 @@ class DistanceComparator implements Comparator<Object> {
         } else
             return 0;
 
-        // The difference is truncated to int, so items less than 1 apart compare equal. For
-        // example, 2.3 and 2.9 give (int)-0.6 = 0.
-        return (int)(s1.getDistance()-s2.getDistance());
+        return Double.compare(s1.getDistance(), s2.getDistance());
     }
 }

@@ -28,6 +28,8 @@ public class ComparatorsTest {
         assertEquals("[2, 3, 1]", sorted(new DistanceComparator(), far, near, middle));
         assertEquals("[1, 3, 2]", sorted(new RatingComparator(), far, near, middle));
         assertEquals("[2, 1, 3]", sorted(new CommentsComparator(), far, near, middle));
+        // Less than 1 apart still sorts nearest first.
+        assertEquals("[5, 4]", sorted(new DistanceComparator(), salon(4, 2.9, 0, 0), salon(5, 2.3, 0, 0)));
 
         // Stylists go by their salon's distance.
         Stylist atFar = new Stylist(new JSONObject("{Employes: {id: 10, name: 'A'}, salons: {id: 1, name: 'F', address: ''}}"));
