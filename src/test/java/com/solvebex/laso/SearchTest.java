@@ -54,6 +54,9 @@ public class SearchTest {
         tap(host, list(host.top()), "Drumul Taberei");
         host.click(R.id.btn_pick_service);
         tap(host, list(host.top()), "Nails");
+        // A rotation keeps the city, area and service picked.
+        host.top().recreate();
+        Host.idle();
 
         // A Wednesday at least a week ahead, 11:00: the first free hour shown is that day and hour.
         Calendar day = Calendar.getInstance();

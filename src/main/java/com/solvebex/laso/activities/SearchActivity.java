@@ -92,6 +92,7 @@ public class SearchActivity extends BaseMenuActivity implements View.OnClickList
     private static final String EXTRA_AREA = "area";
     private static final String EXTRA_SERVICE = "service";
     private static final String EXTRA_DATE = "date";
+    private static final String EXTRA_CATEGORY = "service_category";
     public static final int EXTRA_ANY_SERVICE = -1;
     private FusedLocationProviderClient mFusedLocationClient;
     public static final int VALIDATION_NAME_MIN_CHARS = 3;
@@ -206,11 +207,12 @@ public class SearchActivity extends BaseMenuActivity implements View.OnClickList
 
         List<City> cities = mDBHandler.getCities();
         // The state restored here can be overridden below: the saved preference city is selected
-        // again, and that clears the restored area.
+        // again, and only a city with another id clears the restored area.
         if (savedInstanceState != null) {
             selectCity((City) savedInstanceState.getSerializable(EXTRA_CITY));
             selectArea((Area) savedInstanceState.getSerializable(EXTRA_AREA));
             selectDate((Date) savedInstanceState.getSerializable(EXTRA_DATE));
+            selectCategory((ServiceCategory) savedInstanceState.getSerializable(EXTRA_CATEGORY));
             selectService((Service) savedInstanceState.getSerializable(EXTRA_SERVICE));
         }
 
@@ -271,6 +273,9 @@ public class SearchActivity extends BaseMenuActivity implements View.OnClickList
         if (mSelectedService != null) {
             outState.putSerializable(EXTRA_SERVICE, mSelectedService);
         }
+        if (mSelectedCategory != null) {
+            outState.putSerializable(EXTRA_CATEGORY, mSelectedCategory);
+        }
         if (mSelectedDate != null) {
             outState.putSerializable(EXTRA_DATE, mSelectedDate);
         }
@@ -288,10 +293,9 @@ public class SearchActivity extends BaseMenuActivity implements View.OnClickList
      * button is enabled only when there are several.
      */
     private void selectCity(City city) {
-        // Selections are compared by reference, not by id. A City loaded again from the database
-        // always counts as a new choice, even when it has the same id, and it clears the current
-        // area.
-        if (mSelectedCity == city) {
+        // Cities are compared by id, so a City loaded again from the database or restored after a
+        // recreation is the same choice and keeps the current area.
+        if (mSelectedCity == city || (mSelectedCity != null && city != null && mSelectedCity.getId() == city.getId())) {
             return;
         }
         mSelectedCity = city;
