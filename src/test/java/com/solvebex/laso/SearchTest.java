@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -123,6 +124,29 @@ public class SearchTest {
         assertTrue(texts, texts.startsWith("Elena Dumitru\nStudio Bella\nLipscani Street 12, Bucharest\nMo\nTu\nWe\nTh\nFr\nSa\nSu\n"));
         // One icon for each of her two categories.
         assertEquals(2, ((ViewGroup) row.findViewById(R.id.services)).getChildCount());
+    }
+
+    /** A screen left while it waits for a first fix stops the location updates it asked for. */
+    @Test
+    public void leftScreensStopTheirLocationUpdates() {
+        Host host = new Host();
+        host.launch(HomeActivity.class);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager manager = shadowOf(app.getSystemService(LocationManager.class));
+        host.click(R.id.btn_saloons);
+        host.click(R.id.btn_my_location);
+        int search = manager.getLocationUpdateListeners().size();
+        Activity areas = host.click(R.id.btn_area);
+        list(areas).getAdapter().getView(0, null, list(areas)).performClick();
+        host.follow();
+        assertTrue(manager.getLocationUpdateListeners().size() > search);
+        areas.finish();
+        host.follow();
+        assertEquals(search, manager.getLocationUpdateListeners().size());
+        host.top().finish();
+        host.follow();
+        assertEquals(0, manager.getLocationUpdateListeners().size());
     }
 
     /** Gives the app location permission and a fresh fix, as the device would. */

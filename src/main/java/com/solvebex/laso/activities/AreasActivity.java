@@ -195,6 +195,12 @@ public class AreasActivity extends ExpandableListActivity implements ExpandableL
         reloadData(mAllData);
     }
 
+    @Override
+    protected void onDestroy() {
+        fusedLocationClient.removeLocationUpdates(locationCallback);
+        super.onDestroy();
+    }
+
     private void myLocationClick(){
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -301,7 +307,8 @@ public class AreasActivity extends ExpandableListActivity implements ExpandableL
                             }
 
                             // Updates arrive every 1 s, no faster than every 0.5 s, and the
-                            // callback stops them after the first stored location.
+                            // callback stops them after the first stored location, onDestroy
+                            // when none came.
                             LocationRequest locationRequest = LocationRequest.create();
                             locationRequest.setInterval(1000);
                             locationRequest.setFastestInterval(500);

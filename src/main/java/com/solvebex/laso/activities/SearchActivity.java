@@ -288,6 +288,13 @@ public class SearchActivity extends BaseMenuActivity implements View.OnClickList
         mBtnSearch.setEnabled(true);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Updates still waiting for a first fix end with the screen.
+        mFusedLocationClient.removeLocationUpdates(locationCallback);
+        super.onDestroy();
+    }
+
     /**
      * Changing city always clears the area. A city with exactly one area selects it, and the area
      * button is enabled only when there are several.
@@ -490,7 +497,7 @@ public class SearchActivity extends BaseMenuActivity implements View.OnClickList
                         }
                         LocationRequest mLocationRequest = LocationRequest.create();
                         // Updates arrive about every 1 s, or as often as every 0.5 s, and stop
-                        // once locationCallback stores a location.
+                        // once locationCallback stores a location or the screen is destroyed.
                         mLocationRequest.setInterval(1000);
                         mLocationRequest.setFastestInterval(500);
                         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
