@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -26,6 +28,8 @@ import android.widget.TimePicker;
 
 import com.solvebex.laso.activities.HomeActivity;
 import com.solvebex.laso.activities.SearchResultsActivity;
+import com.solvebex.laso.activities.ServicesActivity;
+import com.solvebex.laso.models.ServiceCategory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,6 +151,18 @@ public class SearchTest {
         host.top().finish();
         host.follow();
         assertEquals(0, manager.getLocationUpdateListeners().size());
+    }
+
+    /** The categories a caller hands to the services screen are the ones it lists. */
+    @Test
+    public void servicesScreenListsTheCategoriesGiven() {
+        Host host = new Host();
+        host.launch(HomeActivity.class);
+        // The array as Android delivers it after the trip through the system.
+        Parcelable[] categories = {new ServiceCategory(7, "Barber", "")};
+        Activity services = host.launch(new Intent(App.getInstance(), ServicesActivity.class)
+                .putExtra(ServicesActivity.EXTRA_DO_NOT_SHOW_SERVICES, true).putExtra(ServicesActivity.EXTRA_CATEGORIES, categories));
+        assertEquals("[Any service\n, Barber\n]", rows(list(services)).toString());
     }
 
     /** Gives the app location permission and a fresh fix, as the device would. */

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -27,6 +28,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -115,9 +117,10 @@ public class ServicesActivity extends ExpandableListActivity implements
 
         // load the categories
         if (getIntent().hasExtra(EXTRA_CATEGORIES)) {
-            ServiceCategory[] retriever =
-                    (ServiceCategory[]) getIntent().getParcelableArrayExtra(EXTRA_CATEGORIES);
-            // This cast assumes the caller put a ServiceCategory[] array under EXTRA_CATEGORIES.
+            // The array comes back as a Parcelable[], so its items are copied into a
+            // ServiceCategory[]; each must be a ServiceCategory.
+            Parcelable[] parcelables = getIntent().getParcelableArrayExtra(EXTRA_CATEGORIES);
+            ServiceCategory[] retriever = Arrays.copyOf(parcelables, parcelables.length, ServiceCategory[].class);
             mAllData = new ArrayList<>(retriever.length);
             Collections.addAll(mAllData, retriever);
         } else {
