@@ -422,10 +422,11 @@ public class AreasActivity extends ExpandableListActivity implements ExpandableL
             for (Area area : areas) {
                 char newCategoryCode = Character.toUpperCase(area.getName().charAt(0));
                 // A zero code means no group exists yet. An entry with a negative id never opens a
-                // new group unless it comes first, so it joins the group before it.
+                // new group unless it comes first, so it joins the group before it. A group it
+                // opens gets a code no letter has, so the next real area opens its own group.
                 if (currentCategoryCode == 0 || (currentCategoryCode != newCategoryCode && area.getId() >= 0)) {
                     mData.add(new LinkedList<Area>());
-                    currentCategoryCode = newCategoryCode;
+                    currentCategoryCode = area.getId() >= 0 ? newCategoryCode : Character.MAX_VALUE;
                 }
                 mData.get(mData.size() - 1).add(area);
             }
