@@ -591,6 +591,9 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
                                     mPrefs.setLocation(location);
                                 }
                                 setMyLocation();
+                                // The distance sort then follows live updates, as onResume asks.
+                                fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback,
+                                        Looper.getMainLooper());
                             } else {
                                 // This point is reached with a permission granted but no usable
                                 // fix. If location services are off, the user is offered the
