@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -26,12 +28,15 @@ import android.widget.TimePicker;
 
 import com.solvebex.laso.activities.HomeActivity;
 import com.solvebex.laso.activities.SearchResultsActivity;
+import com.solvebex.laso.activities.ServicesActivity;
+import com.solvebex.laso.models.ServiceCategory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -54,6 +59,9 @@ public class SearchTest {
         tap(host, list(host.top()), "Drumul Taberei");
         host.click(R.id.btn_pick_service);
         tap(host, list(host.top()), "Nails");
+        // A rotation keeps the city, area and service picked.
+        host.top().recreate();
+        Host.idle();
 
         // A Wednesday at least a week ahead, 11:00: the first free hour shown is that day and hour.
         Calendar day = Calendar.getInstance();
@@ -120,6 +128,41 @@ public class SearchTest {
         assertTrue(texts, texts.startsWith("Elena Dumitru\nStudio Bella\nLipscani Street 12, Bucharest\nMo\nTu\nWe\nTh\nFr\nSa\nSu\n"));
         // One icon for each of her two categories.
         assertEquals(2, ((ViewGroup) row.findViewById(R.id.services)).getChildCount());
+    }
+
+    /** A screen left while it waits for a first fix stops the location updates it asked for. */
+    @Test
+    public void leftScreensStopTheirLocationUpdates() {
+        Host host = new Host();
+        host.launch(HomeActivity.class);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager manager = shadowOf(app.getSystemService(LocationManager.class));
+        host.click(R.id.btn_saloons);
+        host.click(R.id.btn_my_location);
+        int search = manager.getLocationUpdateListeners().size();
+        Activity areas = host.click(R.id.btn_area);
+        list(areas).getAdapter().getView(0, null, list(areas)).performClick();
+        host.follow();
+        assertTrue(manager.getLocationUpdateListeners().size() > search);
+        areas.finish();
+        host.follow();
+        assertEquals(search, manager.getLocationUpdateListeners().size());
+        host.top().finish();
+        host.follow();
+        assertEquals(0, manager.getLocationUpdateListeners().size());
+    }
+
+    /** The categories a caller hands to the services screen are the ones it lists. */
+    @Test
+    public void servicesScreenListsTheCategoriesGiven() {
+        Host host = new Host();
+        host.launch(HomeActivity.class);
+        // The array as Android delivers it after the trip through the system.
+        Parcelable[] categories = {new ServiceCategory(7, "Barber", "")};
+        Activity services = host.launch(new Intent(App.getInstance(), ServicesActivity.class)
+                .putExtra(ServicesActivity.EXTRA_DO_NOT_SHOW_SERVICES, true).putExtra(ServicesActivity.EXTRA_CATEGORIES, categories));
+        assertEquals("[Any service\n, Barber\n]", rows(list(services)).toString());
     }
 
     /** Gives the app location permission and a fresh fix, as the device would. */
