@@ -15,9 +15,15 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
 import com.solvebex.laso.activities.AppointmentActivity;
 import com.solvebex.laso.activities.HomeActivity;
 import com.solvebex.laso.activities.SalonDetailsActivity;
+import com.solvebex.laso.connection.VolleyQueue;
 import com.solvebex.laso.models.Service;
 import com.solvebex.laso.ui.CalendarView;
 
@@ -30,8 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -94,6 +103,48 @@ public class AppointmentTest {
         host.click(R.id.header);
         workday(host);
         assertFalse(hours(host.top(), "Maria Ionescu").containsKey(hour));
+    }
+
+    @Test
+    public void asksForTheSearchedDayFromMidnightAndShowsAFailure() {
+        Host host = new Host();
+        Accounts.loggedIn(host);
+        host.launch(HomeActivity.class);
+        // The date and hour of a search reach the booking through the salon's details, here 15:30.
+        Calendar searched = Calendar.getInstance();
+        searched.add(Calendar.DAY_OF_MONTH, 2);
+        searched.set(Calendar.HOUR_OF_DAY, 15);
+        searched.set(Calendar.MINUTE, 30);
+        host.launch(new Intent(App.getInstance(), SalonDetailsActivity.class).putExtra(SalonDetailsActivity.EXTRA_SALON_ID, 1L)
+                .putExtra("date", searched.getTime()));
+        host.click(R.id.btn_action_reservation);
+        List<Map.Entry<String, Response.ErrorListener>> held = hold("/salon_appointment/");
+        // With a date, the new group opens at once and asks for that day.
+        Activity booking = service(host, "Women's haircut");
+        String url = held.get(0).getKey();
+        long midnight = searched.getTimeInMillis() / 86400000 * 86400;
+        assertTrue(url, url.matches(".*[?&]date=" + midnight + "(&.*)?"));
+
+        held.get(0).getValue().onErrorResponse(SERVER_ERROR);
+        assertTrue(host.texts(), host.texts().contains(booking.getString(R.string.error_appointment_stylists)));
+    }
+
+    /** A reply of the server that failed on its side. */
+    static final VolleyError SERVER_ERROR = new ServerError(new NetworkResponse(500, new byte[0], false, 0, null));
+
+    /**
+     * From now on holds back the requests whose URL holds this text, as a slow server would: each
+     * is kept, in order, as its URL and its error listener, through which the test answers it later.
+     */
+    static List<Map.Entry<String, Response.ErrorListener>> hold(String path) {
+        List<Map.Entry<String, Response.ErrorListener>> held = new ArrayList<>();
+        VolleyQueue.getInstance(App.getInstance()).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains(path)) {
+                held.add(new AbstractMap.SimpleEntry<>(request.getUrl(), request.getErrorListener()));
+                request.cancel();
+            }
+        });
+        return held;
     }
 
     /** Picks the service in the services picker on top; returns the screen after it. */

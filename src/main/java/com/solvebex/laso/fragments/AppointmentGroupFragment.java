@@ -568,7 +568,7 @@ public class AppointmentGroupFragment extends Fragment implements View.OnClickLi
             fromCalendar.setTime(mCurrentDate);
             fromCalendar.set(Calendar.SECOND, 0);
             fromCalendar.set(Calendar.MINUTE, 0);
-            fromCalendar.set(Calendar.HOUR, 0);
+            fromCalendar.set(Calendar.HOUR_OF_DAY, 0);
             fromCalendar.set(Calendar.MILLISECOND, 0);
             fromDate = fromCalendar.getTime();
         } else {
@@ -596,10 +596,11 @@ public class AppointmentGroupFragment extends Fragment implements View.OnClickLi
     }
 
     private void showConnectionError() {
-        mStatusText.setVisibility(View.VISIBLE);
-        mStatusText.setText(R.string.error_appointment_stylists);
         mStylists = null;
         populateStylists();
+        // Set after populateStylists, whose message for no data would replace it.
+        mStatusText.setVisibility(View.VISIBLE);
+        mStatusText.setText(R.string.error_appointment_stylists);
     }
 
     @Override
