@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.ImageView;
 
+import com.android.volley.Response;
 import com.solvebex.laso.activities.SalonDetailsActivity;
 
 import org.junit.Test;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 /** J13-J17: a salon's details, favourite, services, stylists and photos. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +88,24 @@ public class SalonDetailsTest {
         host.click(R.id.btn_stylists);
         String rows = SearchTest.rows(SearchTest.list(host.top())).toString();
         assertTrue(rows, rows.matches("(?s)\\[Maria Ionescu\n.*, Andrei Pop\n.*, Elena Dumitru\n.*]"));
+    }
+
+    @Test
+    public void aFailureAfterTurningTheScreenIsDropped() {
+        Host host = new Host();
+        int[] screens = {R.id.btn_services, R.id.btn_stylists, R.id.btn_comments};
+        String[] paths = {"/salon_services/", "/salon_stylists/", "/salon_comments/"};
+        for (int i = 0; i < screens.length; i++) {
+            details(host, BELLA);
+            List<Map.Entry<String, Response.ErrorListener>> held = AppointmentTest.hold(paths[i]);
+            host.click(screens[i]);
+            // The server fails only once the screen has been turned and built again.
+            host.top().recreate();
+            host.follow();
+            held.get(0).getValue().onErrorResponse(AppointmentTest.SERVER_ERROR);
+            Host.idle();
+            assertTrue(host.top() instanceof SalonDetailsActivity);
+        }
     }
 
     @Test

@@ -206,11 +206,12 @@ public class CommentsFragment extends BaseDetailsFragment implements
 				// Errors without a network response, such as a timeout or no connection, show no
 				// dialog and only close the loading dialog.
 				if (error != null && error.networkResponse != null) {
+					// A screen already left, as when it was turned and built again, shows no popup.
 					if (error.networkResponse.statusCode == 401) {
 						if (activity instanceof BaseActivity) {
 							((BaseActivity) activity).treat401Code();
 						}
-					} else {
+					} else if (isAdded()) {
 						BaseActivity.showPopUpDialog((BaseActivity) requireActivity(),
 								"connectionErrorOnDialog", getString(R.string.error_connection), true);
 					}

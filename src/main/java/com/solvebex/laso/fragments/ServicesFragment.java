@@ -298,12 +298,13 @@ public class ServicesFragment extends BaseDetailsFragment implements ExpandableL
                 // popup.
                 if (error != null && error.networkResponse != null) {
 
-                    // A 401 is passed to the activity, and no connection popup is shown.
+                    // A 401 is passed to the activity, and no connection popup is shown. Nor is
+                    // one shown once the screen is left, as when it was turned and built again.
                     if (error.networkResponse.statusCode == 401) {
                         if (activity instanceof BaseActivity) {
                             ((BaseActivity) activity).treat401Code();
                         }
-                    } else {
+                    } else if (isAdded()) {
                         BaseActivity.showPopUpDialog((BaseActivity) requireActivity(), "connectionErrorOnDialog", getString(R.string.error_connection), true);
                     }
 
@@ -322,7 +323,8 @@ public class ServicesFragment extends BaseDetailsFragment implements ExpandableL
                     mAllData = categories;
                     mAdapter.recreateData(categories);
 
-                    if (categories.isEmpty()) {
+                    // A screen already left shows no popup.
+                    if (categories.isEmpty() && isAdded()) {
                         BaseActivity.showPopUpDialog((BaseActivity) requireActivity(), "noResultOnDialog", getString(R.string.error_no_results), true);
                     }
 
@@ -342,7 +344,9 @@ public class ServicesFragment extends BaseDetailsFragment implements ExpandableL
 
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
-                    BaseActivity.showPopUpDialog((BaseActivity) requireActivity(), "connectionErrorOnDialog", getString(R.string.error_connection), true);
+                    if (isAdded()) {
+                        BaseActivity.showPopUpDialog((BaseActivity) requireActivity(), "connectionErrorOnDialog", getString(R.string.error_connection), true);
+                    }
                 }
 
                 Map<String, String> map = new HashMap<>();

@@ -178,12 +178,13 @@ public class StylistsFragment extends BaseDetailsFragment implements FragmentRes
 				// With no network response, such as a timeout or no connection, no popup is shown
 				// and only the loading dialog is dismissed.
 				if(error != null && error.networkResponse != null) {
-					// A 401 is passed to the activity and shows no connection popup.
+					// A 401 is passed to the activity and shows no connection popup. Nor does an
+					// error that comes once the screen is left, as when it was turned and built again.
 					if(error.networkResponse.statusCode == 401) {
 						if(activity instanceof BaseActivity)
 							((BaseActivity)activity).treat401Code();
 					}
-					else{
+					else if(isAdded()){
 						BaseActivity.showPopUpDialog((BaseActivity)requireActivity(), "connectionErrorOnDialog", getString(R.string.error_connection), true);
 					}
 				}
