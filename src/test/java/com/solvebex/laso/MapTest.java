@@ -2,14 +2,18 @@ package com.solvebex.laso;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,6 +25,7 @@ import com.solvebex.laso.activities.SearchResultsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -70,6 +75,27 @@ public class MapTest {
 
         window.performClick();
         assertTrue(host.follow() instanceof SalonDetailsActivity);
+    }
+
+    @Test
+    public void aFixAfterLeavingTheMapIsNotAwaited() {
+        Host host = new Host();
+        host.launch(HomeActivity.class);
+        Activity search = host.click(R.id.btn_stylists);
+        ((EditText) search.findViewById(R.id.edit_stylist)).setText("Elena");
+        Activity results = host.click(R.id.btn_search);
+        results.findViewById(R.id.radio_map).performClick();
+        Host.idle();
+        // Location is allowed and on, but no fix has come yet: the map waits for one.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(results.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        host.click(R.id.my_location);
+        results.onBackPressed();
+        assertSame(search, host.follow());
+
+        SearchTest.locate(44.40, 26.15);
+        Host.idle();
+        assertSame(search, host.top());
     }
 
     private static View marker(View map, String description) {

@@ -146,7 +146,9 @@ public class ResultsMapFragment extends Fragment implements
     @Override
     public void onDestroyView() {
         // Dropping both references makes setUpMapIfNeeded ask for a new map when the view is next
-        // created.
+        // created. Location updates stop with the map, so a fix that comes later finds no map to
+        // move; the my-location button asks again.
+        fusedLocationClient.removeLocationUpdates(locationCallback);
         mMapFragment = null;
         mMap = null;
         super.onDestroyView();
