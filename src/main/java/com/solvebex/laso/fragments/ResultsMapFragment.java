@@ -187,6 +187,7 @@ public class ResultsMapFragment extends Fragment implements
         mMap.setOnInfoWindowClickListener(this);
         mMap.setInfoWindowAdapter(new CustomInfoWindowAdapter());
         mMap.setOnMarkerClickListener(this);
+        mMap.setOnMapClickListener(this);
 
         // Hiding and showing again rebuilds the info window of the marker that was selected.
         if (mSelectedMarker != null) {

@@ -1,6 +1,7 @@
 // Stands in for Google Maps' map: a plain view that keeps its markers and camera, draws each
 // marker's image where the camera puts it, shows the info window the app's adapter gives, and
-// calls the app's marker and info window click listeners.
+// calls the app's marker, info window and map click listeners (a tap off the markers reports the
+// point at the centre of the view).
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -34,6 +35,8 @@ public final class GoogleMap {
     private InfoWindowAdapter mInfoWindowAdapter;
     private OnInfoWindowClickListener mOnInfoWindowClickListener;
     private OnMarkerClickListener mOnMarkerClickListener;
+    private OnMapClickListener mOnMapClickListener;
+    private LatLng mCentre = new LatLng(0, 0);
     private Marker mShownMarker;
     private FrameLayout mShownWindow;
 
@@ -47,6 +50,14 @@ public final class GoogleMap {
             }
         };
         mView.setBackgroundColor(Color.rgb(0xE8, 0xE6, 0xE0));
+        mView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mOnMapClickListener != null) {
+                    mOnMapClickListener.onMapClick(mCentre);
+                }
+            }
+        });
     }
 
     View getView() {
@@ -119,6 +130,10 @@ public final class GoogleMap {
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         mOnMarkerClickListener = listener;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        mOnMapClickListener = listener;
     }
 
     // Called by Marker.showInfoWindow. As on a real map, at most one info window is open.
@@ -201,6 +216,7 @@ public final class GoogleMap {
             centerLongitude = mCamera.mTarget.longitude;
             scale = 256 * density * Math.pow(2, mCamera.mZoom) / 360.0;
         }
+        mCentre = new LatLng(centerLatitude, centerLongitude);
         for (Map.Entry<Marker, View> entry : mMarkerViews.entrySet()) {
             LatLng position = entry.getKey().getPosition();
             View view = entry.getValue();
