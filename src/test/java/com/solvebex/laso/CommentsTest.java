@@ -38,6 +38,13 @@ public class CommentsTest {
         texts = host.texts();
         assertTrue(texts, texts.contains("Maria knows what she does.") && texts.contains("About the stylist Maria Ionescu"));
         assertFalse(texts, texts.contains("Great haircut"));
+
+        // Turned, the screen still asks for the stylist's comments only.
+        int salonComments = AppointmentTest.count("salon_comments");
+        host.top().recreate();
+        host.follow();
+        assertEquals(salonComments, AppointmentTest.count("salon_comments"));
+        assertTrue(host.texts(), host.texts().contains("Maria knows what she does."));
     }
 
     @Test

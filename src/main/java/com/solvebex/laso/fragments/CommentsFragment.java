@@ -46,6 +46,8 @@ import org.json.JSONObject;
  */
 public class CommentsFragment extends BaseDetailsFragment implements
 		FragmentResultListener {
+	private final static String KEY_STYLIST_ID = "stylist_id";
+	private final static String KEY_HAVE_STYLISTS = "have_stylists";
 	private CommentsAdapter mAdapter;
 	private ListView mListView;
 	private SwipeRefreshLayout pullToRefresh;
@@ -134,10 +136,23 @@ public class CommentsFragment extends BaseDetailsFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The stylist and the have-stylists flag are set by the factory and setters, so they are
+		// kept across recreation like the salon.
+		if (savedInstanceState != null) {
+			mStylistId = savedInstanceState.getLong(KEY_STYLIST_ID);
+			mHaveStylists = savedInstanceState.getBoolean(KEY_HAVE_STYLISTS, true);
+		}
 		setHasOptionsMenu(true);
 		// The key must match the one passed to showPopUpDialog below, or the dialog answer never
 		// arrives here.
 		getParentFragmentManager().setFragmentResultListener("connectionErrorOnDialog", this, this);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putLong(KEY_STYLIST_ID, mStylistId);
+		outState.putBoolean(KEY_HAVE_STYLISTS, mHaveStylists);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
