@@ -103,7 +103,8 @@ public class CommentsFragment extends BaseDetailsFragment implements
 								 int visibleItemCount, int totalItemCount) {
 
 				// Pull to refresh is enabled only while the first row is fully visible, so a
-				// downward swipe in the middle of the list scrolls instead of reloading.
+				// downward swipe in the middle of the list scrolls instead of reloading. An empty
+				// list has no row, and pulling it retries the load.
 				boolean enable = false;
 
 				if (firstVisibleItem == 0) {
@@ -111,6 +112,7 @@ public class CommentsFragment extends BaseDetailsFragment implements
 					// 0.
 					View child = mListView.getChildAt(mListView
 							.getFirstVisiblePosition());
+					enable = totalItemCount == 0;
 
 					if (child != null) {
 						Rect visibleRect = new Rect(0, 0, child.getWidth(),
