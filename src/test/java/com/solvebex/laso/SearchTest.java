@@ -38,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** J9-J11: the search screens, from Home, and their results lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +122,49 @@ public class SearchTest {
         assertTrue(texts, texts.startsWith("Elena Dumitru\nStudio Bella\nLipscani Street 12, Bucharest\nMo\nTu\nWe\nTh\nFr\nSa\nSu\n"));
         // One icon for each of her two categories.
         assertEquals(2, ((ViewGroup) row.findViewById(R.id.services)).getChildCount());
+    }
+
+    @Test
+    public void pickerShowsTheStartMinuteAndRoundsAPastHourUp() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            Host host = new Host();
+            host.launch(HomeActivity.class);
+            Activity search = host.click(R.id.btn_reserve);
+            // At 10:30 the picker opens on 10:30.
+            clock(10, 30);
+            host.click(R.id.btn_pick_date);
+            Dialog picker = ShadowDialog.getLatestDialog();
+            TimePicker time = picker.findViewById(R.id.timePicker);
+            assertEquals(10, time.getHour());
+            // The minute wheel steps by ten: its third step shows 30.
+            assertEquals(3, time.getMinute());
+            picker.findViewById(R.id.btn_cancel).performClick();
+
+            // At 10:55 an hour already begun, 10:00, gives the next free step, 11:00 today.
+            clock(10, 55);
+            host.click(R.id.btn_pick_date);
+            picker = ShadowDialog.getLatestDialog();
+            time = picker.findViewById(R.id.timePicker);
+            time.setHour(10);
+            time.setMinute(0);
+            picker.findViewById(R.id.btn_ok).performClick();
+            Host.idle();
+            Calendar next = Calendar.getInstance();
+            next.set(Calendar.HOUR_OF_DAY, 11);
+            next.set(Calendar.MINUTE, 0);
+            String shown = ((Button) search.findViewById(R.id.btn_pick_date)).getText().toString();
+            assertEquals(new SimpleDateFormat("dd MMMM, HH:mm", Locale.getDefault()).format(next.getTime()), shown);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Moves the device to the zone where its clock reads this time now, 5 seconds into the minute. */
+    private static void clock(int hour, int minute) {
+        long day = 86400000L;
+        long offset = Math.floorMod(((hour * 60L + minute) * 60 + 5) * 1000 - System.currentTimeMillis() % day, day);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Test"));
     }
 
     /** Gives the app location permission and a fresh fix, as the device would. */

@@ -125,6 +125,9 @@ public class DateDialogFragment extends BaseDialogFragment implements View.OnCli
             mTimePicker.setMinute(((minuteCalendar + TIME_PICKER_INTERVAL) % 60) / TIME_PICKER_INTERVAL);
             if (mTimePicker.getMinute() == 0)
                 mTimePicker.setHour(mTimePicker.getHour() + 1);
+        } else {
+            // A start minute on a step is shown as it is: 30 gives index 3.
+            mTimePicker.setMinute(minuteCalendar / TIME_PICKER_INTERVAL);
         }
         return rootView;
     }
@@ -152,10 +155,12 @@ public class DateDialogFragment extends BaseDialogFragment implements View.OnCli
                 // Selected time is not in the future: use now, rounded up to the next interval
                 mCurrentCalendar.setTime(nowDate);
                 int dateCalendarMinute = mCurrentCalendar.get(Calendar.MINUTE);
-                // Always moves forward to the next multiple: minute 37 gives (47 - 7) % 60 = 40,
-                // and 40 gives 50.
-                mCurrentCalendar.set(Calendar.MINUTE, ((dateCalendarMinute + TIME_PICKER_INTERVAL) - dateCalendarMinute % TIME_PICKER_INTERVAL) % 60);
-                mDateChangedListener.onDateChanged(mCurrentCalendar.getTime());
+                // Always moves forward to the next multiple: minute 37 gives 40, 40 gives 50, and
+                // 55 gives 00 of the next hour.
+                mCurrentCalendar.add(Calendar.MINUTE, TIME_PICKER_INTERVAL - dateCalendarMinute % TIME_PICKER_INTERVAL);
+                if (mDateChangedListener != null) {
+                    mDateChangedListener.onDateChanged(mCurrentCalendar.getTime());
+                }
                 this.dismiss();
             } else {
                 if (mDateChangedListener != null) {
