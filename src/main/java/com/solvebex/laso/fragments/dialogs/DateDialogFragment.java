@@ -121,10 +121,13 @@ public class DateDialogFragment extends BaseDialogFragment implements View.OnCli
         int minuteCalendar = mCurrentCalendar.get(Calendar.MINUTE);
         if (!displayedValues.contains(String.format(Locale.getDefault(), "%02d", minuteCalendar))) {
             // Rounds the start minute up to the next step as an index: 37 gives (47 % 60) / 10 =
-            // 4, shown as "40"; 55 gives 0, so the hour moves up by one.
+            // 4, shown as "40"; 55 gives 0, so the hour moves up by one, and from 23 the day too.
             mTimePicker.setMinute(((minuteCalendar + TIME_PICKER_INTERVAL) % 60) / TIME_PICKER_INTERVAL);
-            if (mTimePicker.getMinute() == 0)
-                mTimePicker.setHour(mTimePicker.getHour() + 1);
+            if (mTimePicker.getMinute() == 0) {
+                mCurrentCalendar.add(Calendar.HOUR_OF_DAY, 1);
+                datePicker.updateDate(mCurrentCalendar.get(Calendar.YEAR), mCurrentCalendar.get(Calendar.MONTH), mCurrentCalendar.get(Calendar.DAY_OF_MONTH));
+                mTimePicker.setHour(mCurrentCalendar.get(Calendar.HOUR_OF_DAY));
+            }
         } else {
             // A start minute on a step is shown as it is: 30 gives index 3.
             mTimePicker.setMinute(minuteCalendar / TIME_PICKER_INTERVAL);
