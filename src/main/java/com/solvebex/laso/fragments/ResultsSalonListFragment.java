@@ -262,6 +262,9 @@ public class ResultsSalonListFragment extends Fragment implements AdapterView.On
                         mSalonImageOptions
                 );
             } else {
+                // A load still running for the salon this row showed before would otherwise
+                // replace the placeholder when it ends.
+                imageLoader.cancelDisplayTask(holder.icon);
                 holder.icon.setImageResource(R.drawable.placeholder_salon);
                 holder.icon.setAdjustViewBounds(true);
             }

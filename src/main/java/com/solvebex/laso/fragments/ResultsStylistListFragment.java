@@ -204,6 +204,9 @@ public class ResultsStylistListFragment extends Fragment implements AdapterView.
                         mStylistImageOptions
                 );
             } else {
+                // A load still running for the stylist this row showed before would otherwise
+                // replace the placeholder when it ends.
+                imageLoader.cancelDisplayTask(holder.icon);
                 holder.icon.setImageResource(R.drawable.placeholder_stylist);
                 holder.icon.setAdjustViewBounds(true);
             }

@@ -278,6 +278,9 @@ public class StylistsFragment extends BaseDetailsFragment implements FragmentRes
 				imageLoader.displayImage(stylist.getImage(), holder.icon, mStylistImageOptions);
 			}
 			else{
+				// A load still running for the stylist this row showed before would otherwise
+				// replace the placeholder when it ends.
+				imageLoader.cancelDisplayTask(holder.icon);
 				holder.icon.setImageResource(R.drawable.placeholder_stylist);
 				holder.icon.setAdjustViewBounds(true);
 			}
