@@ -431,7 +431,8 @@ public class ServicesFragment extends BaseDetailsFragment implements ExpandableL
                                     && (ExpandableListView.getPackedPositionType(m_last_accessed_packed) != ExpandableListView.PACKED_POSITION_TYPE_CHILD)) {
 
                                 // The group header is the first visible item and may be partially scrolled off.
-                                View groupView = mListView.getChildAt(groupFlatPos);
+                                // Children are counted from the first visible row, not the list's top.
+                                View groupView = mListView.getChildAt(groupFlatPos - m_last_accessed_flat);
                                 if (groupView != null) {
                                     Rect rect = new Rect(0, 0, groupView.getWidth(), groupView.getHeight());
                                     mListView.getChildVisibleRect(groupView, rect, null);
