@@ -133,13 +133,13 @@ public class AppointmentTest {
     static final VolleyError SERVER_ERROR = new ServerError(new NetworkResponse(500, new byte[0], false, 0, null));
 
     /**
-     * From now on holds back the requests whose URL holds this text, as a slow server would: each
-     * is kept, in order, as its URL and its error listener, through which the test answers it later.
+     * Holds back the next request whose URL holds this text, as a slow server would: it is kept as
+     * its URL and its error listener, through which the test answers it later.
      */
     static List<Map.Entry<String, Response.ErrorListener>> hold(String path) {
         List<Map.Entry<String, Response.ErrorListener>> held = new ArrayList<>();
         VolleyQueue.getInstance(App.getInstance()).getRequestQueue().addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains(path)) {
+            if (held.isEmpty() && event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains(path)) {
                 held.add(new AbstractMap.SimpleEntry<>(request.getUrl(), request.getErrorListener()));
                 request.cancel();
             }
