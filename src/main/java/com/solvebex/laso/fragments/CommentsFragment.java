@@ -46,6 +46,8 @@ import org.json.JSONObject;
  */
 public class CommentsFragment extends BaseDetailsFragment implements
 		FragmentResultListener {
+	private final static String KEY_STYLIST_ID = "stylist_id";
+	private final static String KEY_HAVE_STYLISTS = "have_stylists";
 	private CommentsAdapter mAdapter;
 	private ListView mListView;
 	private SwipeRefreshLayout pullToRefresh;
@@ -101,7 +103,8 @@ public class CommentsFragment extends BaseDetailsFragment implements
 								 int visibleItemCount, int totalItemCount) {
 
 				// Pull to refresh is enabled only while the first row is fully visible, so a
-				// downward swipe in the middle of the list scrolls instead of reloading.
+				// downward swipe in the middle of the list scrolls instead of reloading. An empty
+				// list has no row, and pulling it retries the load.
 				boolean enable = false;
 
 				if (firstVisibleItem == 0) {
@@ -109,6 +112,7 @@ public class CommentsFragment extends BaseDetailsFragment implements
 					// 0.
 					View child = mListView.getChildAt(mListView
 							.getFirstVisiblePosition());
+					enable = totalItemCount == 0;
 
 					if (child != null) {
 						Rect visibleRect = new Rect(0, 0, child.getWidth(),
@@ -134,10 +138,23 @@ public class CommentsFragment extends BaseDetailsFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The stylist and the have-stylists flag are set by the factory and setters, so they are
+		// kept across recreation like the salon.
+		if (savedInstanceState != null) {
+			mStylistId = savedInstanceState.getLong(KEY_STYLIST_ID);
+			mHaveStylists = savedInstanceState.getBoolean(KEY_HAVE_STYLISTS, true);
+		}
 		setHasOptionsMenu(true);
 		// The key must match the one passed to showPopUpDialog below, or the dialog answer never
 		// arrives here.
 		getParentFragmentManager().setFragmentResultListener("connectionErrorOnDialog", this, this);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putLong(KEY_STYLIST_ID, mStylistId);
+		outState.putBoolean(KEY_HAVE_STYLISTS, mHaveStylists);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -206,11 +223,12 @@ public class CommentsFragment extends BaseDetailsFragment implements
 				// Errors without a network response, such as a timeout or no connection, show no
 				// dialog and only close the loading dialog.
 				if (error != null && error.networkResponse != null) {
+					// A screen already left, as when it was turned and built again, shows no popup.
 					if (error.networkResponse.statusCode == 401) {
 						if (activity instanceof BaseActivity) {
 							((BaseActivity) activity).treat401Code();
 						}
-					} else {
+					} else if (isAdded()) {
 						BaseActivity.showPopUpDialog((BaseActivity) requireActivity(),
 								"connectionErrorOnDialog", getString(R.string.error_connection), true);
 					}

@@ -146,7 +146,9 @@ public class ResultsMapFragment extends Fragment implements
     @Override
     public void onDestroyView() {
         // Dropping both references makes setUpMapIfNeeded ask for a new map when the view is next
-        // created.
+        // created. Location updates stop with the map, so a fix that comes later finds no map to
+        // move; the my-location button asks again.
+        fusedLocationClient.removeLocationUpdates(locationCallback);
         mMapFragment = null;
         mMap = null;
         super.onDestroyView();
@@ -185,6 +187,7 @@ public class ResultsMapFragment extends Fragment implements
         mMap.setOnInfoWindowClickListener(this);
         mMap.setInfoWindowAdapter(new CustomInfoWindowAdapter());
         mMap.setOnMarkerClickListener(this);
+        mMap.setOnMapClickListener(this);
 
         // Hiding and showing again rebuilds the info window of the marker that was selected.
         if (mSelectedMarker != null) {

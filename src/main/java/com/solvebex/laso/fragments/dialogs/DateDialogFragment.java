@@ -121,10 +121,16 @@ public class DateDialogFragment extends BaseDialogFragment implements View.OnCli
         int minuteCalendar = mCurrentCalendar.get(Calendar.MINUTE);
         if (!displayedValues.contains(String.format(Locale.getDefault(), "%02d", minuteCalendar))) {
             // Rounds the start minute up to the next step as an index: 37 gives (47 % 60) / 10 =
-            // 4, shown as "40"; 55 gives 0, so the hour moves up by one.
+            // 4, shown as "40"; 55 gives 0, so the hour moves up by one, and from 23 the day too.
             mTimePicker.setMinute(((minuteCalendar + TIME_PICKER_INTERVAL) % 60) / TIME_PICKER_INTERVAL);
-            if (mTimePicker.getMinute() == 0)
-                mTimePicker.setHour(mTimePicker.getHour() + 1);
+            if (mTimePicker.getMinute() == 0) {
+                mCurrentCalendar.add(Calendar.HOUR_OF_DAY, 1);
+                datePicker.updateDate(mCurrentCalendar.get(Calendar.YEAR), mCurrentCalendar.get(Calendar.MONTH), mCurrentCalendar.get(Calendar.DAY_OF_MONTH));
+                mTimePicker.setHour(mCurrentCalendar.get(Calendar.HOUR_OF_DAY));
+            }
+        } else {
+            // A start minute on a step is shown as it is: 30 gives index 3.
+            mTimePicker.setMinute(minuteCalendar / TIME_PICKER_INTERVAL);
         }
         return rootView;
     }
@@ -152,10 +158,12 @@ public class DateDialogFragment extends BaseDialogFragment implements View.OnCli
                 // Selected time is not in the future: use now, rounded up to the next interval
                 mCurrentCalendar.setTime(nowDate);
                 int dateCalendarMinute = mCurrentCalendar.get(Calendar.MINUTE);
-                // Always moves forward to the next multiple: minute 37 gives (47 - 7) % 60 = 40,
-                // and 40 gives 50.
-                mCurrentCalendar.set(Calendar.MINUTE, ((dateCalendarMinute + TIME_PICKER_INTERVAL) - dateCalendarMinute % TIME_PICKER_INTERVAL) % 60);
-                mDateChangedListener.onDateChanged(mCurrentCalendar.getTime());
+                // Always moves forward to the next multiple: minute 37 gives 40, 40 gives 50, and
+                // 55 gives 00 of the next hour.
+                mCurrentCalendar.add(Calendar.MINUTE, TIME_PICKER_INTERVAL - dateCalendarMinute % TIME_PICKER_INTERVAL);
+                if (mDateChangedListener != null) {
+                    mDateChangedListener.onDateChanged(mCurrentCalendar.getTime());
+                }
                 this.dismiss();
             } else {
                 if (mDateChangedListener != null) {
