@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.RequestQueue;
 import com.solvebex.laso.activities.BaseMenuActivity.MainMenuItem;
 import com.solvebex.laso.activities.CreateAccountActivity;
 import com.solvebex.laso.activities.HomeActivity;
@@ -190,6 +191,31 @@ public class AccountTest {
         assertTrue(host.click(R.id.btn_createaccount) instanceof HomeActivity);
         assertTrue(App.getInstance().getPreferences().isLoggedIn());
         assertEquals(phone, App.getInstance().getPreferences().getLoggedInUser().getPhone());
+    }
+
+    /** A stored user with no gender is asked for one; a save that cannot reach the server says so. */
+    @Test
+    public void myDataAsksForAGenderAndReportsAFailedSave() {
+        Host host = new Host();
+        Accounts.loggedIn(host);
+        Preferences prefs = App.getInstance().getPreferences();
+        User user = prefs.getLoggedInUser();
+        user.setGender("0");
+        prefs.setLoggedInUser(user);
+        Activity data = host.launch(MyDataActivity.class);
+        String before = Host.serverLog();
+        host.click(R.id.action_save);
+        assertEquals(data.getString(R.string.error_select_gender), error(data, R.id.gender));
+        assertFalse(Host.serverLog().substring(before.length()).contains("my_account"));
+
+        type(data, R.id.gender, "Female");
+        RequestQueue.RequestEventListener offline = SyncTest.offline("/my_account/");
+        try {
+            host.click(R.id.action_save);
+        } finally {
+            SyncTest.queue().removeRequestEventListener(offline);
+        }
+        assertTrue(String.valueOf(Host.dialogTexts()), String.valueOf(Host.dialogTexts()).contains(data.getString(R.string.error_connection)));
     }
 
     /** Types the text into a field of the screen. */

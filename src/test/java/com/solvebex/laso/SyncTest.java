@@ -12,12 +12,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.volley.NoConnectionError;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.solvebex.laso.activities.HomeActivity;
 import com.solvebex.laso.activities.LoadingActivity;
 import com.solvebex.laso.connection.Connection;
@@ -138,14 +141,23 @@ public class SyncTest {
         Host.idle();
     }
 
-    private static RequestQueue queue() {
+    static RequestQueue queue() {
         return VolleyQueue.getInstance(App.getInstance()).getRequestQueue();
     }
 
-    /** Until removed, requests whose URL holds this text fail as if the server could not be reached. */
+    /**
+     * Until removed, requests whose URL holds this text fail as if the server could not be reached;
+     * a screen's request gets its error later on the main thread, as Volley delivers it.
+     */
     static RequestQueue.RequestEventListener offline(String path) {
         RequestQueue.RequestEventListener listener = (request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains(path)) {
+                if (Looper.myLooper() == Looper.getMainLooper()) {
+                    Response.ErrorListener failed = request.getErrorListener();
+                    request.cancel();
+                    new Handler(Looper.getMainLooper()).post(() -> failed.onErrorResponse(new NoConnectionError()));
+                    return;
+                }
                 request.deliverError(new NoConnectionError());
                 request.cancel();
             }

@@ -180,6 +180,11 @@ public class MyDataActivity extends BaseMenuActivity implements View.OnClickList
 
 
 		String strGender = mGenderEditText.getText().toString();
+		if (TextUtils.isEmpty(strGender)) {
+			mGenderEditText.setError(getString(R.string.error_select_gender));
+			mGenderEditText.requestFocus();
+			return;
+			}
 		strGender = strGender.substring(0,1).toLowerCase(Locale.US);
 
 		showLoadingDialog();
@@ -205,7 +210,7 @@ public class MyDataActivity extends BaseMenuActivity implements View.OnClickList
 							item.setLastName( mLastnameEditText.getText().toString());
 							item.setFirstName(mFirstnameEditText.getText().toString());
 							item.setPhone(mTelephoneEditText.getText().toString());
-							item.setPassword(mNewPassword.getText().toString());
+							if (!TextUtils.isEmpty(mNewPassword.getText())) item.setPassword(mNewPassword.getText().toString());
 							item.setSetting(1, mChkBox1.isChecked() ? 1 : 0);
 							item.setSetting(2, mChkBox2.isChecked() ? 1 : 0);
 							item.setSetting(3, mChkBox3.isChecked() ? 1 : 0);
@@ -261,6 +266,7 @@ public class MyDataActivity extends BaseMenuActivity implements View.OnClickList
 										break;
 									}
 								}
+							else showConnectionError();
 							}
 						});
 		}
