@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
 import com.solvebex.laso.activities.LoginActivity;
 import com.solvebex.laso.activities.ValidateAccountActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** J3: log in. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,10 +27,40 @@ public class LoginTest {
         Host host = new Host();
         String email = Accounts.create(true);
         String before = Host.serverLog();
-        Accounts.login(host, email);
+        List<String> sent = new ArrayList<>();
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                sent.add(request.getUrl());
+            }
+        };
+        SyncTest.queue().addRequestEventListener(listener);
+        try {
+            Accounts.login(host, email);
+        } finally {
+            SyncTest.queue().removeRequestEventListener(listener);
+        }
         assertTrue(App.getInstance().getPreferences().isLoggedIn());
         assertEquals(email, App.getInstance().getPreferences().getLoggedInUser().getEmail());
         assertTrue(Host.serverLog().substring(before.length()).contains("/register_device/"));
+        // registered under this installation's id, once it is known
+        String uid = App.getInstance().getPreferences().getDeviceUid();
+        assertTrue(sent.toString(), uid != null && sent.stream().anyMatch(url -> url.contains("/register_device/") && url.contains("deviceuid=" + uid)));
+    }
+
+    @Test
+    public void unreachableServerShowsTheConnectionError() {
+        Host host = new Host();
+        Activity login = host.launch(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.email)).setText(Accounts.newEmail());
+        ((EditText) login.findViewById(R.id.password)).setText(Accounts.PASSWORD);
+        RequestQueue.RequestEventListener offline = SyncTest.offline("/authentication/");
+        try {
+            host.click(R.id.btn_login);
+        } finally {
+            SyncTest.queue().removeRequestEventListener(offline);
+        }
+        assertTrue(host.top() instanceof LoginActivity);
+        assertTrue(String.valueOf(Host.dialogTexts()), String.valueOf(Host.dialogTexts()).contains(login.getString(R.string.error_connection)));
     }
 
     @Test

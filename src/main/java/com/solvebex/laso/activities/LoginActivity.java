@@ -160,6 +160,8 @@ public class LoginActivity extends BaseMenuActivity {
                             } else {
                                 showConnectionError();
                             }
+                        } else {
+                            showConnectionError();
                         }
                     }
                 }
@@ -177,7 +179,7 @@ public class LoginActivity extends BaseMenuActivity {
         int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (googleApiAvailability.isUserResolvableError(resultCode)) {
-                googleApiAvailability.getErrorDialog(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST);
+                googleApiAvailability.getErrorDialog(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 showPopUpDialog(null, getString(R.string.push_not_supported));
             }
@@ -205,6 +207,7 @@ public class LoginActivity extends BaseMenuActivity {
                         @Override
                         public void onComplete(@NonNull Task<String> task) {
                             if (!task.isSuccessful()) {
+                                showConnectionError((BaseActivity) context);
                                 return;
                             }
 
@@ -212,20 +215,18 @@ public class LoginActivity extends BaseMenuActivity {
                             final String token = task.getResult();
                             if (!TextUtils.isEmpty(token)) {
                                 storeRegistrationSettings(context, token);
-                                sendRegistrationToServer(context);
                             }
 
                         }
                     });
         } else {
             storeRegistrationSettings(context, regid);
-            sendRegistrationToServer(context);
         }
     }
 
     /**
-     * Stores the registration ID together with the current application version and saves the
-     * Firebase installation ID as the device UID.
+     * Stores the registration ID together with the current application version, saves the
+     * Firebase installation ID as the device UID and then sends the registration to the server.
      */
     protected static void storeRegistrationSettings(final Context context, final String regid) {
 
@@ -243,10 +244,10 @@ public class LoginActivity extends BaseMenuActivity {
         FirebaseInstallations.getInstance().getId().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(@NonNull Task<String> task) {
-                if (!task.isSuccessful()) {
-                    return;
+                if (task.isSuccessful()) {
+                    App.getInstance().getPreferences().setDeviceUid(task.getResult());
                 }
-                App.getInstance().getPreferences().setDeviceUid(task.getResult());
+                sendRegistrationToServer(context);
             }
         });
 
@@ -281,10 +282,9 @@ public class LoginActivity extends BaseMenuActivity {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if(error != null && error.networkResponse != null) {
-                            if (error.networkResponse.statusCode != 200) {
-                                showConnectionError((BaseActivity) context);
-                            }
+                        if(error == null || error.networkResponse == null
+                                || error.networkResponse.statusCode != 200) {
+                            showConnectionError((BaseActivity) context);
                         }
                     }
                 }
