@@ -296,6 +296,8 @@ public class MyNotificationsActivity extends BaseMenuActivity {
                             } else {
                                 showConnectionError();
                             }
+                        } else {
+                            showConnectionError();
                         }
                     }
                 });
@@ -322,6 +324,7 @@ public class MyNotificationsActivity extends BaseMenuActivity {
 
                         mSelection.clear();
                         refreshActionBar();
+                        mAdapter.notifyDataSetChanged();
 
                         Intent notificationCountIntent = new Intent(MyNotificationsActivity.this,
                                 UnreadNotificationsJob.class);
@@ -342,6 +345,8 @@ public class MyNotificationsActivity extends BaseMenuActivity {
                             } else {
                                 showConnectionError();
                             }
+                        } else {
+                            showConnectionError();
                         }
                     }
                 });
