@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.solvebex.laso.activities.AddCommentActivity;
 import com.solvebex.laso.activities.BaseMenuActivity;
@@ -19,6 +21,7 @@ import com.solvebex.laso.activities.SalonDetailsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** J18 comments on a salon or a stylist, J19 add a comment, J25 my comments. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +93,19 @@ public class CommentsTest {
         assertTrue(host.top() instanceof CommentsActivity);
         String texts = host.texts();
         assertTrue(texts, texts.contains("Radu was fine.") && texts.contains("About the stylist Radu Stan"));
+    }
+
+    /** A comment longer than two lines can be opened from its first showing (text is measured with real fonts). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void longCommentOpens() {
+        Host host = new Host();
+        Accounts.loggedIn(host);
+        AppointmentTest.call("create_comment", "type=2&entity=4&rating=4&comment=" + "Radu+cut+my+hair+well+and+on+time.+".repeat(12));
+        Activity comments = host.launch(CommentsActivity.class);
+        assertEquals(View.VISIBLE, comments.findViewById(R.id.shrink_check).getVisibility());
+        comments.findViewById(R.id.shrink_text).performClick();
+        assertEquals(Integer.MAX_VALUE, ((TextView) comments.findViewById(R.id.shrink_text)).getMaxLines());
     }
 
     /** Salon details as the search results open them; with a stylist, on that stylist's comments. */

@@ -56,6 +56,7 @@ public class CommentsAdapter extends BaseAdapter implements CompoundButton.OnChe
     public void recreateData(List<Comment> data) {
         mData.clear();
         mData.addAll(data);
+        openPosition.clear();
         notifyDataSetChanged();
     }
 
@@ -108,10 +109,18 @@ public class CommentsAdapter extends BaseAdapter implements CompoundButton.OnChe
         h.text.setText(item.getText());
         // The toggle is hidden only when the text fits collapsed and the row is not expanded;
         // expanded rows keep it so they can be collapsed. hasEllipsis reads the current layout and
-        // reports false while the view has none.
+        // reports false while the view has none, so a new row is bound again once it is laid out.
         if (!hasEllipsis(h.text) && !openPosition.contains(h.position)) {
             h.check.setVisibility(View.GONE);
             h.text.setOnClickListener(null);
+            if (h.text.getLayout() == null) {
+                h.text.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        notifyDataSetChanged();
+                    }
+                });
+            }
         } else {
             h.check.setVisibility(View.VISIBLE);
             // The listener is detached while the checkbox is synced to openPosition, so this sync
