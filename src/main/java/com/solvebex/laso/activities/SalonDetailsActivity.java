@@ -112,9 +112,10 @@ public class SalonDetailsActivity extends BaseMenuActivity {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							dismissLoadingDialog();
-							// A failed request with no network response is dropped without any
-							// dialog.
+							// A failed request with no network response shows the same error.
 							if (error == null || error.networkResponse == null) {
+								shouldFinishActivity = true;
+								showConnectionError();
 								return;
 							}
 							if (error.networkResponse.statusCode == 401) {
@@ -234,6 +235,8 @@ public class SalonDetailsActivity extends BaseMenuActivity {
 								mFavoriteButton.setEnabled(true);
 								mFavoriteButton.hideLoading();
 								if (error == null || error.networkResponse == null) {
+									shouldFinishActivity = false;
+									showConnectionError();
 									return;
 								}
 								if (error.networkResponse.statusCode == 401) {
@@ -257,6 +260,8 @@ public class SalonDetailsActivity extends BaseMenuActivity {
 						Analytics.logEvent("details_favorite_on", params);
 					}
 				}
+				// the request's listeners re-enable the button, not the delay below
+				return;
 			} else {
 				Intent intent = new Intent(this, LoginActivity.class);
 				startActivity(intent);
