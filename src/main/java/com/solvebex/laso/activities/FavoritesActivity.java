@@ -203,15 +203,16 @@ public class FavoritesActivity extends BaseMenuActivity implements RadioGroup.On
 				@Override
 				public void onErrorResponse (VolleyError error){
 					dismissLoadingDialog();
-					// Only errors carrying an HTTP response show a message. A 401 goes to
-					// treat401Code; any other status shows a connection error. Errors without a
-					// response only close the dialog.
+					// A 401 goes to treat401Code; any other status, or no response at all,
+					// shows a connection error.
 					if (error != null && error.networkResponse != null) {
 						if (error.networkResponse.statusCode == 401) {
 							treat401Code();
 						} else {
 							showConnectionError();
 						}
+					} else {
+						showConnectionError();
 					}
 				}
 			};
