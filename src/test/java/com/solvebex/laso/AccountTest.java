@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.android.volley.RequestQueue;
 import com.solvebex.laso.activities.BaseMenuActivity.MainMenuItem;
 import com.solvebex.laso.activities.CreateAccountActivity;
 import com.solvebex.laso.activities.HomeActivity;
@@ -209,12 +208,7 @@ public class AccountTest {
         assertFalse(Host.serverLog().substring(before.length()).contains("my_account"));
 
         type(data, R.id.gender, "Female");
-        RequestQueue.RequestEventListener offline = SyncTest.offline("/my_account/");
-        try {
-            host.click(R.id.action_save);
-        } finally {
-            SyncTest.queue().removeRequestEventListener(offline);
-        }
+        SyncTest.offline("/my_account/", () -> host.click(R.id.action_save));
         assertTrue(String.valueOf(Host.dialogTexts()), String.valueOf(Host.dialogTexts()).contains(data.getString(R.string.error_connection)));
     }
 

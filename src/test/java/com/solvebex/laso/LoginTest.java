@@ -53,12 +53,7 @@ public class LoginTest {
         Activity login = host.launch(LoginActivity.class);
         ((EditText) login.findViewById(R.id.email)).setText(Accounts.newEmail());
         ((EditText) login.findViewById(R.id.password)).setText(Accounts.PASSWORD);
-        RequestQueue.RequestEventListener offline = SyncTest.offline("/authentication/");
-        try {
-            host.click(R.id.btn_login);
-        } finally {
-            SyncTest.queue().removeRequestEventListener(offline);
-        }
+        SyncTest.offline("/authentication/", () -> host.click(R.id.btn_login));
         assertTrue(host.top() instanceof LoginActivity);
         assertTrue(String.valueOf(Host.dialogTexts()), String.valueOf(Host.dialogTexts()).contains(login.getString(R.string.error_connection)));
     }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.solvebex.laso.activities.HomeActivity;
 import com.solvebex.laso.activities.MyNotificationsActivity;
 import com.solvebex.laso.ui.ShrinkableTextLayout;
@@ -71,13 +70,10 @@ public class NotificationsTest {
         AppointmentTest.book(5, 401, System.currentTimeMillis() / 86400000 * 86400 + 22 * 86400 + 9 * 3600);
         Activity screen = host.launch(MyNotificationsActivity.class);
         ListView list = screen.findViewById(R.id.list);
-        RequestQueue.RequestEventListener offline = SyncTest.offline("/mark_notification/");
-        try {
+        SyncTest.offline("/mark_notification/", () -> {
             list.getChildAt(0).findViewById(R.id.read_unread_chkbox).performClick();
             host.follow();
-        } finally {
-            SyncTest.queue().removeRequestEventListener(offline);
-        }
+        });
         assertTrue(String.valueOf(Host.dialogTexts()), String.valueOf(Host.dialogTexts()).contains(screen.getString(R.string.error_connection)));
     }
 

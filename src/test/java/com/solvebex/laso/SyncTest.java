@@ -112,12 +112,7 @@ public class SyncTest {
             }
         }, new IntentFilter(SynchronizationJob.ACTION_FINISHED));
 
-        RequestQueue.RequestEventListener offline = offline("/services_data/");
-        try {
-            sync();
-        } finally {
-            queue().removeRequestEventListener(offline);
-        }
+        offline("/services_data/", SyncTest::sync);
         assertEquals(SynchronizationJob.STATUS_CONNECTION_ERROR, (int) statuses.get(0));
         assertEquals(1, prefs.getCitiesVersion());
         assertEquals(1, prefs.getAreasVersion());
@@ -140,12 +135,7 @@ public class SyncTest {
     public void areasFailedAloneAreFetchedNextRun() {
         Host.server();
         Preferences prefs = App.getInstance().getPreferences();
-        RequestQueue.RequestEventListener offline = offline("/city_data/");
-        try {
-            sync();
-        } finally {
-            queue().removeRequestEventListener(offline);
-        }
+        offline("/city_data/", SyncTest::sync);
         assertEquals(1, prefs.getCitiesVersion());
         assertEquals(-1, prefs.getAreasVersion());
 
@@ -183,5 +173,15 @@ public class SyncTest {
         };
         queue().addRequestEventListener(listener);
         return listener;
+    }
+
+    /** Runs the action while requests whose URL holds this text fail, as offline(path) makes them. */
+    static void offline(String path, Runnable action) {
+        RequestQueue.RequestEventListener offline = offline(path);
+        try {
+            action.run();
+        } finally {
+            queue().removeRequestEventListener(offline);
+        }
     }
 }
