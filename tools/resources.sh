@@ -29,7 +29,7 @@ for scope in main test; do
             find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
             res_args+=(-S "$dir/res")
             package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-            # the first commit holds androidx.cardview.R itself
+            # src/main/java holds androidx.cardview.R itself
             [ "$package" != androidx.cardview ] && packages+=("$package")
         fi
     done

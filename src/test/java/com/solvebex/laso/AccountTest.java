@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J4 create an account, J5 validate it, J6 recover the password, J7 edit my data. */
+/** Create an account, validate it, recover the password, edit my data. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J29: each screen and action reports its event; Facebook activation at start. */
+/** Each screen and action reports its event; Facebook activation at start. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

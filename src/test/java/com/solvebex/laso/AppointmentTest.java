@@ -47,7 +47,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J21: book an appointment. Also the small steps the other tests of the user's screens share.
+ * Book an appointment. Also the small steps the other tests of the user's screens share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentTest {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J18 comments on a salon or a stylist, J19 add a comment, J25 my comments. */
+/** Comments on a salon or a stylist, adding a comment, my comments. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 

@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 
-/** J28: an uncaught exception reaches the crash mailbox with the device fingerprint. */
+/** An uncaught exception reaches the crash mailbox with the device fingerprint. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(application = CrashReportTest.RuntimeApp.class)

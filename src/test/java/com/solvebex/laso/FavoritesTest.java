@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: my favourite salons and stylists. */
+/** My favourite salons and stylists. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

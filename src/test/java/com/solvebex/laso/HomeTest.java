@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the home screen and its side menu; J8: log out from the menu. */
+/** The home screen and its side menu; log out from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -118,7 +118,6 @@ public class HomeTest {
         }
     }
 
-    /** J8. */
     @Test
     public void logOutFromTheMenu() {
         Host host = new Host();

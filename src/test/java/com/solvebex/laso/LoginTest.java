@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3: log in. */
+/** Log in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

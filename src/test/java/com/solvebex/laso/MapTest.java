@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** J12: the results on the map. */
+/** The results on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J22: my appointments, future and past; cancel; rebook. */
+/** My appointments, future and past; cancel; rebook. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAppointmentsTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: my notifications: expand, mark read or unread, delete, sort. */
+/** My notifications: expand, mark read or unread, delete, sort. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J26: push: a new token registers the device; a message refreshes the unread count and notifies. */
+/** Push: a new token registers the device; a message refreshes the unread count and notifies. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

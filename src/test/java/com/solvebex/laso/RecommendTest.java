@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J20: recommend a salon, from Home and from a non-partner salon's details. */
+/** Recommend a salon, from Home and from a non-partner salon's details. */
 @RunWith(RobolectricTestRunner.class)
 public class RecommendTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.Arrays;
 import java.util.List;
 
-/** J27: leaving the app arms reminders at 3 and 6 months; each shows a notification. */
+/** Leaving the app arms reminders at 3 and 6 months; each shows a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J13-J17: a salon's details, favourite, services, stylists and photos. */
+/** A salon's details, favourite, services, stylists and photos. */
 @RunWith(RobolectricTestRunner.class)
 public class SalonDetailsTest {
 

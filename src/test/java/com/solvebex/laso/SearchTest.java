@@ -46,7 +46,7 @@ import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** J9-J11: the search screens, from Home, and their results lists. */
+/** The search screens, from Home, and their results lists. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

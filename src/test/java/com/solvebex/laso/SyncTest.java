@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1: the first start's sync, its Try again / Close, its throttle, versions and errors. */
+/** The first start's sync, its Try again / Close, its throttle, versions and errors. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
@@ -57,7 +57,7 @@ public class SyncTest {
         assertFalse(App.getInstance().getPreferences().needsInitialLoading());
     }
 
-    /** Issue 7: Close ends the app; Try again syncs once the server answers; one sync a day. */
+    /** Close ends the app; Try again syncs once the server answers; one sync a day. */
     @Test
     public void failedSyncOffersTryAgainAndCloseThenThrottles() {
         Host.server();
