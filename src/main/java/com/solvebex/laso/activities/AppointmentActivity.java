@@ -95,7 +95,7 @@ public class AppointmentActivity extends BaseMenuActivity implements DateDialogF
         mAppointment = new Appointment();
         mSelectedIntervals = new ArrayList<>();
 
-        mScrollView = (ScrollView) findViewById(R.id.scroll_view);
+        mScrollView = findViewById(R.id.scroll_view);
 
         // When modifying, the salon comes from the appointment itself and EXTRA_SALON is ignored.
         // doConvert answers asynchronously, so mAppointment stays empty until its response
@@ -117,7 +117,7 @@ public class AppointmentActivity extends BaseMenuActivity implements DateDialogF
             return;
         }
 
-        mDateView = (TextView) findViewById(R.id.btn_pick_date);
+        mDateView = findViewById(R.id.btn_pick_date);
 
         mDateView.setOnClickListener(this);
         findViewById(R.id.btn_new_service).setOnClickListener(this);
@@ -315,7 +315,7 @@ public class AppointmentActivity extends BaseMenuActivity implements DateDialogF
             transaction.remove(fragment);
         }
         mFragmentsList.clear();
-        ViewGroup contentView = (ViewGroup) findViewById(R.id.content);
+        ViewGroup contentView = findViewById(R.id.content);
         contentView.removeAllViews();
 
         // Groups left without services are dropped from the appointment itself, not just hidden.

@@ -464,7 +464,7 @@ public class AreasActivity extends ExpandableListActivity implements ExpandableL
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.areas_header, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.textView = (TextView) convertView.findViewById(R.id.text);
+                viewHolder.textView = convertView.findViewById(R.id.text);
                 convertView.setTag(viewHolder);
             } else
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -495,7 +495,7 @@ public class AreasActivity extends ExpandableListActivity implements ExpandableL
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.areas_item, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.textView = (TextView) convertView.findViewById(R.id.text);
+                viewHolder.textView = convertView.findViewById(R.id.text);
                 convertView.setTag(viewHolder);
             } else
                 viewHolder = (ViewHolder) convertView.getTag();

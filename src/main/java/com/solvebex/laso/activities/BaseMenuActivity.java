@@ -322,7 +322,7 @@ public abstract class BaseMenuActivity extends BaseActivity {
                 view = getLayoutInflater().inflate(item.getType() == 0 ? R.layout.menu_item : R.layout.menu_item_header, parent, false);
 
                 holder = new MenuViewHolder();
-                holder.text = (TextView) view.findViewById(R.id.text);
+                holder.text = view.findViewById(R.id.text);
                 view.setTag(holder);
             } else {
                 view = convertView;
@@ -385,7 +385,7 @@ public abstract class BaseMenuActivity extends BaseActivity {
         menuListView.setAdapter(mAdapter);
         menuListView.setOnItemClickListener(mMenuClickListener);
 
-        mContentView = (ViewGroup) findViewById(R.id.content_frame);
+        mContentView = findViewById(R.id.content_frame);
 
         mBadgeLogo = new BadgeLogo(this);
         mBadgeLogo.setBackground(R.drawable.ic_logo_default);

@@ -99,7 +99,7 @@ public class CitiesActivity extends ExpandableListActivity implements Expandable
                 view = getLayoutInflater().inflate(R.layout.areas_item, parent, false);
 
                 holder = new ViewHolder();
-                holder.textView = (TextView) view.findViewById(R.id.text);
+                holder.textView = view.findViewById(R.id.text);
                 
                 view.setTag(holder);
             } else {
@@ -138,7 +138,7 @@ public class CitiesActivity extends ExpandableListActivity implements Expandable
                 view = getLayoutInflater().inflate(R.layout.areas_header, parent, false);
                 
                 holder = new ViewHolder();
-                holder.textView = (TextView) view.findViewById(R.id.text);
+                holder.textView = view.findViewById(R.id.text);
                 
                 view.setTag(holder);
             } else {

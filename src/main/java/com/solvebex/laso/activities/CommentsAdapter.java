@@ -81,12 +81,12 @@ public class CommentsAdapter extends BaseAdapter implements CompoundButton.OnChe
             v = LayoutInflater.from(mContext).inflate(R.layout.comments_list_item, parent, false);
 
             h = new ViewHolder();
-            h.fromTitle = (TextView)v.findViewById(R.id.from_text);
+            h.fromTitle = v.findViewById(R.id.from_text);
             h.forTitle = v.findViewById(R.id.for_text);
-            h.date = (TextView)v.findViewById(R.id.date);
-            h.text = (AppCompatTextView) v.findViewById(R.id.shrink_text);
-            h.check = (CheckBox) v.findViewById(R.id.shrink_check);
-            h.rating = (RatingBar)v.findViewById(R.id.ratingBar);
+            h.date = v.findViewById(R.id.date);
+            h.text = v.findViewById(R.id.shrink_text);
+            h.check = v.findViewById(R.id.shrink_check);
+            h.rating = v.findViewById(R.id.ratingBar);
 
             h.text.setTag(h);
             h.check.setTag(h);

@@ -52,16 +52,16 @@ public class CreateAccountActivity extends BaseMenuActivity implements View.OnCl
         setContentView(R.layout.activity_create_account);
         findViewById(R.id.btn_createaccount).setOnClickListener(this);
 
-        mEmailEditText = (EditText) findViewById((R.id.email));
-        mLastnameEditText = (EditText) findViewById((R.id.lastname));
-        mFirstnameEditText = (EditText) findViewById((R.id.firstname));
-        mTelephoneEditText = (EditText) findViewById((R.id.telephone));
-        mConfirmpwdEditText = (EditText) findViewById((R.id.confirmpassword));
-        mPasswordEditText  = (EditText) findViewById((R.id.password));
-        mGenderEditText = (EditText) findViewById((R.id.gender));
-        mTermsCondsText = (TextView)findViewById(R.id.link_terms_conds);
+        mEmailEditText = findViewById((R.id.email));
+        mLastnameEditText = findViewById((R.id.lastname));
+        mFirstnameEditText = findViewById((R.id.firstname));
+        mTelephoneEditText = findViewById((R.id.telephone));
+        mConfirmpwdEditText = findViewById((R.id.confirmpassword));
+        mPasswordEditText  = findViewById((R.id.password));
+        mGenderEditText = findViewById((R.id.gender));
+        mTermsCondsText = findViewById(R.id.link_terms_conds);
         mTermsCondsText.setOnClickListener(this);
-        mTermsCondsCheckBox = (CheckBox)findViewById(R.id.checkbox_terms_conds);
+        mTermsCondsCheckBox = findViewById(R.id.checkbox_terms_conds);
         mTermsCondsCheckBox.setOnClickListener(this);
 
         mGenderEditText.setOnClickListener(this);

@@ -84,11 +84,11 @@ public abstract class ExpandableListActivity extends BaseMenuActivity implements
 		
 		setContentView(R.layout.activity_expandable_list);
 
-		mListView = (ExpandableListView)findViewById(R.id.listview);
+		mListView = findViewById(R.id.listview);
 		mListView.setFastScrollEnabled(true);
 		mListView.setEmptyView(findViewById(R.id.empty));
 		
-		mSearchBar = (EditText)findViewById(R.id.search_bar);
-		mSearchBarClear = (ImageView)findViewById(R.id.search_bar_clear);
+		mSearchBar = findViewById(R.id.search_bar);
+		mSearchBarClear = findViewById(R.id.search_bar_clear);
 	}
 }

@@ -78,11 +78,11 @@ public class FavoritesActivity extends BaseMenuActivity implements RadioGroup.On
 			mCategories.put(sc.getId(), sc.getIconUrl());
 		}
 
-		RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio_group);
+		RadioGroup radioGroup = findViewById(R.id.radio_group);
 		radioGroup.check(R.id.radio_salons);
 		radioGroup.setOnCheckedChangeListener(this);
 
-		mListView = (ListView) findViewById(R.id.list);
+		mListView = findViewById(R.id.list);
 		mListView.setEmptyView(findViewById(R.id.empty));
 		mListView.setOnItemClickListener(this);
 
@@ -90,7 +90,7 @@ public class FavoritesActivity extends BaseMenuActivity implements RadioGroup.On
 		// onResume then starts the first download.
 		refreshScreen();
 
-		pullToRefresh = (SwipeRefreshLayout) findViewById(R.id.pullToRefresh);
+		pullToRefresh = findViewById(R.id.pullToRefresh);
 		pullToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -392,21 +392,21 @@ public class FavoritesActivity extends BaseMenuActivity implements RadioGroup.On
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(R.layout.salon_list_item, parent, false);
 				holder = new ViewHolder();
-				holder.icon = (ImageView) convertView.findViewById(R.id.avatar);
+				holder.icon = convertView.findViewById(R.id.avatar);
 				// Badge and program are hidden once at inflation. Recycled views keep that state.
 				convertView.findViewById(R.id.badge).setVisibility(View.GONE);
 				convertView.findViewById(R.id.program).setVisibility(View.GONE);
-				holder.title = (TextView) convertView.findViewById(R.id.title);
-				holder.address = (TextView) convertView.findViewById(R.id.address);
-				holder.distance = (AppCompatTextView) convertView.findViewById(R.id.distance);
-				holder.nbReservations = (TextView) convertView.findViewById(R.id.price);
-				holder.reserveButton = (Button) convertView.findViewById(R.id.btnProg);
+				holder.title = convertView.findViewById(R.id.title);
+				holder.address = convertView.findViewById(R.id.address);
+				holder.distance = convertView.findViewById(R.id.distance);
+				holder.nbReservations = convertView.findViewById(R.id.price);
+				holder.reserveButton = convertView.findViewById(R.id.btnProg);
 				// Click listeners are attached once per inflated view. The tags set on each bind
 				// tell onClick which row was clicked.
 				holder.reserveButton.setOnClickListener(this);
-				holder.rating = (RatingBar) convertView.findViewById(R.id.ratingBar);
+				holder.rating = convertView.findViewById(R.id.ratingBar);
 				holder.rating.setOnClickListener(this);
-				holder.comments = (TextView) convertView.findViewById(R.id.comments);
+				holder.comments = convertView.findViewById(R.id.comments);
 				holder.comments.setOnClickListener(this);
 				convertView.setTag(holder);
 			} else {
@@ -456,22 +456,22 @@ public class FavoritesActivity extends BaseMenuActivity implements RadioGroup.On
 			if (convertView == null) {
 				convertView = getLayoutInflater().inflate(R.layout.stylist_list_item, parent, false);
 				holder = new ViewHolder();
-				holder.icon = (ImageView) convertView.findViewById(R.id.avatar);
-				holder.title = (TextView) convertView.findViewById(R.id.title);
-				holder.salonName = (TextView) convertView.findViewById(R.id.salon_name);
-				holder.address = (TextView) convertView.findViewById(R.id.address);
+				holder.icon = convertView.findViewById(R.id.avatar);
+				holder.title = convertView.findViewById(R.id.title);
+				holder.salonName = convertView.findViewById(R.id.salon_name);
+				holder.address = convertView.findViewById(R.id.address);
 				convertView.findViewById(R.id.distance).setVisibility(View.GONE);
-				holder.nbReservations = (TextView) convertView.findViewById(R.id.appointments);
+				holder.nbReservations = convertView.findViewById(R.id.appointments);
 				holder.nbReservations.setVisibility(View.VISIBLE);
 				convertView.findViewById(R.id.program).setVisibility(View.GONE);
-				holder.services = (StylistServicesLayout) convertView.findViewById(R.id.services);
-				holder.reserveButton = (Button) convertView.findViewById(R.id.program_btn);
+				holder.services = convertView.findViewById(R.id.services);
+				holder.reserveButton = convertView.findViewById(R.id.program_btn);
 				holder.reserveButton.setOnClickListener(this);
-				holder.rating = (RatingBar) convertView.findViewById(R.id.ratingBar);
+				holder.rating = convertView.findViewById(R.id.ratingBar);
 				holder.rating.setOnClickListener(this);
-				holder.comments = (TextView) convertView.findViewById(R.id.comments);
+				holder.comments = convertView.findViewById(R.id.comments);
 				holder.comments.setOnClickListener(this);
-				holder.errorMessage = (TextView) convertView.findViewById(R.id.errorMessage);
+				holder.errorMessage = convertView.findViewById(R.id.errorMessage);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

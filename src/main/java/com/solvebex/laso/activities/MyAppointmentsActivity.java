@@ -63,14 +63,14 @@ public class MyAppointmentsActivity extends BaseMenuActivity implements RadioGro
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_appoiments);
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radio_group);
+        RadioGroup radioGroup = findViewById(R.id.radio_group);
         // The button is checked before the listener is attached, so no fetch fires here. The first
         // load comes from onResume, because the adapter is still empty then.
         radioGroup.check(R.id.radio_future);
         radioGroup.setOnCheckedChangeListener(this);
 
         mAdapter = new Adapter();
-        mListView = (ExpandableListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
         mListView.setAdapter(mAdapter);
         // Returning true consumes group clicks, so groups cannot be collapsed. recreateData
         // expands every group after each reload.
@@ -277,9 +277,9 @@ public class MyAppointmentsActivity extends BaseMenuActivity implements RadioGro
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.my_appointment_child, parent, false);
                 holder = new ViewHolder();
-                holder.service = (TextView) convertView.findViewById(R.id.services);
-                holder.employe = (TextView) convertView.findViewById(R.id.employe);
-                holder.date = (TextView) convertView.findViewById(R.id.date);
+                holder.service = convertView.findViewById(R.id.services);
+                holder.employe = convertView.findViewById(R.id.employe);
+                holder.date = convertView.findViewById(R.id.date);
                 convertView.setOnClickListener(this);
                 convertView.setTag(holder);
             } else {
@@ -363,9 +363,9 @@ public class MyAppointmentsActivity extends BaseMenuActivity implements RadioGro
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.my_appointment_header, parent, false);
                 holder = new ViewHolder();
-                holder.salon = (TextView) convertView.findViewById(R.id.salonName);
-                holder.status = (Button) convertView.findViewById(R.id.status);
-                holder.address = (TextView) convertView.findViewById(R.id.address);
+                holder.salon = convertView.findViewById(R.id.salonName);
+                holder.status = convertView.findViewById(R.id.status);
+                holder.address = convertView.findViewById(R.id.address);
                 // The status button carries the same holder as the row, so its clicks resolve to
                 // the same appointment.
                 holder.status.setTag(holder);

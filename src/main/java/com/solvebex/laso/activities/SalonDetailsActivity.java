@@ -54,7 +54,7 @@ public class SalonDetailsActivity extends BaseMenuActivity {
 		findViewById(R.id.btn_action_call).setOnClickListener(this);
 		findViewById(R.id.btn_action_email).setOnClickListener(this);
 		findViewById(R.id.btn_action_reservation).setOnClickListener(this);
-		mFavoriteButton = (CheckableRelativeLayout) findViewById(R.id.btn_action_favorite);
+		mFavoriteButton = findViewById(R.id.btn_action_favorite);
 		mFavoriteButton.setOnClickListener(this);
 		mFavoriteButton.setChecked(false);
 	}

@@ -161,21 +161,21 @@ public class SearchActivity extends BaseMenuActivity implements View.OnClickList
 
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
-        mBtnSearch = (Button) findViewById(R.id.btn_search);
+        mBtnSearch = findViewById(R.id.btn_search);
         mBtnSearch.setOnClickListener(this);
-        mBtnMyLoc = (ImageButton) findViewById(R.id.btn_my_location);
+        mBtnMyLoc = findViewById(R.id.btn_my_location);
         mBtnMyLoc.setOnClickListener(this);
-        mBtnArea = (Button) findViewById(R.id.btn_area);
+        mBtnArea = findViewById(R.id.btn_area);
         mBtnArea.setOnClickListener(this);
-        mBtnCity = (Button) findViewById(R.id.btn_city);
+        mBtnCity = findViewById(R.id.btn_city);
         mBtnCity.setOnClickListener(this);
-        mBtnDate = (Button) findViewById(R.id.btn_pick_date);
+        mBtnDate = findViewById(R.id.btn_pick_date);
         mBtnDate.setOnClickListener(this);
-        mBtnService = (Button) findViewById(R.id.btn_pick_service);
+        mBtnService = findViewById(R.id.btn_pick_service);
         mBtnService.setOnClickListener(this);
-        mSalonName = (EditText) findViewById(R.id.edit_saloon);
+        mSalonName = findViewById(R.id.edit_saloon);
         mSalonName.setOnEditorActionListener(this);
-        mStylistName = (EditText) findViewById(R.id.edit_stylist);
+        mStylistName = findViewById(R.id.edit_stylist);
         mStylistName.setOnEditorActionListener(this);
 
         // A missing type defaults to the service search.

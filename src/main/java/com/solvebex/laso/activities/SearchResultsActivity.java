@@ -146,14 +146,14 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
         mType = intent.getIntExtra(EXTRA_TYPE, 1);
         mName = intent.getStringExtra(EXTRA_NAME);
 
-        RadioGroup mRadioGroup = (RadioGroup) findViewById(R.id.radio_group);
+        RadioGroup mRadioGroup = findViewById(R.id.radio_group);
         mRadioGroup.setOnCheckedChangeListener(this);
         // The listener is attached before check(), so this call already runs onCheckedChanged and
         // puts the list fragment on screen at startup.
         mRadioGroup.check(R.id.radio_list);
 
-        TextView location = (TextView) findViewById(R.id.location);
-        TextView tv_service = (TextView) findViewById(R.id.service);
+        TextView location = findViewById(R.id.location);
+        TextView tv_service = findViewById(R.id.service);
         if (mArea != null) {
             location.setText(mArea.getName());
         } else {

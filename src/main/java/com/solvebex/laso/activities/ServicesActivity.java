@@ -348,7 +348,7 @@ public class ServicesActivity extends ExpandableListActivity implements
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.services_item, parent, false);
                 holder = new ViewHolder();
-                holder.textView = (TextView) convertView.findViewById(R.id.title);
+                holder.textView = convertView.findViewById(R.id.title);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -401,8 +401,8 @@ public class ServicesActivity extends ExpandableListActivity implements
                 }
                 holder = new ViewHolder();
                 convertView.setTag(holder);
-                holder.textView = (TextView) convertView.findViewById(R.id.title);
-                holder.imageView = (ImageView) convertView.findViewById(R.id.icon);
+                holder.textView = convertView.findViewById(R.id.title);
+                holder.imageView = convertView.findViewById(R.id.icon);
             }
             ServiceCategory cat = (ServiceCategory) getGroup(groupPosition);
             holder = (ViewHolder) convertView.getTag();

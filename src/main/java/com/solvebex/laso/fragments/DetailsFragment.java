@@ -70,14 +70,14 @@ public class DetailsFragment extends BaseDetailsFragment implements
 				.cacheInMemory(true).build();
 
 		if (mSalon != null) {
-			AppCompatImageButton image = (AppCompatImageButton) rootView.findViewById(R.id.icon);
-			TextView title = (TextView) rootView.findViewById(R.id.title);
-			TextView address = (TextView) rootView.findViewById(R.id.address);
-			TextView website = (TextView) rootView.findViewById(R.id.website);
+			AppCompatImageButton image = rootView.findViewById(R.id.icon);
+			TextView title = rootView.findViewById(R.id.title);
+			TextView address = rootView.findViewById(R.id.address);
+			TextView website = rootView.findViewById(R.id.website);
 			website.setOnClickListener(this);
 			RatingBar ratingBar = rootView.findViewById(R.id.ratingBar);
-			TextView comments = (TextView) rootView.findViewById(R.id.comments);
-			mDescription = (TextView) rootView.findViewById(R.id.description_body);
+			TextView comments = rootView.findViewById(R.id.comments);
+			mDescription = rootView.findViewById(R.id.description_body);
 			rootView.findViewById(R.id.description).setOnClickListener(this);
 			expander = rootView.findViewById(R.id.description_expander);
 			expander.setOnCheckedChangeListener(this);
@@ -95,7 +95,7 @@ public class DetailsFragment extends BaseDetailsFragment implements
 			}
 			ratingBar.setOnClickListener(this);
 			comments.setOnClickListener(this);
-			TextView program = (TextView) rootView.findViewById(R.id.program_body);
+			TextView program = rootView.findViewById(R.id.program_body);
 
 			// A missing image, an empty one or the text "null" in any case falls back to the
 			// placeholder.

@@ -133,12 +133,12 @@ public class ResultsSalonListFragment extends Fragment implements AdapterView.On
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_results_list, viewGroup, false);
 
-        pullToRefresh = (SwipeRefreshLayout) view.findViewById(R.id.pullToRefresh);
+        pullToRefresh = view.findViewById(R.id.pullToRefresh);
         // The host must be a SearchResultsActivity; it receives pull-to-refresh events, and any
         // other host throws ClassCastException here.
         pullToRefresh.setOnRefreshListener((SearchResultsActivity) getActivity());
 
-        ListView lv = (ListView) view.findViewById(R.id.list);
+        ListView lv = view.findViewById(R.id.list);
         mAdapter = new Adapter();
         lv.setAdapter(mAdapter);
         lv.setOnItemClickListener(this);
@@ -226,23 +226,23 @@ public class ResultsSalonListFragment extends Fragment implements AdapterView.On
                 // Creates a ViewHolder and store references to the children views
                 // we want to bind data to.
                 holder = new ViewHolder();
-                holder.icon = (ImageView) convertView.findViewById(R.id.avatar);
+                holder.icon = convertView.findViewById(R.id.avatar);
                 holder.badgeBar = convertView.findViewById(R.id.badge);
                 holder.badgeFavorite = convertView.findViewById(R.id.badgeFav);
                 holder.badgePartner = convertView.findViewById(R.id.badgePartner);
-                holder.title = (TextView) convertView.findViewById(R.id.title);
-                holder.address = (TextView) convertView.findViewById(R.id.address);
-                holder.distance = (AppCompatTextView) convertView.findViewById(R.id.distance);
-                holder.price = (TextView) convertView.findViewById(R.id.price);
-                holder.program = (TextView) convertView.findViewById(R.id.program);
-                holder.reserveButton = (Button) convertView.findViewById(R.id.btnProg);
+                holder.title = convertView.findViewById(R.id.title);
+                holder.address = convertView.findViewById(R.id.address);
+                holder.distance = convertView.findViewById(R.id.distance);
+                holder.price = convertView.findViewById(R.id.price);
+                holder.program = convertView.findViewById(R.id.program);
+                holder.reserveButton = convertView.findViewById(R.id.btnProg);
                 // Listeners are attached once per inflated row. Each bind only retags the views
                 // with the current salon, so a recycled row's clicks act on the salon it shows
                 // now.
                 holder.reserveButton.setOnClickListener(this);
-                holder.rating = (RatingBar) convertView.findViewById(R.id.ratingBar);
+                holder.rating = convertView.findViewById(R.id.ratingBar);
                 holder.rating.setOnClickListener(this);
-                holder.comments = (TextView) convertView.findViewById(R.id.comments);
+                holder.comments = convertView.findViewById(R.id.comments);
                 holder.comments.setOnClickListener(this);
 
                 convertView.setTag(holder);

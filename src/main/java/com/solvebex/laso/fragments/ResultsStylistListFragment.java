@@ -110,11 +110,11 @@ public class ResultsStylistListFragment extends Fragment implements AdapterView.
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_results_list, container, false);
 
-        pullToRefresh = (SwipeRefreshLayout) view.findViewById(R.id.pullToRefresh);
+        pullToRefresh = view.findViewById(R.id.pullToRefresh);
         // The host must be a SearchResultsActivity; any other host throws ClassCastException here.
         pullToRefresh.setOnRefreshListener((SearchResultsActivity) getActivity());
 
-		ListView lv = (ListView) view.findViewById(R.id.list);
+		ListView lv = view.findViewById(R.id.list);
 		mAdapter = new Adapter();
 		lv.setAdapter(mAdapter);
 		lv.setOnItemClickListener(this);
@@ -173,20 +173,20 @@ public class ResultsStylistListFragment extends Fragment implements AdapterView.
                 convertView = requireActivity().getLayoutInflater().inflate(R.layout.stylist_list_item, parent, false);
 
                 holder = new ViewHolder();
-                holder.icon = (ImageView) convertView.findViewById(R.id.avatar);
-                holder.title = (TextView) convertView.findViewById(R.id.title);
-                holder.address = (TextView) convertView.findViewById(R.id.address);
-                holder.distance = (AppCompatTextView) convertView.findViewById(R.id.distance);
-                holder.salonName = (TextView) convertView.findViewById(R.id.salon_name);
-                holder.program = (StylistProgramLayout) convertView.findViewById(R.id.program);
-                holder.services = (StylistServicesLayout) convertView.findViewById(R.id.services);
-                holder.reserveButton = (TextView) convertView.findViewById(R.id.program_btn);
+                holder.icon = convertView.findViewById(R.id.avatar);
+                holder.title = convertView.findViewById(R.id.title);
+                holder.address = convertView.findViewById(R.id.address);
+                holder.distance = convertView.findViewById(R.id.distance);
+                holder.salonName = convertView.findViewById(R.id.salon_name);
+                holder.program = convertView.findViewById(R.id.program);
+                holder.services = convertView.findViewById(R.id.services);
+                holder.reserveButton = convertView.findViewById(R.id.program_btn);
                 // Listeners are attached once per inflated row; the tags set on each bind decide
                 // which stylist a click acts on.
                 holder.reserveButton.setOnClickListener(this);
-                holder.rating = (RatingBar) convertView.findViewById(R.id.ratingBar);
+                holder.rating = convertView.findViewById(R.id.ratingBar);
                 holder.rating.setOnClickListener(this);
-                holder.comments = (TextView) convertView.findViewById(R.id.comments);
+                holder.comments = convertView.findViewById(R.id.comments);
                 holder.comments.setOnClickListener(this);
 
                 convertView.setTag(holder);

@@ -51,8 +51,8 @@ public class CheckableRelativeLayout extends RelativeLayout implements Checkable
 	 * hideLoading retry the lookup and do nothing while either view is missing.
 	 */
 	public void initializeLoading() {
-		mFavouriteProgress = (ProgressBar) findViewById(R.id.progress_favorite);
-		mFavouriteText = (TextView) findViewById(R.id.text_favorite);
+		mFavouriteProgress = findViewById(R.id.progress_favorite);
+		mFavouriteText = findViewById(R.id.text_favorite);
 	}
 
 	public void showLoading() {

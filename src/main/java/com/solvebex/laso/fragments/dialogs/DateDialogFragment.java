@@ -209,7 +209,7 @@ public class DateDialogFragment extends BaseDialogFragment implements View.OnCli
         // fails, the exception is recorded to Crashlytics and the picker keeps its one-minute
         // steps.
         try {
-            NumberPicker minutePicker = (NumberPicker) timePicker.findViewById(
+            NumberPicker minutePicker = timePicker.findViewById(
                     Resources.getSystem().getIdentifier(
                             "minute", "id", "android"));
 
