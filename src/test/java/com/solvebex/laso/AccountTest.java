@@ -178,8 +178,8 @@ public class AccountTest {
         User user = new User(new JSONObject(Accounts.post("authentication", "email=" + Accounts.encode(email) + "&password="
                 + Accounts.PASSWORD)), Accounts.PASSWORD);
         assertEquals("Marin", user.getLastName());
-        assertEquals(0, user.getSetting(2));
-        assertEquals(1, user.getSetting(1));
+        assertEquals(0, user.getSetting(User.SETTING_MSG_EMAIL));
+        assertEquals(1, user.getSetting(User.SETTING_PUSH));
 
         data = HomeTest.menu(host, MainMenuItem.MY_DATA);
         String phone = Accounts.phone();

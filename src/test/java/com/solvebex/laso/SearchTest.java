@@ -27,6 +27,7 @@ import android.widget.TimePicker;
 
 
 import com.solvebex.laso.activities.HomeActivity;
+import com.solvebex.laso.activities.SearchActivity;
 import com.solvebex.laso.activities.SearchResultsActivity;
 import com.solvebex.laso.activities.ServicesActivity;
 import com.solvebex.laso.models.ServiceCategory;
@@ -106,7 +107,7 @@ public class SearchTest {
         ((EditText) search.findViewById(R.id.edit_saloon)).setText("ur");
         // Two letters and no area: the screen asks for more and stays.
         host.click(R.id.btn_search);
-        assertTrue(Host.dialogTexts().contains(search.getString(R.string.name_or_location_needed, 3)));
+        assertTrue(Host.dialogTexts().contains(search.getString(R.string.name_or_location_needed, SearchActivity.VALIDATION_NAME_MIN_CHARS)));
         assertSame(search, host.top());
 
         locate(44.465, 26.105);

@@ -41,6 +41,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -497,10 +498,10 @@ public class AppointmentActivity extends BaseMenuActivity implements DateDialogF
                 // loading dialog is dismissed.
                 if (error != null && error.networkResponse != null) {
                     switch (error.networkResponse.statusCode) {
-                        case 401:
+                        case HttpURLConnection.HTTP_UNAUTHORIZED:
                             treat401Code();
                             break;
-                        case 400:
+                        case HttpURLConnection.HTTP_BAD_REQUEST:
                             try {
                                 // This String constructor takes a charset name and declares
                                 // UnsupportedEncodingException, hence the catch below.

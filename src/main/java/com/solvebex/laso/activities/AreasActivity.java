@@ -138,7 +138,7 @@ public class AreasActivity extends ExpandableListActivity implements ExpandableL
         // The "any area" entry uses id -2, and its negative id keeps it from opening a lettered
         // section.
         if (getIntent().getBooleanExtra(EXTRA_ANYAREA, false))
-            mAllData.add(0, new Area(-2L, getString(R.string.any_area), 0, 0));
+            mAllData.add(0, new Area(Area.ID_ANY_AREA, getString(R.string.any_area), 0, 0));
 
         mSearchBar.addTextChangedListener(new TextWatcher() {
             @Override
@@ -170,7 +170,7 @@ public class AreasActivity extends ExpandableListActivity implements ExpandableL
                         }
                         reloadData(results);
                     }
-                }, 400);
+                }, QUERY_DELAY);
             }
 
             @Override
@@ -322,7 +322,7 @@ public class AreasActivity extends ExpandableListActivity implements ExpandableL
 
     private void setMyLocation(){
         // Id -1 marks this pseudo-area as "my location" for onChildClick.
-        Area myLocation = new Area(-1L, getString(R.string.my_location), 0, 0);
+        Area myLocation = new Area(Area.ID_MY_LOCATION, getString(R.string.my_location), 0, 0);
 
         Location l = mPrefs.getLocation();
         if (l != null) {
@@ -355,7 +355,7 @@ public class AreasActivity extends ExpandableListActivity implements ExpandableL
 
         // Id -1 is the "my location" entry built in setMyLocation. It starts the location flow
         // instead of returning a selection.
-        if (area.getId() == -1) { //my location
+        if (area.getId() == Area.ID_MY_LOCATION) { //my location
             myLocationClick();
             return true;
         }

@@ -31,6 +31,8 @@ import com.solvebex.laso.ui.BadgeLogo;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Base for screens that live inside the menu drawer. It swaps in its own drawer layout and hosts
  * the subclass layout in content_frame. It also owns the toolbar badge that shows the unread
@@ -202,7 +204,7 @@ public abstract class BaseMenuActivity extends BaseActivity {
 
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                            if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 treat401Code();
                             }
                         }
@@ -317,9 +319,9 @@ public abstract class BaseMenuActivity extends BaseActivity {
             MainMenuItem item = (MainMenuItem) getItem(position);
 
             if (convertView == null) {
-                // Type 0 is MENU_TYPE_ITEM. Reusing convertView is only correct because the two
+                // Reusing convertView is only correct because the two
                 // view types are declared, so ListView recycles rows per layout.
-                view = getLayoutInflater().inflate(item.getType() == 0 ? R.layout.menu_item : R.layout.menu_item_header, parent, false);
+                view = getLayoutInflater().inflate(item.getType() == MENU_TYPE_ITEM ? R.layout.menu_item : R.layout.menu_item_header, parent, false);
 
                 holder = new MenuViewHolder();
                 holder.text = view.findViewById(R.id.text);
@@ -359,7 +361,7 @@ public abstract class BaseMenuActivity extends BaseActivity {
         @Override
         public boolean isEnabled(int position) {
             MainMenuItem item = (MainMenuItem) getItem(position);
-            return item.getType() == 0;
+            return item.getType() == MENU_TYPE_ITEM;
         }
 
     }

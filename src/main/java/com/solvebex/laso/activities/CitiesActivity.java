@@ -234,7 +234,7 @@ public class CitiesActivity extends ExpandableListActivity implements Expandable
                         reloadData(filtered);
                     }
 
-                }, 400L);
+                }, QUERY_DELAY);
             }
 
             @Override

@@ -15,6 +15,7 @@ import com.solvebex.laso.connection.Connection;
 import com.solvebex.laso.models.Comment;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,7 +98,7 @@ public class CommentsActivity extends BaseMenuActivity {
                 dismissLoadingDialog();
                 // Errors with no network response only close the loading dialog and show nothing.
                 if (error != null && error.networkResponse != null) {
-                    if (error.networkResponse.statusCode == 401) { //Sesión caducada
+                    if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) { //Sesión caducada
                         treat401Code();
                     } else {
                         showConnectionError();

@@ -101,7 +101,7 @@ public class CommentsAdapter extends BaseAdapter implements CompoundButton.OnChe
         // read it.
         h.position = position;
         h.fromTitle.setText(item.getFrom());
-        h.forTitle.setText(mContext.getString(item.getType() == 1 ? R.string.comments_for_salon: R.string.comments_for_stylist, item.getForName()));
+        h.forTitle.setText(mContext.getString(item.getType() == Comment.TYPE_SALON ? R.string.comments_for_salon: R.string.comments_for_stylist, item.getForName()));
         // getDate is treated as milliseconds since the epoch; the month is shown by its full name
         // in the device locale.
         h.date.setText(mDateFormatter.format(new Date(item.getDate())));

@@ -26,6 +26,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Checks the registration fields in a fixed order, sends createAccount, then opens
  * ValidateAccountActivity. It finishes with RESULT_OK once a logged-in user is stored.
@@ -241,7 +243,7 @@ public class CreateAccountActivity extends BaseMenuActivity implements View.OnCl
                         switch (error.networkResponse.statusCode) {
                             // A 201 reaching this listener is treated like a successful creation
                             // when its body has status ok.
-                            case 201:
+                            case HttpURLConnection.HTTP_CREATED:
 
                                 try {
                                     JSONObject errorObject = new JSONObject(errorDataString);
@@ -262,7 +264,7 @@ public class CreateAccountActivity extends BaseMenuActivity implements View.OnCl
                                 }
                                 break;
 
-                            case 409:
+                            case HttpURLConnection.HTTP_CONFLICT:
                                 try {
                                     JSONObject errorObject = new JSONObject(errorDataString);
                                     String status = errorObject.getString("status");

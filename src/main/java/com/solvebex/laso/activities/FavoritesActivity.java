@@ -36,6 +36,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -206,7 +207,7 @@ public class FavoritesActivity extends BaseMenuActivity implements RadioGroup.On
 					// A 401 goes to treat401Code; any other status, or no response at all,
 					// shows a connection error.
 					if (error != null && error.networkResponse != null) {
-						if (error.networkResponse.statusCode == 401) {
+						if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 							treat401Code();
 						} else {
 							showConnectionError();
@@ -561,9 +562,9 @@ public class FavoritesActivity extends BaseMenuActivity implements RadioGroup.On
 					event1.put("salon", salon.getName());
 					Analytics.logEvent("favorites_make_appointment", event1);
 				}
-				// A non-zero salon type opens booking directly. Any other case, including a null
+				// A salon type other than TYPE_NO_PARTNER opens booking directly. Any other case, including a null
 				// salon when the tag is neither type, goes to the recommend dialog.
-				if (salon != null && salon.getType() != 0) {
+				if (salon != null && salon.getType() != Salon.TYPE_NO_PARTNER) {
 					Intent i = new Intent(FavoritesActivity.this, AppointmentActivity.class);
 					i.putExtra("salon", (Serializable) salon);
 					if (stylist != null)

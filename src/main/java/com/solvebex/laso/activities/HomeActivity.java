@@ -115,17 +115,17 @@ public class HomeActivity extends BaseMenuActivity {
             // Reserveaza o programare
             Analytics.logEvent("homepage_make_appointment", null);
             intent.setClass(this, SearchActivity.class);
-            intent.putExtra("type", 0);
+            intent.putExtra("type", SearchActivity.TYPE_SERVICE);
             startActivity(intent);
         } else if (v.getId() == R.id.btn_saloons) {
             Analytics.logEvent("homepage_salons", null);
             intent.setClass(this, SearchActivity.class);
-            intent.putExtra("type", 1);
+            intent.putExtra("type", SearchActivity.TYPE_NAME);
             startActivity(intent);
         } else if (v.getId() == R.id.btn_stylists) {
             Analytics.logEvent("homepage_stylists", null);
             intent.setClass(this, SearchActivity.class);
-            intent.putExtra("type", 2);
+            intent.putExtra("type", SearchActivity.TYPE_STYLIST);
             startActivity(intent);
         } else if (v.getId() == R.id.btn_recommend) {
             Analytics.logEvent("homepage_recommend", null);

@@ -26,10 +26,10 @@ public class LoadingActivity extends BaseActivity {
             final String action = intent.getAction();
             if(SynchronizationJob.ACTION_FINISHED.equals(action)) {
 
-                // 2 = connection error, 1 and 3 = finished
-                final int status = intent.getIntExtra("status", 2);
+                // A missing status counts as a connection error
+                final int status = intent.getIntExtra(SynchronizationJob.EXTRA_STATUS, SynchronizationJob.STATUS_CONNECTION_ERROR);
                 switch (status) {
-                    case 2:
+                    case SynchronizationJob.STATUS_CONNECTION_ERROR:
                         ActionDialogFragment dialog = new ActionDialogFragment();
                         Bundle args = new Bundle();
                         args.putString("message", getString(R.string.error_connection));
@@ -41,8 +41,8 @@ public class LoadingActivity extends BaseActivity {
                         dialog.show(getSupportFragmentManager(), "syncConectionErrorOnDialog");
                         break;
 
-                    case 1:
-                    case 3:
+                    case SynchronizationJob.STATUS_DOWNLOADED:
+                    case SynchronizationJob.STATUS_NO_NEED:
                         LoadingActivity.this.setResult(RESULT_OK);
                         finish();
                         break;

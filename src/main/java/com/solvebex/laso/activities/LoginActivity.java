@@ -36,6 +36,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 public class LoginActivity extends BaseMenuActivity {
     final String TAG = "gcm";
 
@@ -155,7 +157,7 @@ public class LoginActivity extends BaseMenuActivity {
                     public void onErrorResponse(VolleyError error) {
                         dismissLoadingDialog();
                         if(error != null && error.networkResponse != null) {
-                            if (error.networkResponse.statusCode == 401) {
+                            if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 showPopUpDialog(null, getString(R.string.error_invalid_credentials));
                             } else {
                                 showConnectionError();
@@ -283,7 +285,7 @@ public class LoginActivity extends BaseMenuActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if(error == null || error.networkResponse == null
-                                || error.networkResponse.statusCode != 200) {
+                                || error.networkResponse.statusCode != HttpURLConnection.HTTP_OK) {
                             showConnectionError((BaseActivity) context);
                         }
                     }

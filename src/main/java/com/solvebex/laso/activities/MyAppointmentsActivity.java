@@ -26,6 +26,7 @@ import com.solvebex.laso.models.MyAppointmentGroup;
 import com.solvebex.laso.models.Service;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -203,7 +204,7 @@ public class MyAppointmentsActivity extends BaseMenuActivity implements RadioGro
                         // Failures with no network response, such as no connection, only dismiss
                         // the dialog and show nothing else.
                         if (error != null && error.networkResponse != null) {
-                            if (error.networkResponse.statusCode == 401) {
+                            if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 treat401Code();
                             } else {
                                 showConnectionError();
@@ -229,7 +230,7 @@ public class MyAppointmentsActivity extends BaseMenuActivity implements RadioGro
                     public void onErrorResponse(VolleyError error) {
                         dismissLoadingDialog();
                         if (error != null && error.networkResponse != null) {
-                            if (error.networkResponse.statusCode == 401) {
+                            if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 treat401Code();
                             } else {
                                 showConnectionError();
@@ -450,7 +451,7 @@ public class MyAppointmentsActivity extends BaseMenuActivity implements RadioGro
                 if (dialog == null) {
                     // Status ids -1 and -2 get the reschedule option list, and every other status
                     // gets the standard one.
-                    int arrayResId = holder.statusId != -1 && holder.statusId != -2 ?
+                    int arrayResId = holder.statusId != MyAppointment.STATUS_CANCELED_BY_CLIENT && holder.statusId != MyAppointment.STATUS_CANCELED_BY_SALON ?
                             R.array.my_appointments_options : R.array.my_appointments_options_reschedule;
                     dialog = PickDialogFragment.newInstance(DIALOG_OPTIONS, R.string.my_appointments,
                             arrayResId);

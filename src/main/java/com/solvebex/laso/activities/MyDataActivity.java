@@ -29,6 +29,7 @@ import com.solvebex.laso.fragments.dialogs.PickDialogFragment;
 import com.solvebex.laso.models.User;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.net.HttpURLConnection;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -97,10 +98,10 @@ public class MyDataActivity extends BaseMenuActivity implements View.OnClickList
 		mLastnameEditText.setText(item.getLastName());
 		mFirstnameEditText.setText(item.getFirstName());
 		mTelephoneEditText.setText(item.getPhone());
-		mChkBox1.setChecked(item.getSetting(1) == 1);
-		mChkBox2.setChecked(item.getSetting(2) == 1);
-		mChkBox3.setChecked(item.getSetting(3) == 1);
-		mChkBox4.setChecked(item.getSetting(4) == 1);
+		mChkBox1.setChecked(item.getSetting(User.SETTING_PUSH) == 1);
+		mChkBox2.setChecked(item.getSetting(User.SETTING_MSG_EMAIL) == 1);
+		mChkBox3.setChecked(item.getSetting(User.SETTING_MEMENTO_PUSH) == 1);
+		mChkBox4.setChecked(item.getSetting(User.SETTING_MEMENTO_EMAIL) == 1);
 
 		mGenderEditText = findViewById(R.id.gender);
 		mGenderEditText.setOnClickListener(this);
@@ -211,10 +212,10 @@ public class MyDataActivity extends BaseMenuActivity implements View.OnClickList
 							item.setFirstName(mFirstnameEditText.getText().toString());
 							item.setPhone(mTelephoneEditText.getText().toString());
 							if (!TextUtils.isEmpty(mNewPassword.getText())) item.setPassword(mNewPassword.getText().toString());
-							item.setSetting(1, mChkBox1.isChecked() ? 1 : 0);
-							item.setSetting(2, mChkBox2.isChecked() ? 1 : 0);
-							item.setSetting(3, mChkBox3.isChecked() ? 1 : 0);
-							item.setSetting(4, mChkBox4.isChecked() ? 1 : 0);
+							item.setSetting(User.SETTING_PUSH, mChkBox1.isChecked() ? 1 : 0);
+							item.setSetting(User.SETTING_MSG_EMAIL, mChkBox2.isChecked() ? 1 : 0);
+							item.setSetting(User.SETTING_MEMENTO_PUSH, mChkBox3.isChecked() ? 1 : 0);
+							item.setSetting(User.SETTING_MEMENTO_EMAIL, mChkBox4.isChecked() ? 1 : 0);
 							mPrefs.setLoggedInUser(item);
 
 							if(changed.equals("phone")){
@@ -245,10 +246,10 @@ public class MyDataActivity extends BaseMenuActivity implements View.OnClickList
 							dismissLoadingDialog();
 							if(error != null && error.networkResponse != null) {
 								switch (error.networkResponse.statusCode) {
-									case 401:
+									case HttpURLConnection.HTTP_UNAUTHORIZED:
 										treat401Code();
 										break;
-									case 409: //conflit : email ou téléphone déjà pris
+									case HttpURLConnection.HTTP_CONFLICT: //conflit : email ou téléphone déjà pris
 										try {
 											String strConflict = new JSONObject(new String(error.networkResponse.data)).getString("conflict");
 											if (strConflict.equals("email")) {

@@ -35,6 +35,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -158,7 +159,7 @@ public class MyNotificationsActivity extends BaseMenuActivity {
             boolean hasUnread = false;
 
             for (Notification notification : mSelection) {
-                if (notification.getStatus() == 0) {
+                if (notification.getStatus() == Notification.STATUS_UNREAD) {
                     hasUnread = true;
                     break;
                 }
@@ -222,7 +223,7 @@ public class MyNotificationsActivity extends BaseMenuActivity {
 
                 for (Notification notification : mSelection) {
                     ids[i++] = notification.getId();
-                    if (notification.getStatus() == 0) {
+                    if (notification.getStatus() == Notification.STATUS_UNREAD) {
                         hasUnread = true;
                     }
                 }
@@ -231,9 +232,9 @@ public class MyNotificationsActivity extends BaseMenuActivity {
                 // read (1) if any is unread (0), otherwise back to unread. For example, {read,
                 // unread} becomes {read, read}.
                 if (view.getId() == R.id.btn_delete) {
-                    statusToSet = -1;
+                    statusToSet = Notification.STATUS_DELETED;
                 } else {
-                    statusToSet = hasUnread ? 1 : 0;
+                    statusToSet = hasUnread ? Notification.STATUS_READ : Notification.STATUS_UNREAD;
                 }
                 // The list is reloaded after the server confirms, which drops deleted rows from
                 // the display.
@@ -291,7 +292,7 @@ public class MyNotificationsActivity extends BaseMenuActivity {
                     public void onErrorResponse(VolleyError error) {
                         dismissLoadingDialog();
                         if (error != null && error.networkResponse != null) {
-                            if (error.networkResponse.statusCode == 401) {
+                            if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 treat401Code();
                             } else {
                                 showConnectionError();
@@ -340,7 +341,7 @@ public class MyNotificationsActivity extends BaseMenuActivity {
                     public void onErrorResponse(VolleyError error) {
                         dismissLoadingDialog();
                         if (error != null && error.networkResponse != null) {
-                            if (error.networkResponse.statusCode == 401) {
+                            if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 treat401Code();
                             } else {
                                 showConnectionError();
@@ -395,7 +396,7 @@ public class MyNotificationsActivity extends BaseMenuActivity {
                 long[] id = new long[]{getItemId(holder.position)};
                 // Checked means read (1) and unchecked means unread (0). A single item is sent
                 // without reloading the list.
-                int status = holder.readUnread.isChecked() ? 1 : 0;
+                int status = holder.readUnread.isChecked() ? Notification.STATUS_READ : Notification.STATUS_UNREAD;
                 setReadStatus(id, status, false);
             }
         };
@@ -492,7 +493,7 @@ public class MyNotificationsActivity extends BaseMenuActivity {
             // The listener is detached while the recycled checkbox is set; otherwise binding a row
             // would send a status request.
             holder.readUnread.setOnCheckedChangeListener(null);
-            holder.readUnread.setChecked(notification.getStatus() == 1);
+            holder.readUnread.setChecked(notification.getStatus() == Notification.STATUS_READ);
             holder.readUnread.setOnCheckedChangeListener(mReadUnreadListener);
             // Expansion follows mOpenPosition rather than the recycled view's own state, so a
             // reused view does not stay open.

@@ -18,6 +18,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Form for recommending a salon by name, zone and contact e-mail. The name and zone may be
  * prefilled from an extra, and the e-mail from the logged-in user.
@@ -106,7 +108,7 @@ public class RecomendSalonActivity extends BaseMenuActivity implements View.OnCl
                         public void onErrorResponse(VolleyError error) {
                             dismissLoadingDialog();
                             if (error != null && error.networkResponse != null) {
-                                if (error.networkResponse.statusCode == 401) {
+                                if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                     treat401Code();
                                 } else {
                                     showConnectionError();

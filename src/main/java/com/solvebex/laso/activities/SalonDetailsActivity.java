@@ -22,6 +22,7 @@ import com.solvebex.laso.services.ContactSalonJob;
 import com.solvebex.laso.ui.CheckableRelativeLayout;
 import com.solvebex.laso.utils.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -118,7 +119,7 @@ public class SalonDetailsActivity extends BaseMenuActivity {
 								showConnectionError();
 								return;
 							}
-							if (error.networkResponse.statusCode == 401) {
+							if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 								treat401Code();
 								return;
 							}
@@ -143,9 +144,9 @@ public class SalonDetailsActivity extends BaseMenuActivity {
 			if (mSalon != null) {
 				params.put("salon", mSalon.getName());
 				Analytics.logEvent("details_call", params);
-				// Contact jobs are queued only for salons whose type is 0, for both calls and
-				// emails.
-				if (mSalon.getType() == 0) {
+				// Contact jobs are queued only for salons whose type is, for both calls and
+				// TYPE_NO_PARTNER, for both calls and emails.
+				if (mSalon.getType() == Salon.TYPE_NO_PARTNER) {
 					Intent i = new Intent(this, ContactSalonJob.class);
 					i.putExtra("salon_id", mSalonId);
 					i.putExtra("type", "call");
@@ -163,7 +164,7 @@ public class SalonDetailsActivity extends BaseMenuActivity {
 			if (mSalon != null) {
 				params.put("salon", mSalon.getName());
 				Analytics.logEvent("details_email", params);
-				if (mSalon.getType() == 0) {
+				if (mSalon.getType() == Salon.TYPE_NO_PARTNER) {
 					Intent i = new Intent(this, ContactSalonJob.class);
 					i.putExtra("salon_id", mSalonId);
 					i.putExtra("type", "email");
@@ -178,9 +179,9 @@ public class SalonDetailsActivity extends BaseMenuActivity {
 		} else if (v.getId() == R.id.btn_action_reservation) {
 			// salon details may not be loaded yet
 			if (mSalon != null) {
-				// Type 0 salons cannot be booked directly, so they get the recommend dialog
+				// TYPE_NO_PARTNER salons cannot be booked directly, so they get the recommend dialog
 				// instead. Other salon types open the appointment screen after login.
-				if (mSalon.getType() != 0) {
+				if (mSalon.getType() != Salon.TYPE_NO_PARTNER) {
 					if (mPrefs.isLoggedIn()) {
 						params.put("salon", mSalon.getName());
 						params.put("position", "top");
@@ -239,7 +240,7 @@ public class SalonDetailsActivity extends BaseMenuActivity {
 									showConnectionError();
 									return;
 								}
-								if (error.networkResponse.statusCode == 401) {
+								if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 									treat401Code();
 									return;
 								}

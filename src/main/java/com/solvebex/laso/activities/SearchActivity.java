@@ -328,7 +328,7 @@ public class SearchActivity extends BaseMenuActivity implements View.OnClickList
         mSelectedArea = area;
         mBtnArea.setText(area != null ? area.getName() : getString(R.string.pick_zone));
         // id -2 marks the "any area" entry
-        if (area != null && area.getId() == -2L) {
+        if (area != null && area.getId() == Area.ID_ANY_AREA) {
             mSelectedArea = area;
             mBtnArea.setText(getString(R.string.any_area));
         }
@@ -516,7 +516,7 @@ public class SearchActivity extends BaseMenuActivity implements View.OnClickList
         if (location != null) {
             // Id -1 marks the area built from the device location. It carries coordinates and is
             // distinct from the -2 "any area" entry.
-            selectArea(new Area(-1L, getString(R.string.my_location),
+            selectArea(new Area(Area.ID_MY_LOCATION, getString(R.string.my_location),
                     location.getLatitude(), location.getLongitude()));
         } else {
             Toast.makeText(this, R.string.error_location, Toast.LENGTH_SHORT).show();
@@ -541,7 +541,7 @@ public class SearchActivity extends BaseMenuActivity implements View.OnClickList
                 Intent intent = new Intent(this, AreasActivity.class);
                 // Only name and stylist searches offer the "any area" entry. Service search
                 // requires a real area.
-                if (mType != 0) {
+                if (mType != TYPE_SERVICE) {
                     intent.putExtra("any_area_activated", true);
                 }
                 intent.putExtra("city_id", mSelectedCity.getId());
@@ -575,7 +575,7 @@ public class SearchActivity extends BaseMenuActivity implements View.OnClickList
             Intent intent = new Intent(this, ServicesActivity.class);
             // Service search pre-marks the chosen service id. The other modes pre-mark the chosen
             // category id.
-            if (mType == 0) {
+            if (mType == TYPE_SERVICE) {
                 if (mSelectedService != null) {
                     intent.putExtra("already_selected",
                             new long[]{mSelectedService.getId()});
@@ -631,7 +631,7 @@ public class SearchActivity extends BaseMenuActivity implements View.OnClickList
         // A short name is allowed only with a real area. With a minimum of 3, "ab" plus no area or
         // "any area" (-2) is rejected, "ab" plus a chosen area or my location passes, and "abc"
         // passes with any area.
-        if (saloonName.length() < VALIDATION_NAME_MIN_CHARS && (mSelectedArea == null || mSelectedArea.getId() == -2L)) {
+        if (saloonName.length() < VALIDATION_NAME_MIN_CHARS && (mSelectedArea == null || mSelectedArea.getId() == Area.ID_ANY_AREA)) {
             showPopUpDialog(null, getString(R.string.name_or_location_needed, VALIDATION_NAME_MIN_CHARS));
             mBtnSearch.setEnabled(true);
             return;
@@ -654,7 +654,7 @@ public class SearchActivity extends BaseMenuActivity implements View.OnClickList
 
     private void searchStylist() {
         String stylistName = mStylistName.getText().toString().trim();
-        if (stylistName.length() < VALIDATION_NAME_MIN_CHARS && (mSelectedArea == null || mSelectedArea.getId() == -2L)) {
+        if (stylistName.length() < VALIDATION_NAME_MIN_CHARS && (mSelectedArea == null || mSelectedArea.getId() == Area.ID_ANY_AREA)) {
             showPopUpDialog(null, getString(R.string.name_or_location_needed, VALIDATION_NAME_MIN_CHARS));
             mBtnSearch.setEnabled(true);
             return;

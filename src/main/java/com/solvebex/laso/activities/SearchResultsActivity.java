@@ -51,6 +51,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -141,9 +142,8 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
         Service service = (Service) intent.getSerializableExtra(EXTRA_SERVICE);
         mServiceCategory = (ServiceCategory) intent.getSerializableExtra(EXTRA_SERVICE_CATEGORY);
         mDate = (Date) intent.getSerializableExtra(EXTRA_DATE);
-        // Defaults to 1 when the type extra is absent. Going by the analytics events, 0 is salons
-        // by service, 1 salons by name and 2 stylists by name.
-        mType = intent.getIntExtra(EXTRA_TYPE, 1);
+        // Defaults to TYPE_NAME when the type extra is absent.
+        mType = intent.getIntExtra(EXTRA_TYPE, SearchActivity.TYPE_NAME);
         mName = intent.getStringExtra(EXTRA_NAME);
 
         RadioGroup mRadioGroup = findViewById(R.id.radio_group);
@@ -174,13 +174,13 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
 
         getListSearch();
         switch (mType) {
-            case 0:
+            case SearchActivity.TYPE_SERVICE:
                 Analytics.logEvent("page_salons_by_service", null);
                 break;
-            case 1:
+            case SearchActivity.TYPE_NAME:
                 Analytics.logEvent("page_salons_by_name", null);
                 break;
-            case 2:
+            case SearchActivity.TYPE_STYLIST:
                 Analytics.logEvent("page_stylists_by_name", null);
                 break;
         }
@@ -276,7 +276,7 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
                 // Only failures that carry an HTTP response are reported; timeouts and missing
                 // connectivity just close the loading dialog.
                 if (error != null && error.networkResponse != null) {
-                    if (error.networkResponse.statusCode == 401) {
+                    if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         treat401Code();
                     } else {
                         showConnectionError();
@@ -286,7 +286,7 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
         };
         showLoadingDialog();
         switch (mType) {
-            case 0:
+            case SearchActivity.TYPE_SERVICE:
                 // The service search needs the area extra, because its coordinates are read here
                 // without the fallback to 0 that the name searches use.
                 Connection.findSalonsByService(getApplicationContext(), mArea.getLatitude(), mArea.getLongitude(),
@@ -318,7 +318,7 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
                         }, errorListener);
 
                 break;
-            case 1:
+            case SearchActivity.TYPE_NAME:
                 // A missing area, category or city is sent as 0.
                 Connection.findSalonsByName(getApplicationContext(), mArea != null ? mArea.getLatitude() : 0,
                         mArea != null ? mArea.getLongitude() : 0,
@@ -346,7 +346,7 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
                             }
                         }, errorListener);
                 break;
-            case 2:
+            case SearchActivity.TYPE_STYLIST:
                 Connection.findStylistsByName(getApplicationContext(), mArea != null ? mArea.getLatitude() : 0,
                         mArea != null ? mArea.getLongitude() : 0,
                         mServiceCategory != null ? mServiceCategory.getId() : 0,
@@ -409,8 +409,8 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
         Fragment f = null;
         if (checkedId == R.id.radio_list) {
             switch (mType) {
-                case 0:
-                case 1:
+                case SearchActivity.TYPE_SERVICE:
+                case SearchActivity.TYPE_NAME:
                     // Fragments are created once and reused, so switching tabs keeps their state.
                     // A new fragment gets the current mData, and updateResults passes it again
                     // after every change.
@@ -420,7 +420,7 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
                     }
                     f = mListFragment;
                     break;
-                case 2:
+                case SearchActivity.TYPE_STYLIST:
                     if (mStylistListFragment == null) {
                         mStylistListFragment = new ResultsStylistListFragment();
                         mStylistListFragment.setData(mData);
@@ -435,13 +435,13 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
             }
             f = mMapFragment;
             switch (mType) {
-                case 0:
+                case SearchActivity.TYPE_SERVICE:
                     Analytics.logEvent("salons_by_service_map", null);
                     break;
-                case 1:
+                case SearchActivity.TYPE_NAME:
                     Analytics.logEvent("salons_by_name_map", null);
                     break;
-                case 2:
+                case SearchActivity.TYPE_STYLIST:
                     Analytics.logEvent("stylists_by_name_map", null);
                     break;
             }
@@ -512,13 +512,13 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
             String event = null;
             // event stays null for a type outside 0 to 2.
             switch (mType) {
-                case 0:
+                case SearchActivity.TYPE_SERVICE:
                     event = "salons_by_service_sort";
                     break;
-                case 1:
+                case SearchActivity.TYPE_NAME:
                     event = "salons_by_name_sort";
                     break;
-                case 2:
+                case SearchActivity.TYPE_STYLIST:
                     event = "stylists_by_name_sort";
                     break;
             }

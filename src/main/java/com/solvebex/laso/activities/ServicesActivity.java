@@ -180,7 +180,7 @@ public class ServicesActivity extends ExpandableListActivity implements
                         }
                         reloadData(data);
                     }
-                }, 400);
+                }, QUERY_DELAY);
             }
 
             @Override

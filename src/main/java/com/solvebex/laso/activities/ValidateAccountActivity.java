@@ -21,6 +21,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Second step of sign-up: the user types the SMS code, and a valid code logs them in using the
  * email and password carried in the intent.
@@ -101,11 +103,11 @@ public class ValidateAccountActivity extends BaseMenuActivity {
                             // loading dialog is closed and no message is shown.
                             if (error != null && error.networkResponse != null) {
                                 switch (error.networkResponse.statusCode) {
-                                    case 401:
+                                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                                         treat401Code();
                                         break;
                                     // For resend, 406 is reported as too many resend requests.
-                                    case 406:
+                                    case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
                                         showPopUpDialog(null, getString(R.string.error_resend_code_too_many));
                                         break;
                                     default:
@@ -157,15 +159,15 @@ public class ValidateAccountActivity extends BaseMenuActivity {
                         }
 
                         switch (error.networkResponse.statusCode) {
-                            case 401:
+                            case HttpURLConnection.HTTP_UNAUTHORIZED:
                                 treat401Code();
                                 break;
                             // The same status as for resend, but here it means the code was
                             // rejected.
-                            case 406:
+                            case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
                                 showPopUpDialog(null, getString(R.string.error_invalid_code));
                                 break;
-                            case 410:
+                            case HttpURLConnection.HTTP_GONE:
                                 // This tag lets onDialogPositiveClick recognise the dialog and
                                 // restart account creation.
                                 showPopUpDialog("validationExpireOnDialog", getString(R.string.error_validation_expired));

@@ -101,7 +101,7 @@ public class Connection {
         ApiResponse result = executeRequest(context, url, params, responseType);
         // Only 401 triggers the retry. Every other status, including other 4xx and 5xx codes, is
         // returned to the caller unchanged.
-        if (result.code == 401) {
+        if (result.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
             App.getInstance().getPreferences().setLoggedInUser(null);
             result = executeRequest(context, url, params, responseType);
         }
@@ -263,7 +263,7 @@ public class Connection {
             public void onErrorResponse(VolleyError error) {
                 // Only an HTTP 401 with a network response is retried. Timeouts and connection
                 // errors arrive with a null networkResponse and fall through to the caller.
-                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     App.getInstance().getPreferences().setLoggedInUser(null);
                     String url = buildURL("service_search");
                     // The retry is given the caller's errorListener, not this wrapper, so a second
@@ -312,7 +312,7 @@ public class Connection {
         Response.ErrorListener errorListenerEx = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     App.getInstance().getPreferences().setLoggedInUser(null);
                     String url = buildURL("salon_search");
                     VolleyQueue.getInstance(context).
@@ -357,7 +357,7 @@ public class Connection {
         Response.ErrorListener errorListenerEx = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     App.getInstance().getPreferences().setLoggedInUser(null);
                     String url = buildURL("stylist_search");
                     VolleyQueue.getInstance(context).
@@ -379,15 +379,15 @@ public class Connection {
         HashMap getParams = defaultGetParams(new HashMap<String, String>());
         getParams.put("id", String.valueOf(salonId));
 
-        // The POST body carries the literal "3" as its version field. It is kept in a separate map
+        // The POST body carries VERSION as its version field. It is kept in a separate map
         // so that the retry sends the identical body.
         HashMap post = new HashMap<String, String>();
-        post.put("version", "3");
+        post.put("version", VERSION);
 
         Response.ErrorListener errorListenerEx = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     App.getInstance().getPreferences().setLoggedInUser(null);
                     String url = buildURL("salon_details");
                     VolleyQueue.getInstance(context).
@@ -462,7 +462,7 @@ public class Connection {
         Response.ErrorListener errorListenerEx = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     App.getInstance().getPreferences().setLoggedInUser(null);
                     String url = buildURL("salon_services");
                     VolleyQueue.getInstance(context).
@@ -487,7 +487,7 @@ public class Connection {
         Response.ErrorListener errorListenerEx = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     App.getInstance().getPreferences().setLoggedInUser(null);
                     String url = buildURL("stylist_services");
                     VolleyQueue.getInstance(context).
@@ -512,7 +512,7 @@ public class Connection {
         Response.ErrorListener errorListenerEx = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     App.getInstance().getPreferences().setLoggedInUser(null);
                     String url = buildURL("salon_stylists");
                     VolleyQueue.getInstance(context).
@@ -537,7 +537,7 @@ public class Connection {
         Response.ErrorListener errorListenerEx = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     App.getInstance().getPreferences().setLoggedInUser(null);
                     String url = buildURL("salon_comments");
                     VolleyQueue.getInstance(context).
@@ -562,7 +562,7 @@ public class Connection {
         Response.ErrorListener errorListenerEx = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     App.getInstance().getPreferences().setLoggedInUser(null);
                     String url = buildURL("stylist_comments");
                     VolleyQueue.getInstance(context).
@@ -587,7 +587,7 @@ public class Connection {
         Response.ErrorListener errorListenerEx = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
+                if (error != null && error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     App.getInstance().getPreferences().setLoggedInUser(null);
                     String url = buildURL("salon_images");
                     VolleyQueue.getInstance(context).

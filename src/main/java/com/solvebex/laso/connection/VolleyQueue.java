@@ -135,7 +135,7 @@ public class VolleyQueue {
         request.setShouldCache(false);
         // 10*60*1000 = 600000 ms socket timeout with zero retries. Each request, including a POST,
         // is sent at most once.
-        request.setRetryPolicy(new DefaultRetryPolicy(10*60*1000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10*60*1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         addToRequestQueue(request);
     }
 
@@ -170,7 +170,7 @@ public class VolleyQueue {
 
         };
         request.setShouldCache(false);
-        request.setRetryPolicy(new DefaultRetryPolicy(10*60*1000, 0, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10*60*1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         addToRequestQueue(request);
     }
 
@@ -238,7 +238,7 @@ public class VolleyQueue {
                     return super.parseNetworkResponse(networkResponse);
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(10*60*1000, 0, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(10*60*1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             addToRequestQueue(request);
             try {
                 // The 2-minute wait is shorter than the 10-minute socket timeout. After a
@@ -311,7 +311,7 @@ public class VolleyQueue {
                     return super.parseNetworkResponse(networkResponse);
                 }
             };
-            request.setRetryPolicy(new DefaultRetryPolicy(10*60*1000, 0, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(10*60*1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             addToRequestQueue(request);
             try {
                 response.data = future.get(2, TimeUnit.MINUTES);

@@ -35,6 +35,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -515,7 +516,7 @@ public class AppointmentGroupFragment extends Fragment implements View.OnClickLi
                 // Errors without a network response only hide the spinner and show no message. A
                 // 401 is handed to the activity instead of the generic error.
                 if (error != null && error.networkResponse != null) {
-                    if (error.networkResponse.statusCode == 401) {
+                    if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         mActivity.treat401Code();
                     } else {
                         (AppointmentGroupFragment.this).showConnectionError();

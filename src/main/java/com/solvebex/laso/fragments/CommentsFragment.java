@@ -32,6 +32,7 @@ import com.solvebex.laso.models.Comment;
 import com.solvebex.laso.models.Salon;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -224,7 +225,7 @@ public class CommentsFragment extends BaseDetailsFragment implements
 				// dialog and only close the loading dialog.
 				if (error != null && error.networkResponse != null) {
 					// A screen already left, as when it was turned and built again, shows no popup.
-					if (error.networkResponse.statusCode == 401) {
+					if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						if (activity instanceof BaseActivity) {
 							((BaseActivity) activity).treat401Code();
 						}

@@ -190,9 +190,9 @@ public class DetailsFragment extends BaseDetailsFragment implements
 				FirebaseCrashlytics.getInstance().recordException(ex);
 			}
 		} else if (v.getId() == R.id.btn_services) {
-			// Type 0 salons get the recommend dialog instead of the services, stylists or booking
+			// TYPE_NO_PARTNER salons get the recommend dialog instead of the services, stylists or booking
 			// screens.
-			if (mSalon.getType() != 0) {
+			if (mSalon.getType() != Salon.TYPE_NO_PARTNER) {
 				f = new ServicesFragment();
 				((BaseDetailsFragment) f).setSalon(mSalon);
 				mActionBar.setTitle(R.string.services);
@@ -207,7 +207,7 @@ public class DetailsFragment extends BaseDetailsFragment implements
 				Analytics.logEvent("details_services_recommend", params);
 			}
 		} else if (v.getId() == R.id.btn_stylists) {
-			if (mSalon.getType() != 0) {
+			if (mSalon.getType() != Salon.TYPE_NO_PARTNER) {
 				f = new StylistsFragment();
 				((BaseDetailsFragment) f).setSalon(mSalon);
 
@@ -233,15 +233,15 @@ public class DetailsFragment extends BaseDetailsFragment implements
 			f = new CommentsFragment();
 			((BaseDetailsFragment) f).setSalon(mSalon);
 
-			// Type 0 salons pass have_stylists as false when a comment is added from the comments
+			// TYPE_NO_PARTNER salons pass have_stylists as false when a comment is added from the comments
 			// screen.
-			if (mSalon.getType() == 0){
+			if (mSalon.getType() == Salon.TYPE_NO_PARTNER){
 				((CommentsFragment)f).setHasStylists(false);
 			}
 			mActionBar.setTitle(R.string.menu_comments);
 			Analytics.logEvent("details_salon_comments", params);
 		} else if (v.getId() == R.id.btn_reserve) {
-			if (mSalon.getType() != 0) {
+			if (mSalon.getType() != Salon.TYPE_NO_PARTNER) {
 				// create booking
 
 				// if logged in move user to booking screen

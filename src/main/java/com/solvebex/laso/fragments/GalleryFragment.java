@@ -24,6 +24,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -119,7 +120,7 @@ public class GalleryFragment extends BaseDetailsFragment implements FragmentResu
 				// dismissed.
 				if (error != null && error.networkResponse != null) {
 					// A 401 is passed to the activity and shows no connection popup.
-					if (error.networkResponse.statusCode == 401) {
+					if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						if (activity instanceof BaseActivity)
 							((BaseActivity) activity).treat401Code();
 					} else {

@@ -25,6 +25,7 @@ import com.solvebex.laso.R;
 import com.solvebex.laso.activities.AppointmentActivity;
 import com.solvebex.laso.activities.LoginActivity;
 import com.solvebex.laso.activities.SalonDetailsActivity;
+import com.solvebex.laso.activities.SearchActivity;
 import com.solvebex.laso.activities.SearchResultsActivity;
 import com.solvebex.laso.models.Salon;
 import com.solvebex.laso.models.ServiceCategory;
@@ -164,11 +165,11 @@ public class ResultsSalonListFragment extends Fragment implements AdapterView.On
         metaData.put("salon", salon.getName());
 
         switch (mType) {
-            case 0: {
+            case SearchActivity.TYPE_SERVICE: {
                 Analytics.logEvent("salons_by_service_details", metaData);
                 break;
             }
-            case 1: {
+            case SearchActivity.TYPE_NAME: {
                 Analytics.logEvent("salons_by_name_details", metaData);
                 break;
             }
@@ -309,9 +310,9 @@ public class ResultsSalonListFragment extends Fragment implements AdapterView.On
                 // Type 0 hides the price and puts the no-partner text where availability goes. The
                 // program line is made visible after both outcomes because case 1 hides it, and
                 // rows are recycled between modes.
-                case 0: {
+                case SearchActivity.TYPE_SERVICE: {
                     // Show services
-                    if (item.getType() == 0) {
+                    if (item.getType() == Salon.TYPE_NO_PARTNER) {
                         holder.price.setVisibility(View.GONE);
                         // The salon is not a partner
                         holder.program.setText(R.string.no_partner_message);
@@ -336,7 +337,7 @@ public class ResultsSalonListFragment extends Fragment implements AdapterView.On
 
                     break;
                 }
-                case 1: {
+                case SearchActivity.TYPE_NAME: {
                     // Show services
                     holder.price.setVisibility(View.VISIBLE);
                     String str = item.getServicesString(mCategories);
@@ -396,7 +397,7 @@ public class ResultsSalonListFragment extends Fragment implements AdapterView.On
             // salons.
             if (v.getId() == R.id.btnProg) {
                 // Detect if the salon accepts bookings
-                if (mSelectedSalon.getType() != 0) {
+                if (mSelectedSalon.getType() != Salon.TYPE_NO_PARTNER) {
                     // Check if user is logged in
                     if (App.getInstance().getPreferences().isLoggedIn()) {
                         Intent intent = new Intent(getActivity(), AppointmentActivity.class);
@@ -416,11 +417,11 @@ public class ResultsSalonListFragment extends Fragment implements AdapterView.On
                         startActivity(intent);
 
                         switch (mType) {
-                            case 0: {
+                            case SearchActivity.TYPE_SERVICE: {
                                 Analytics.logEvent("salons_by_service_make_appointment", metaData);
                                 break;
                             }
-                            case 1: {
+                            case SearchActivity.TYPE_NAME: {
                                 Analytics.logEvent("salons_by_name_make_appointment", metaData);
                                 break;
                             }
@@ -447,11 +448,11 @@ public class ResultsSalonListFragment extends Fragment implements AdapterView.On
                 startActivity(intent);
 
                 switch (mType) {
-                    case 0: {
+                    case SearchActivity.TYPE_SERVICE: {
                         Analytics.logEvent("salons_by_service_comments", metaData);
                         break;
                     }
-                    case 1: {
+                    case SearchActivity.TYPE_NAME: {
                         Analytics.logEvent("salons_by_name_comments", metaData);
                         break;
                     }

@@ -24,6 +24,7 @@ import com.solvebex.laso.activities.AppointmentActivity;
 import com.solvebex.laso.activities.LoginActivity;
 import com.solvebex.laso.activities.SalonDetailsActivity;
 import com.solvebex.laso.activities.SearchResultsActivity;
+import com.solvebex.laso.models.Salon;
 import com.solvebex.laso.models.ServiceCategory;
 import com.solvebex.laso.models.Stylist;
 import com.solvebex.laso.ui.StylistProgramLayout;
@@ -276,7 +277,7 @@ public class ResultsStylistListFragment extends Fragment implements AdapterView.
 
                 // Check if user is logged in
                 if (App.getInstance().getPreferences().isLoggedIn()) {
-                    if (mSelectedStylist.getSalon().getType() != 0) {
+                    if (mSelectedStylist.getSalon().getType() != Salon.TYPE_NO_PARTNER) {
                         Intent intent = new Intent(getActivity(), AppointmentActivity.class);
                         intent.putExtra("salon", mSelectedStylist.getSalon());
                         intent.putExtra("stylist", mSelectedStylist);

@@ -38,6 +38,7 @@ import com.solvebex.laso.models.Stylist;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -130,7 +131,7 @@ public class ServicesFragment extends BaseDetailsFragment implements ExpandableL
             groupIndicatorSize = groupIndicator.getIntrinsicWidth();
         dw -= groupIndicatorSize;
         // Before API 18 only absolute bounds exist; the relative form follows layout direction.
-        if (Build.VERSION.SDK_INT < 18)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             mListView.setIndicatorBounds(dw, dw + groupIndicatorSize);
         else mListView.setIndicatorBoundsRelative(dw, dw + groupIndicatorSize);
         mListView.setGroupIndicator(groupIndicator);
@@ -300,7 +301,7 @@ public class ServicesFragment extends BaseDetailsFragment implements ExpandableL
 
                     // A 401 is passed to the activity, and no connection popup is shown. Nor is
                     // one shown once the screen is left, as when it was turned and built again.
-                    if (error.networkResponse.statusCode == 401) {
+                    if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         if (activity instanceof BaseActivity) {
                             ((BaseActivity) activity).treat401Code();
                         }

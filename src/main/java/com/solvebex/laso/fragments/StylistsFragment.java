@@ -39,6 +39,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -180,7 +181,7 @@ public class StylistsFragment extends BaseDetailsFragment implements FragmentRes
 				if(error != null && error.networkResponse != null) {
 					// A 401 is passed to the activity and shows no connection popup. Nor does an
 					// error that comes once the screen is left, as when it was turned and built again.
-					if(error.networkResponse.statusCode == 401) {
+					if(error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						if(activity instanceof BaseActivity)
 							((BaseActivity)activity).treat401Code();
 					}
@@ -309,9 +310,9 @@ public class StylistsFragment extends BaseDetailsFragment implements FragmentRes
 			if(view.getId() == R.id.program_btn){
 				Stylist stylist = (Stylist)view.getTag();
 				if(App.getInstance().getPreferences().isLoggedIn()) {
-					// Type 0 salons cannot be booked here. The dialog offers the salon details
+					// TYPE_NO_PARTNER salons cannot be booked here. The dialog offers the salon details
 					// instead.
-					if(stylist.getSalon().getType() != 0) {
+					if(stylist.getSalon().getType() != Salon.TYPE_NO_PARTNER) {
 						Intent intent = new Intent(getActivity(), AppointmentActivity.class);
 						intent.putExtra("salon", mSalon);
 						intent.putExtra("stylist", stylist);

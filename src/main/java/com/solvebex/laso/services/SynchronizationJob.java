@@ -20,6 +20,7 @@ import com.solvebex.laso.models.Service;
 import com.solvebex.laso.models.ServiceCategory;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,7 +99,7 @@ public class SynchronizationJob extends JobIntentService {
         JSONObject versions = new JSONObject();
         try {
             ApiResponse serverDataVersion = Connection.getServerDataVersion(getApplicationContext());
-            if (serverDataVersion.code == 200 && serverDataVersion.data instanceof JSONObject) {
+            if (serverDataVersion.code == HttpURLConnection.HTTP_OK && serverDataVersion.data instanceof JSONObject) {
                 versions = (JSONObject) serverDataVersion.data;
             }
         } catch (Exception e) {
@@ -132,7 +133,7 @@ public class SynchronizationJob extends JobIntentService {
                 Log.d(TAG, "Synching cities");
                 try {
                     ApiResponse citiesResponse = Connection.getCities(getApplicationContext());
-                    if (citiesResponse.code == 200 && citiesResponse.data instanceof JSONArray) {
+                    if (citiesResponse.code == HttpURLConnection.HTTP_OK && citiesResponse.data instanceof JSONArray) {
                         JSONArray citiesArray = (JSONArray) citiesResponse.data;
                         cities = new ArrayList<>();
                         for (int i = 0; i < citiesArray.length(); i++) {
@@ -175,7 +176,7 @@ public class SynchronizationJob extends JobIntentService {
                 try {
                     for (City city : cities) {
                         ApiResponse areasResponse = Connection.getAreas(getApplicationContext(), city.getId());
-                        if (areasResponse.code == 200 && areasResponse.data instanceof JSONArray) {
+                        if (areasResponse.code == HttpURLConnection.HTTP_OK && areasResponse.data instanceof JSONArray) {
                             JSONArray zonesArray = (JSONArray) areasResponse.data;
                             List<Area> areas = new ArrayList<>();
                             for (int i = 0; i < zonesArray.length(); i++) {
@@ -217,7 +218,7 @@ public class SynchronizationJob extends JobIntentService {
                 Log.d(TAG, "Synching services");
                 try {
                     ApiResponse servicesReponse = Connection.getServices(getApplicationContext());
-                    if (servicesReponse.code == 200 && servicesReponse.data instanceof JSONArray) {
+                    if (servicesReponse.code == HttpURLConnection.HTTP_OK && servicesReponse.data instanceof JSONArray) {
                         JSONArray servicesArray = (JSONArray) servicesReponse.data;
                         List<ServiceCategory> cats = new ArrayList<>();
                         // services are versioned on their own, independently of earlier errors

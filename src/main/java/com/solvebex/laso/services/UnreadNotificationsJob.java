@@ -11,6 +11,8 @@ import com.solvebex.laso.connection.Connection;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 public class UnreadNotificationsJob extends JobIntentService {
     public static final String UNREAD_EVENT = "unread-event";
     public static final String UNREAD_VALUE = "unread-value";
@@ -34,7 +36,7 @@ public class UnreadNotificationsJob extends JobIntentService {
         ApiResponse countResponse = Connection.getAllUnread(getApplicationContext());
         // A non-200 response or null data sends no broadcast, so listeners keep their last count.
         // Data is cast to JSONObject.
-        if (countResponse.code == 200 && countResponse.data != null) {
+        if (countResponse.code == HttpURLConnection.HTTP_OK && countResponse.data != null) {
             // Reads as 0 when "notifications" is absent.
             int conversationsNumber = ((JSONObject) countResponse.data).optInt("notifications");
             Intent intent = new Intent(UNREAD_EVENT);

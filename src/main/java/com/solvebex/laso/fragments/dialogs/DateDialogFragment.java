@@ -90,7 +90,7 @@ public class DateDialogFragment extends BaseDialogFragment implements View.OnCli
         mTimePicker = rootView.findViewById(R.id.timePicker);
         mTimePicker.setIs24HourView(true);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             if (mMinDate != null)
                 datePicker.setMinDate(mMinDate.getTime());
