@@ -20,7 +20,7 @@ public class App extends MultiDexApplication {
     private static App sInstance;
 
     private Preferences mPreferences;
-    private DatabaseHandler mDataBaeHandler;
+    private DatabaseHandler mDatabaseHandler;
 
     public static App getInstance() {
         return sInstance;
@@ -44,7 +44,7 @@ public class App extends MultiDexApplication {
         // application through App.getInstance().
         sInstance = this;
         mPreferences = new Preferences(this);
-        mDataBaeHandler = new DatabaseHandler(this);
+        mDatabaseHandler = new DatabaseHandler(this);
 
         Analytics.initAnalytics(this);
 
@@ -73,6 +73,6 @@ public class App extends MultiDexApplication {
     }
 
     public DatabaseHandler getDatabase() {
-        return mDataBaeHandler;
+        return mDatabaseHandler;
     }
 }

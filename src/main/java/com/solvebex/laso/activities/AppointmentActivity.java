@@ -559,16 +559,16 @@ public class AppointmentActivity extends BaseMenuActivity implements DateDialogF
                         for (MyAppointmentGroup group : mMyAppointment.getGroups()) {
                             for (Service service : group.getServices()) {
                                 long categoryId = 0;
-                                Service sss = null;
+                                Service catalogueService = null;
                                 for (long id : map.keySet()) {
                                     ServiceCategory c = map.get(id);
                                     if (c != null) {
                                         boolean found = false;
                                         for (Service s : c.getServices()) {
                                             // When found, the loop breaks right after this
-                                            // assignment, so sss is the matching catalogue
-                                            // service.
-                                            sss = s;
+                                            // assignment, so catalogueService is the matching
+                                            // one.
+                                            catalogueService = s;
                                             if (s.getId() == service.getId()) {
                                                 found = true;
                                                 break;
@@ -586,15 +586,15 @@ public class AppointmentActivity extends BaseMenuActivity implements DateDialogF
                                     ServiceCategory category = map.get(categoryId);
                                     if (category != null) {
                                         service.setCategoryIcon(category.getIconUrl());
-                                        service.setGroupId(sss.getGroupId());
+                                        service.setGroupId(catalogueService.getGroupId());
                                         for (Service s : category.getServices()) {
                                             if (s.getId() == service.getId()) {
-                                                sss = s;
+                                                catalogueService = s;
                                                 break;
                                             }
                                         }
-                                        service.setPriceString(sss.getPriceString());
-                                        service.setTime(sss.getTime());
+                                        service.setPriceString(catalogueService.getPriceString());
+                                        service.setTime(catalogueService.getTime());
                                         // Services are re-added one by one through addService, not
                                         // copied group by group from mMyAppointment.
                                         appointment.addService(service);

@@ -55,8 +55,8 @@ public class AppointmentServicesActivity extends BaseMenuActivity implements Ser
         long[] selection = getIntent().getLongArrayExtra(AppointmentServicesActivity.EXTRA_SELECTION);
         if (selection != null) {
             HashSet<Long> hashSet = new HashSet<>();
-            for (long service : selection) {
-                hashSet.add(service);
+            for (long serviceId : selection) {
+                hashSet.add(serviceId);
             }
             if (servicesFragment != null) {
                 servicesFragment.setSelected(hashSet);

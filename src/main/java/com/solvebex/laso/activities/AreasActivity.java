@@ -106,13 +106,13 @@ public class AreasActivity extends ExpandableListActivity implements ExpandableL
         mAdapter = new Adapter();
 
         // The list is passed only for layout params and not attached. addHeaderView adds the row.
-        TextView item2 = (TextView)getLayoutInflater().inflate(
+        TextView myLocationItem = (TextView)getLayoutInflater().inflate(
                 R.layout.areas_item, mListView, false);
-        mListView.addHeaderView( item2, null, true);
-        item2.setText(R.string.my_location);
+        mListView.addHeaderView( myLocationItem, null, true);
+        myLocationItem.setText(R.string.my_location);
 
 
-        item2.setOnClickListener(new View.OnClickListener(){
+        myLocationItem.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 myLocationClick();
@@ -294,7 +294,7 @@ public class AreasActivity extends ExpandableListActivity implements ExpandableL
                             // once localisation is turned on is still picked up.
                             if (Utils.isLocationDisabled(mContext)) {
                                 //ask user to turn on location
-                                ActionDialogFragment databaseReset = new ActionDialogFragment();
+                                ActionDialogFragment locationDialog = new ActionDialogFragment();
                                 Bundle b = new Bundle();
                                 b.putString("message",
                                         getResources().getString(R.string.pentru_obtinerea_locatiei_trebuie_pornita_localizarea));
@@ -302,8 +302,8 @@ public class AreasActivity extends ExpandableListActivity implements ExpandableL
                                 b.putString("buttonNeutralText", getResources().getString(R.string.close));
                                 b.putBoolean("cancelable", true);
                                 b.putBoolean("buttonWithBorder", false);
-                                databaseReset.setArguments(b);
-                                databaseReset.show(getSupportFragmentManager(), "RequestLocalisationOnDialog");
+                                locationDialog.setArguments(b);
+                                locationDialog.show(getSupportFragmentManager(), "RequestLocalisationOnDialog");
                             }
 
                             // Updates arrive every 1 s, no faster than every 0.5 s, and the

@@ -94,14 +94,14 @@ public class CreateAccountActivity extends BaseMenuActivity implements View.OnCl
             }
         });
 
-        User aux = mPrefs.getLoggedInUser();
+        User storedUser = mPrefs.getLoggedInUser();
         // A stored user with status 2 gets email, names and phone prefilled; password and gender
         // are always entered again.
-        if (aux != null  && aux.getStatus() == 2) {
-            mEmailEditText.setText(aux.getEmail());
-            mFirstnameEditText.setText(aux.getFirstName());
-            mLastnameEditText.setText(aux.getLastName());
-            mTelephoneEditText.setText(aux.getPhone());
+        if (storedUser != null  && storedUser.getStatus() == 2) {
+            mEmailEditText.setText(storedUser.getEmail());
+            mFirstnameEditText.setText(storedUser.getFirstName());
+            mLastnameEditText.setText(storedUser.getLastName());
+            mTelephoneEditText.setText(storedUser.getPhone());
         }
 
         Analytics.logEvent("page_create_account", null);

@@ -170,16 +170,16 @@ public class FavoritesActivity extends BaseMenuActivity implements RadioGroup.On
 	 * the list for the current mType.
 	 */
 	private void reload(boolean forceDownload) {
-		Map<String, String> event1 = new HashMap<>();
+		Map<String, String> params = new HashMap<>();
 		// The analytics event carries the logged-in user's id, so a logged-in user is required
 		// here.
-		event1.put("user", Integer.toString(mPrefs.getLoggedInUser().getId()));
+		params.put("user", Integer.toString(mPrefs.getLoggedInUser().getId()));
 
 		switch (mType) {
 			case TYPE_SALONS:
 				if (mSalons != null && !mSalons.isEmpty() && !forceDownload) {
 					refreshScreen();
-					Analytics.logEvent("page_favorites_salons", event1);
+					Analytics.logEvent("page_favorites_salons", params);
 					return;
 				}
 				break;
@@ -187,7 +187,7 @@ public class FavoritesActivity extends BaseMenuActivity implements RadioGroup.On
 			case TYPE_STYLISTS:
 				if (mStylists != null && !mStylists.isEmpty() && !forceDownload) {
 					refreshScreen();
-					Analytics.logEvent("page_favorites_stylists", event1);
+					Analytics.logEvent("page_favorites_stylists", params);
 					return;
 				}
 				break;
@@ -303,15 +303,15 @@ public class FavoritesActivity extends BaseMenuActivity implements RadioGroup.On
 	}
 
 	public void goToDetails(Object item) {
-		Map<String, String> event1 = new HashMap<>();
+		Map<String, String> params = new HashMap<>();
 		if (item instanceof Salon) {
 			Intent i = new Intent(this, SalonDetailsActivity.class);
 			Salon salon = (Salon) item;
 			i.putExtra("salon_id", salon.getId());
 
-			event1.put("salon", salon.getName());
-			event1.put("from_salon", Long.toString(salon.getId()));
-			Analytics.logEvent("favorites_details", event1);
+			params.put("salon", salon.getName());
+			params.put("from_salon", Long.toString(salon.getId()));
+			Analytics.logEvent("favorites_details", params);
 			startActivity(i);
 		} else if (item instanceof Stylist) {
 			Stylist stylist = (Stylist) item;
@@ -321,10 +321,10 @@ public class FavoritesActivity extends BaseMenuActivity implements RadioGroup.On
 				Intent i = new Intent(this, SalonDetailsActivity.class);
 				i.putExtra("salon_id", stylist.getSalon().getId());
 
-				event1.put("salon", stylist.getSalon().getName());
-				event1.put("from_salon", Long.toString(stylist.getSalon().getId()));
-				event1.put("stylist", Long.toString(stylist.getId()));
-				Analytics.logEvent("favorites_details", event1);
+				params.put("salon", stylist.getSalon().getName());
+				params.put("from_salon", Long.toString(stylist.getSalon().getId()));
+				params.put("stylist", Long.toString(stylist.getId()));
+				Analytics.logEvent("favorites_details", params);
 				startActivity(i);
 			} else {
 				mListView.setEnabled(true);
@@ -545,7 +545,7 @@ public class FavoritesActivity extends BaseMenuActivity implements RadioGroup.On
 		public void onClick(View view) {
 			// Kept in a field so the dialog callback below can reach the clicked item later.
 			mSelectedItem = view.getTag();
-			Map<String, String> event1 = new HashMap<>();
+			Map<String, String> params = new HashMap<>();
 
 			if (view.getId() == R.id.program_btn || view.getId() == R.id.btnProg) {
 				Salon salon = null;
@@ -554,13 +554,13 @@ public class FavoritesActivity extends BaseMenuActivity implements RadioGroup.On
 				if (mSelectedItem instanceof Stylist) {
 					stylist = (Stylist) mSelectedItem;
 					salon = stylist.getSalon();
-					event1.put("salon", salon.getName());
-					event1.put("stylist", Long.toString(stylist.getId()));
-					Analytics.logEvent("favorites_make_appointment", event1);
+					params.put("salon", salon.getName());
+					params.put("stylist", Long.toString(stylist.getId()));
+					Analytics.logEvent("favorites_make_appointment", params);
 				} else if (mSelectedItem instanceof Salon) {
 					salon = (Salon) mSelectedItem;
-					event1.put("salon", salon.getName());
-					Analytics.logEvent("favorites_make_appointment", event1);
+					params.put("salon", salon.getName());
+					Analytics.logEvent("favorites_make_appointment", params);
 				}
 				// A salon type other than TYPE_NO_PARTNER opens booking directly. Any other case, including a null
 				// salon when the tag is neither type, goes to the recommend dialog.
@@ -590,14 +590,14 @@ public class FavoritesActivity extends BaseMenuActivity implements RadioGroup.On
 					stylistId = ((Stylist) mSelectedItem).getId();
 					salonId = ((Stylist) mSelectedItem).getSalon().getId();
 
-					event1.put("salon", ((Stylist) mSelectedItem).getSalon().getName());
-					event1.put("stylist", Long.toString(stylistId));
-					Analytics.logEvent("favorites_comments", event1);
+					params.put("salon", ((Stylist) mSelectedItem).getSalon().getName());
+					params.put("stylist", Long.toString(stylistId));
+					Analytics.logEvent("favorites_comments", params);
 				} else if (mSelectedItem instanceof Salon) {
 					salonId = ((Salon) mSelectedItem).getId();
 
-					event1.put("salon", ((Salon) mSelectedItem).getName());
-					Analytics.logEvent("favorites_comments", event1);
+					params.put("salon", ((Salon) mSelectedItem).getName());
+					Analytics.logEvent("favorites_comments", params);
 				}
 
 				// Only a stylist whose id is 0 is stopped here.

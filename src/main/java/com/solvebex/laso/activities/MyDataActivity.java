@@ -41,10 +41,10 @@ public class MyDataActivity extends BaseMenuActivity implements View.OnClickList
 	private EditText mTelephoneEditText;
 	private EditText mEmailEditText;
 	private EditText mNewPassword;
-	private CheckBox mChkBox1;
-	private CheckBox mChkBox2;
-	private CheckBox mChkBox3;
-	private CheckBox mChkBox4;
+	private CheckBox mPushCheckBox;
+	private CheckBox mEmailCheckBox;
+	private CheckBox mReminderPushCheckBox;
+	private CheckBox mReminderEmailCheckBox;
 	private EditText mGenderEditText;
 	private PickDialogFragment mPickFrag;
 	private static final int DIALOG_ID_GENDER = 1;
@@ -89,19 +89,19 @@ public class MyDataActivity extends BaseMenuActivity implements View.OnClickList
 		mFirstnameEditText = findViewById(R.id.firstname);
 		mTelephoneEditText = findViewById(R.id.telephonenumber);
 		mNewPassword = findViewById(R.id.password);
-		mChkBox1 = findViewById(R.id.checkbox_notification1);
-		mChkBox2 = findViewById(R.id.checkbox_notification2);
-		mChkBox3 = findViewById(R.id.checkbox_notification3);
-		mChkBox4 = findViewById(R.id.checkbox_notification4);
+		mPushCheckBox = findViewById(R.id.checkbox_notification1);
+		mEmailCheckBox = findViewById(R.id.checkbox_notification2);
+		mReminderPushCheckBox = findViewById(R.id.checkbox_notification3);
+		mReminderEmailCheckBox = findViewById(R.id.checkbox_notification4);
 
 		mEmailEditText.setText(item.getEmail());
 		mLastnameEditText.setText(item.getLastName());
 		mFirstnameEditText.setText(item.getFirstName());
 		mTelephoneEditText.setText(item.getPhone());
-		mChkBox1.setChecked(item.getSetting(User.SETTING_PUSH) == 1);
-		mChkBox2.setChecked(item.getSetting(User.SETTING_MSG_EMAIL) == 1);
-		mChkBox3.setChecked(item.getSetting(User.SETTING_MEMENTO_PUSH) == 1);
-		mChkBox4.setChecked(item.getSetting(User.SETTING_MEMENTO_EMAIL) == 1);
+		mPushCheckBox.setChecked(item.getSetting(User.SETTING_PUSH) == 1);
+		mEmailCheckBox.setChecked(item.getSetting(User.SETTING_MSG_EMAIL) == 1);
+		mReminderPushCheckBox.setChecked(item.getSetting(User.SETTING_MEMENTO_PUSH) == 1);
+		mReminderEmailCheckBox.setChecked(item.getSetting(User.SETTING_MEMENTO_EMAIL) == 1);
 
 		mGenderEditText = findViewById(R.id.gender);
 		mGenderEditText.setOnClickListener(this);
@@ -191,9 +191,9 @@ public class MyDataActivity extends BaseMenuActivity implements View.OnClickList
 		showLoadingDialog();
 
 		Connection.updateAccount(getApplicationContext(), strGender, strFirstName, strLastName, strPhoneNumber,
-				strEmail, strPassword, mChkBox1.isChecked() ? "1" : "0",
-				mChkBox2.isChecked() ? "1" : "0", mChkBox3.isChecked() ? "1" : "0",
-				mChkBox4.isChecked() ? "1" : "0", new Response.Listener<JSONObject>(){
+				strEmail, strPassword, mPushCheckBox.isChecked() ? "1" : "0",
+				mEmailCheckBox.isChecked() ? "1" : "0", mReminderPushCheckBox.isChecked() ? "1" : "0",
+				mReminderEmailCheckBox.isChecked() ? "1" : "0", new Response.Listener<JSONObject>(){
 				@Override
 				public void onResponse(JSONObject response){
 					dismissLoadingDialog();
@@ -212,10 +212,10 @@ public class MyDataActivity extends BaseMenuActivity implements View.OnClickList
 							item.setFirstName(mFirstnameEditText.getText().toString());
 							item.setPhone(mTelephoneEditText.getText().toString());
 							if (!TextUtils.isEmpty(mNewPassword.getText())) item.setPassword(mNewPassword.getText().toString());
-							item.setSetting(User.SETTING_PUSH, mChkBox1.isChecked() ? 1 : 0);
-							item.setSetting(User.SETTING_MSG_EMAIL, mChkBox2.isChecked() ? 1 : 0);
-							item.setSetting(User.SETTING_MEMENTO_PUSH, mChkBox3.isChecked() ? 1 : 0);
-							item.setSetting(User.SETTING_MEMENTO_EMAIL, mChkBox4.isChecked() ? 1 : 0);
+							item.setSetting(User.SETTING_PUSH, mPushCheckBox.isChecked() ? 1 : 0);
+							item.setSetting(User.SETTING_MSG_EMAIL, mEmailCheckBox.isChecked() ? 1 : 0);
+							item.setSetting(User.SETTING_MEMENTO_PUSH, mReminderPushCheckBox.isChecked() ? 1 : 0);
+							item.setSetting(User.SETTING_MEMENTO_EMAIL, mReminderEmailCheckBox.isChecked() ? 1 : 0);
 							mPrefs.setLoggedInUser(item);
 
 							if(changed.equals("phone")){

@@ -393,11 +393,11 @@ public class MyNotificationsActivity extends BaseMenuActivity {
                 // The tag is the row's ViewHolder. holder.position is reset on every bind, so it
                 // names the row shown now, not the row the view was first inflated for.
                 ViewHolder holder = (ViewHolder) buttonView.getTag();
-                long[] id = new long[]{getItemId(holder.position)};
+                long[] ids = new long[]{getItemId(holder.position)};
                 // Checked means read (1) and unchecked means unread (0). A single item is sent
                 // without reloading the list.
                 int status = holder.readUnread.isChecked() ? Notification.STATUS_READ : Notification.STATUS_UNREAD;
-                setReadStatus(id, status, false);
+                setReadStatus(ids, status, false);
             }
         };
 

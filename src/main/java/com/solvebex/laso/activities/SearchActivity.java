@@ -463,8 +463,8 @@ public class SearchActivity extends BaseMenuActivity implements View.OnClickList
             @Override
             public void onSuccess(Location location) {
                 if (location != null && (location.getLatitude() != 0 || location.getLongitude() != 0)) {
-                    Location location2 = mPrefs.getLocation();
-                    if (location2 == null || location2.getTime() < location.getTime()) {
+                    Location savedLocation = mPrefs.getLocation();
+                    if (savedLocation == null || savedLocation.getTime() < location.getTime()) {
                         mPrefs.setLocation(location);
                     }
                     setMyLocation();
@@ -495,13 +495,13 @@ public class SearchActivity extends BaseMenuActivity implements View.OnClickList
                             dialogFragment.setArguments(fragmentArguments);
                             dialogFragment.show(getSupportFragmentManager(), "RequestLocalisationOnDialog");
                         }
-                        LocationRequest mLocationRequest = LocationRequest.create();
+                        LocationRequest locationRequest = LocationRequest.create();
                         // Updates arrive about every 1 s, or as often as every 0.5 s, and stop
                         // once locationCallback stores a location or the screen is destroyed.
-                        mLocationRequest.setInterval(1000);
-                        mLocationRequest.setFastestInterval(500);
-                        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                        mFusedLocationClient.requestLocationUpdates(mLocationRequest,
+                        locationRequest.setInterval(1000);
+                        locationRequest.setFastestInterval(500);
+                        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                        mFusedLocationClient.requestLocationUpdates(locationRequest,
                                 locationCallback,
                                 Looper.getMainLooper());
                     }

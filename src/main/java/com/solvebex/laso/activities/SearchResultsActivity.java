@@ -146,11 +146,11 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
         mType = intent.getIntExtra(EXTRA_TYPE, SearchActivity.TYPE_NAME);
         mName = intent.getStringExtra(EXTRA_NAME);
 
-        RadioGroup mRadioGroup = findViewById(R.id.radio_group);
-        mRadioGroup.setOnCheckedChangeListener(this);
+        RadioGroup radioGroup = findViewById(R.id.radio_group);
+        radioGroup.setOnCheckedChangeListener(this);
         // The listener is attached before check(), so this call already runs onCheckedChanged and
         // puts the list fragment on screen at startup.
-        mRadioGroup.check(R.id.radio_list);
+        radioGroup.check(R.id.radio_list);
 
         TextView location = findViewById(R.id.location);
         TextView tv_service = findViewById(R.id.service);
@@ -548,23 +548,23 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
         // Does nothing when there are no results.
         if (mOriginalData != null && !mOriginalData.isEmpty()) {
             Location savedLocation = mPrefs.getLocation();
-            Salon mSalon;
+            Salon salon;
             for (int i = 0; i < mOriginalData.size(); i++) {
                 Object obj = mOriginalData.get(i);
-                mSalon = null;
+                salon = null;
                 // A salon gets its own distance and a stylist the distance of its salon; other
                 // entries are skipped.
                 if (obj instanceof Salon) {
-                    mSalon = (Salon) obj;
+                    salon = (Salon) obj;
                 } else if (obj instanceof Stylist) {
-                    mSalon = ((Stylist) obj).getSalon();
+                    salon = ((Stylist) obj).getSalon();
                 }
-                if (mSalon != null) {
+                if (salon != null) {
                     if (savedLocation != null) {
-                        mSalon.setDistance(Salon.calculateDistance(mSalon.getLatitude(), mSalon.getLongitude()));
+                        salon.setDistance(Salon.calculateDistance(salon.getLatitude(), salon.getLongitude()));
                     } else {
                         // Without a saved fix, every distance is reset to 0.
-                        mSalon.setDistance(0d);
+                        salon.setDistance(0d);
                     }
                 }
             }
@@ -602,15 +602,15 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
                                 if (!((ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                                         && (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))) {
                                     if (Utils.isLocationDisabled(mContext)) {
-                                        ActionDialogFragment mActionDialogFragment = new ActionDialogFragment();
+                                        ActionDialogFragment dialogFragment = new ActionDialogFragment();
                                         Bundle args = new Bundle();
                                         args.putString("message", getResources().getString(R.string.pentru_obtinerea_locatiei_trebuie_pornita_localizarea));
                                         args.putString("buttonPositiveText", getResources().getString(R.string.settings));
                                         args.putString("buttonNeutralText", getResources().getString(R.string.close));
                                         args.putBoolean("cancelable", true);
                                         args.putBoolean("buttonWithBorder", false);
-                                        mActionDialogFragment.setArguments(args);
-                                        mActionDialogFragment.show(getSupportFragmentManager(), "RequestLocalisationOnDialog");
+                                        dialogFragment.setArguments(args);
+                                        dialogFragment.show(getSupportFragmentManager(), "RequestLocalisationOnDialog");
                                     }
                                     fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback,
                                             Looper.getMainLooper());
@@ -653,7 +653,7 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
         // button launches the request again.
         if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
                 && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            ActionDialogFragment mActionDialogFragment = new ActionDialogFragment();
+            ActionDialogFragment dialogFragment = new ActionDialogFragment();
             Bundle args = new Bundle();
             String message = getResources().getString(R.string.ai_ales_sa_nu_mai_fi_intrebat_legat_de_optiunea_) + " " +
                     Manifest.permission.ACCESS_FINE_LOCATION + "/" + Manifest.permission.ACCESS_COARSE_LOCATION +
@@ -663,10 +663,10 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
             args.putString("buttonNeutralText", getResources().getString(R.string.close));
             args.putBoolean("cancelable", true);
             args.putBoolean("buttonWithBorder", false);
-            mActionDialogFragment.setArguments(args);
-            mActionDialogFragment.show(getSupportFragmentManager(), "RequestPermissionRationaleDialog");
+            dialogFragment.setArguments(args);
+            dialogFragment.show(getSupportFragmentManager(), "RequestPermissionRationaleDialog");
         } else {
-            ActionDialogFragment mActionDialogFragment = new ActionDialogFragment();
+            ActionDialogFragment dialogFragment = new ActionDialogFragment();
             Bundle args = new Bundle();
             String message = getResources().getString(R.string.permisiune_necesara_pentru_identificare_locatiei_tale) +
                     ": " + Manifest.permission.ACCESS_FINE_LOCATION + "/" + Manifest.permission.ACCESS_COARSE_LOCATION;
@@ -675,8 +675,8 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
             args.putString("buttonNeutralText", getResources().getString(R.string.close));
             args.putBoolean("cancelable", true);
             args.putBoolean("buttonWithBorder", false);
-            mActionDialogFragment.setArguments(args);
-            mActionDialogFragment.show(getSupportFragmentManager(), "RequestPermissionDialog");
+            dialogFragment.setArguments(args);
+            dialogFragment.show(getSupportFragmentManager(), "RequestPermissionDialog");
         }
     }
 

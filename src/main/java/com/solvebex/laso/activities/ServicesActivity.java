@@ -108,10 +108,10 @@ public class ServicesActivity extends ExpandableListActivity implements
         long[] prevSelected = getIntent().getLongArrayExtra(EXTRA_ALREADY_SELECTED);
         mSelection = new SparseBooleanArray();
         if (prevSelected != null) {
-            for (long m : prevSelected) {
+            for (long selectedId : prevSelected) {
                 // Selected ids are stored as int keys. Ids outside the int range are truncated,
                 // and lookups in the adapter use the same (int) cast.
-                mSelection.put((int) m, true);
+                mSelection.put((int) selectedId, true);
             }
         }
 
@@ -120,9 +120,9 @@ public class ServicesActivity extends ExpandableListActivity implements
             // The array comes back as a Parcelable[], so its items are copied into a
             // ServiceCategory[]; each must be a ServiceCategory.
             Parcelable[] parcelables = getIntent().getParcelableArrayExtra(EXTRA_CATEGORIES);
-            ServiceCategory[] retriever = Arrays.copyOf(parcelables, parcelables.length, ServiceCategory[].class);
-            mAllData = new ArrayList<>(retriever.length);
-            Collections.addAll(mAllData, retriever);
+            ServiceCategory[] categories = Arrays.copyOf(parcelables, parcelables.length, ServiceCategory[].class);
+            mAllData = new ArrayList<>(categories.length);
+            Collections.addAll(mAllData, categories);
         } else {
             mAllData = mDBHandler.getServiceCategories();
         }
@@ -231,9 +231,9 @@ public class ServicesActivity extends ExpandableListActivity implements
         if (mUseServices) {
             long pos = ExpandableListView.getPackedPositionForChild(groupPosition, childPosition);
             int flatPos = parent.getFlatListPosition(pos);
-            Service retriever = (Service) parent.getItemAtPosition(flatPos);
+            Service service = (Service) parent.getItemAtPosition(flatPos);
             Intent intent = new Intent();
-            intent.putExtra("selection", (Serializable) retriever);
+            intent.putExtra("selection", (Serializable) service);
             setResult(RESULT_OK, intent);
             finish();
             return true;
@@ -249,9 +249,9 @@ public class ServicesActivity extends ExpandableListActivity implements
             // return user selection
             long pos = ExpandableListView.getPackedPositionForGroup(groupPosition);
             int flatPos = parent.getFlatListPosition(pos);
-            ServiceCategory retriever = (ServiceCategory) parent.getItemAtPosition(flatPos);
+            ServiceCategory category = (ServiceCategory) parent.getItemAtPosition(flatPos);
             Intent intent = new Intent();
-            intent.putExtra("selection", (Serializable) retriever);
+            intent.putExtra("selection", (Serializable) category);
             setResult(RESULT_OK, intent);
             finish();
             return true;
@@ -262,14 +262,14 @@ public class ServicesActivity extends ExpandableListActivity implements
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        int fc = mListView.getFirstVisiblePosition();
-                        int sg = ExpandableListView.getPackedPositionGroup(mListView.getExpandableListPosition(fc));
-                        int lc = mListView.getLastVisiblePosition();
-                        int lg = ExpandableListView.getPackedPositionGroup(mListView.getExpandableListPosition(lc));
+                        int firstVisible = mListView.getFirstVisiblePosition();
+                        int firstGroup = ExpandableListView.getPackedPositionGroup(mListView.getExpandableListPosition(firstVisible));
+                        int lastVisible = mListView.getLastVisiblePosition();
+                        int lastGroup = ExpandableListView.getPackedPositionGroup(mListView.getExpandableListPosition(lastVisible));
                         // The scroll runs only if the tapped group lies outside the visible range,
                         // or is the only group on screen. It brings the group to 20 px from the
                         // top over 200 ms.
-                        if (groupPosition < sg || groupPosition > lg || (groupPosition == sg && groupPosition == lg)) {
+                        if (groupPosition < firstGroup || groupPosition > lastGroup || (groupPosition == firstGroup && groupPosition == lastGroup)) {
                             long pos = ExpandableListView.getPackedPositionForGroup(groupPosition);
                             int flatPos = mListView.getFlatListPosition(pos);
                             mListView.smoothScrollToPositionFromTop(flatPos, 20, 200);
@@ -303,10 +303,10 @@ public class ServicesActivity extends ExpandableListActivity implements
             mData.addAll(data);
             this.mSections = new String[mData.size()];
             for (int i = 0; i < mData.size(); i++) {
-                ServiceCategory bleh = mData.get(i);
+                ServiceCategory category = mData.get(i);
                 // Section labels are the upper-cased first letter of each category name. A
                 // category with an empty name makes substring throw.
-                this.mSections[i] = bleh.getName().substring(0, 1).toUpperCase(Locale.getDefault());
+                this.mSections[i] = category.getName().substring(0, 1).toUpperCase(Locale.getDefault());
             }
             notifyDataSetChanged();
         }
@@ -355,10 +355,10 @@ public class ServicesActivity extends ExpandableListActivity implements
             }
 
             // Then setup each view in the convertView, based on its data item
-            Service cat = (Service) getChild(groupPosition, childPosition);
-            holder.textView.setText(cat.getName());
+            Service service = (Service) getChild(groupPosition, childPosition);
+            holder.textView.setText(service.getName());
             // update selection
-            if (mSelection.get((int) cat.getId(), false)) {
+            if (mSelection.get((int) service.getId(), false)) {
                 holder.textView.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(getApplicationContext(), R.drawable.check_mark), null);
             } else {
                 holder.textView.setCompoundDrawables(null, null, null, null);

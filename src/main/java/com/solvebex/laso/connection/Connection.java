@@ -240,7 +240,7 @@ public class Connection {
      * Search results are reported asynchronously. A 401 triggers one retry through
      * errorListenerEx. Any other error, or an error on the retry itself, goes to errorListener.
      */
-    public static void findSalonsByService(final Context context, final double latitude, final double longitude, final long serviceId,
+    public static void findSalonsByService(final Context context, final double latitude, final double longitude, final long serviceCategoryId,
                                            final long cityId, final Date date, final Response.Listener<JSONArray> responseListener,
                                            final Response.ErrorListener errorListener) {
         String url = buildURL("service_search");
@@ -250,7 +250,7 @@ public class Connection {
         HashMap getParams = defaultGetParams(new HashMap<String, String>());
         getParams.put("latitude", String.valueOf(latitude));
         getParams.put("longitude", String.valueOf(longitude));
-        getParams.put("id", String.valueOf(serviceId));
+        getParams.put("id", String.valueOf(serviceCategoryId));
         // A null date omits the field. Otherwise the date is sent in whole seconds since the
         // epoch; for example, 1500000000123 ms becomes "1500000000".
         if (date != null) {
@@ -281,7 +281,7 @@ public class Connection {
                 asyncJsonArrayRequest(url, getParams, null, responseListener, errorListenerEx);
     }
 
-    public static void findSalonsByName(final Context context, final double latitude, final double longitude, final long salonId,
+    public static void findSalonsByName(final Context context, final double latitude, final double longitude, final long serviceCategoryId,
                                         final long cityId, final String name, final Response.Listener<JSONArray> responseListener,
                                         final Response.ErrorListener errorListener) {
         String url = buildURL("salon_search");
@@ -295,9 +295,9 @@ public class Connection {
             getParams.put("longitude", String.valueOf(longitude));
         }
 
-        // An id of 0 means no specific salon and omits the field.
-        if (salonId != 0) {
-            getParams.put("id", String.valueOf(salonId));
+        // A category id of 0 means any category and omits the field.
+        if (serviceCategoryId != 0) {
+            getParams.put("id", String.valueOf(serviceCategoryId));
         }
 
         if (!TextUtils.isEmpty(name)) {
@@ -331,7 +331,7 @@ public class Connection {
      * Same parameter rules and single 401 retry as findSalonsByName, against the stylist_search
      * endpoint.
      */
-    public static void findStylistsByName(final Context context, final double latitude, final double longitude, final long stylistId,
+    public static void findStylistsByName(final Context context, final double latitude, final double longitude, final long serviceCategoryId,
                                         final long cityId, final String name, final Response.Listener<JSONArray> responseListener,
                                         final Response.ErrorListener errorListener) {
         String url = buildURL("stylist_search");
@@ -343,8 +343,8 @@ public class Connection {
             getParams.put("longitude", String.valueOf(longitude));
         }
 
-        if (stylistId != 0) {
-            getParams.put("id", String.valueOf(stylistId));
+        if (serviceCategoryId != 0) {
+            getParams.put("id", String.valueOf(serviceCategoryId));
         }
 
         if (!TextUtils.isEmpty(name)) {

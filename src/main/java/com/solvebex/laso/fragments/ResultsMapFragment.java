@@ -420,14 +420,14 @@ public class ResultsMapFragment extends Fragment implements
                     // once the user turns location on. The callback stops them after the first
                     // usable fix.
                     if (checkPermission()) {
-                        LocationRequest mLocationRequest = LocationRequest.create();
+                        LocationRequest locationRequest = LocationRequest.create();
                         // Fixes are wanted about every 1000 ms, and never more often than every
                         // 500 ms.
-                        mLocationRequest.setInterval(1000);
-                        mLocationRequest.setFastestInterval(500);
-                        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                        locationRequest.setInterval(1000);
+                        locationRequest.setFastestInterval(500);
+                        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-                        fusedLocationClient.requestLocationUpdates(mLocationRequest, locationCallback, Looper.getMainLooper());
+                        fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
                     }
                     startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     break;
@@ -526,12 +526,12 @@ public class ResultsMapFragment extends Fragment implements
                             myLocationClick();
                             return;
                         }
-                        LocationRequest mLocationRequest = LocationRequest.create();
-                        mLocationRequest.setInterval(1000);
-                        mLocationRequest.setFastestInterval(500);
-                        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                        LocationRequest locationRequest = LocationRequest.create();
+                        locationRequest.setInterval(1000);
+                        locationRequest.setFastestInterval(500);
+                        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-                        fusedLocationClient.requestLocationUpdates(mLocationRequest, locationCallback, Looper.getMainLooper());
+                        fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
                     }
                 }
             });
@@ -543,10 +543,10 @@ public class ResultsMapFragment extends Fragment implements
      * initializer.
      */
     private final ActivityResultLauncher<String[]> requestPermissionLauncher =
-            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), isGranted -> {
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), grantResults -> {
                 // Either fine or coarse being granted is enough. This matches checkPermission,
                 // which accepts either one.
-                if (isGranted != null && !isGranted.isEmpty() && isGranted.containsValue(true)) {
+                if (grantResults != null && !grantResults.isEmpty() && grantResults.containsValue(true)) {
                     trySetMyLocation();
                 } else {
                     showRequestPermissionsUI();

@@ -388,8 +388,8 @@ public class ServicesFragment extends BaseDetailsFragment implements ExpandableL
             // service and its category.
             int position = parent.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groupPosition, childPosition));
             Service service = (Service) parent.getItemAtPosition(position);
-            int groupPosition2 = parent.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition));
-            ServiceCategory serviceCategory = (ServiceCategory) parent.getItemAtPosition(groupPosition2);
+            int groupFlatPosition = parent.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPosition));
+            ServiceCategory serviceCategory = (ServiceCategory) parent.getItemAtPosition(groupFlatPosition);
             // The category icon is copied onto the service before it reaches the listener.
             service.setCategoryIcon(serviceCategory.getIconUrl());
             mOnServiceSelectedListener.onServiceSelected(service);
@@ -411,29 +411,29 @@ public class ServicesFragment extends BaseDetailsFragment implements ExpandableL
                     public void run() {
 
                         // Scroll the clicked group to the top, unless its header is only partially visible.
-                        int m_last_accessed_flat = mListView.getFirstVisiblePosition();
-                        long m_last_accessed_packed = mListView.getExpandableListPosition(m_last_accessed_flat);
-                        int m_last_accessed_group = ExpandableListView.getPackedPositionGroup(m_last_accessed_packed);
+                        int firstVisibleFlat = mListView.getFirstVisiblePosition();
+                        long firstVisiblePacked = mListView.getExpandableListPosition(firstVisibleFlat);
+                        int firstVisibleGroup = ExpandableListView.getPackedPositionGroup(firstVisiblePacked);
 
-                        int m_lastChildVisible = mListView.getLastVisiblePosition();
-                        long m_lastChildPacked = mListView.getExpandableListPosition(m_lastChildVisible);
-                        int m_lastChildVisibleGroup = ExpandableListView.getPackedPositionGroup(m_lastChildPacked);
+                        int lastVisibleFlat = mListView.getLastVisiblePosition();
+                        long lastVisiblePacked = mListView.getExpandableListPosition(lastVisibleFlat);
+                        int lastVisibleGroup = ExpandableListView.getPackedPositionGroup(lastVisiblePacked);
 
                         // Scrolls only if the clicked group is at or above the first visible
                         // group, or below the group of the last visible row.
-                        if ((groupPosition <= m_last_accessed_group)
-                                || (groupPosition > m_lastChildVisibleGroup)) {
+                        if ((groupPosition <= firstVisibleGroup)
+                                || (groupPosition > lastVisibleGroup)) {
                             long packedPos = ExpandableListView.getPackedPositionForGroup(groupPosition);
                             int groupFlatPos = mListView.getFlatListPosition(packedPos);
                             boolean fullyVisible = true;
                             // When the clicked group's header is itself the first visible row, it
                             // may be partly scrolled off, and then no scroll is done.
-                            if ((groupPosition == m_last_accessed_group)
-                                    && (ExpandableListView.getPackedPositionType(m_last_accessed_packed) != ExpandableListView.PACKED_POSITION_TYPE_CHILD)) {
+                            if ((groupPosition == firstVisibleGroup)
+                                    && (ExpandableListView.getPackedPositionType(firstVisiblePacked) != ExpandableListView.PACKED_POSITION_TYPE_CHILD)) {
 
                                 // The group header is the first visible item and may be partially scrolled off.
                                 // Children are counted from the first visible row, not the list's top.
-                                View groupView = mListView.getChildAt(groupFlatPos - m_last_accessed_flat);
+                                View groupView = mListView.getChildAt(groupFlatPos - firstVisibleFlat);
                                 if (groupView != null) {
                                     Rect rect = new Rect(0, 0, groupView.getWidth(), groupView.getHeight());
                                     mListView.getChildVisibleRect(groupView, rect, null);

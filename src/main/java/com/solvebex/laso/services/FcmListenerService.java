@@ -56,13 +56,13 @@ public class FcmListenerService extends FirebaseMessagingService {
             String app_name = App.getInstance().getString(App.getInstance()
                     .getApplicationInfo().labelRes);
             String device_id = App.getInstance().getPreferences().getDeviceUid();
-            String model = Build.DEVICE;
-            String version_make = Build.MODEL;
+            String deviceName = Build.DEVICE;
+            String deviceModel = Build.MODEL;
             String android_version = Build.VERSION.RELEASE;
             // Registration outcome is ignored either way. A failed registration is not retried
             // from here.
             Connection.registerDevice(App.getInstance(), app_name, version, device_id,
-                    reg_token, model, version_make, android_version, new Response
+                    reg_token, deviceName, deviceModel, android_version, new Response
                             .Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

@@ -42,40 +42,40 @@ public class ForegroundService extends Service {
 
     private void cancelAlarms() {
         mAlarmManager = (AlarmManager) (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Intent affirmationIntent = new Intent(this, AlarmReceiver.class);
+        Intent shortAlarmIntent = new Intent(this, AlarmReceiver.class);
         // PendingIntent matching ignores extras, so this intent without ALARM_TYPE still matches
         // the short alarm. The request code and the target class must equal those in
         // setupAlarmManager.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                this, ALARM_NOTIFICATION_SHORT_ID, affirmationIntent, PendingIntent
+                this, ALARM_NOTIFICATION_SHORT_ID, shortAlarmIntent, PendingIntent
                         .FLAG_UPDATE_CURRENT);
         mAlarmManager.cancel(pendingIntent);
-        Intent feedbackIntent = new Intent(this, AlarmReceiver.class);
-        feedbackIntent.putExtra(ALARM_TYPE, ALARM_NOTIFICATION_LONG_ID);
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(
-                this, ALARM_NOTIFICATION_LONG_ID, feedbackIntent, PendingIntent
+        Intent longAlarmIntent = new Intent(this, AlarmReceiver.class);
+        longAlarmIntent.putExtra(ALARM_TYPE, ALARM_NOTIFICATION_LONG_ID);
+        PendingIntent longPendingIntent = PendingIntent.getBroadcast(
+                this, ALARM_NOTIFICATION_LONG_ID, longAlarmIntent, PendingIntent
                         .FLAG_UPDATE_CURRENT);
-        mAlarmManager.cancel(pendingIntent2);
+        mAlarmManager.cancel(longPendingIntent);
     }
 
     private void setupAlarmManager() {
         mAlarmManager = (AlarmManager) (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // Notification in 3 months
         long triggerAt = new GregorianCalendar().getTimeInMillis() + ALARM_MANAGER_THREE_MONTHS;
-        Intent affirmationIntent = new Intent(this, AlarmReceiver.class);
-        affirmationIntent.putExtra(ALARM_TYPE, ALARM_NOTIFICATION_SHORT_ID);
+        Intent shortAlarmIntent = new Intent(this, AlarmReceiver.class);
+        shortAlarmIntent.putExtra(ALARM_TYPE, ALARM_NOTIFICATION_SHORT_ID);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                this, ALARM_NOTIFICATION_SHORT_ID, affirmationIntent, PendingIntent
+                this, ALARM_NOTIFICATION_SHORT_ID, shortAlarmIntent, PendingIntent
                         .FLAG_UPDATE_CURRENT);
         mAlarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
         // Notification in six months
-        long triggerAt2 = new GregorianCalendar().getTimeInMillis() + ALARM_MANAGER_SIX_MONTHS;
-        Intent feedbackIntent = new Intent(this, AlarmReceiver.class);
-        feedbackIntent.putExtra(ALARM_TYPE, ALARM_NOTIFICATION_LONG_ID);
-        PendingIntent pendingIntent2 = PendingIntent.getBroadcast(
-                this, ALARM_NOTIFICATION_LONG_ID, feedbackIntent, PendingIntent
+        long longTriggerAt = new GregorianCalendar().getTimeInMillis() + ALARM_MANAGER_SIX_MONTHS;
+        Intent longAlarmIntent = new Intent(this, AlarmReceiver.class);
+        longAlarmIntent.putExtra(ALARM_TYPE, ALARM_NOTIFICATION_LONG_ID);
+        PendingIntent longPendingIntent = PendingIntent.getBroadcast(
+                this, ALARM_NOTIFICATION_LONG_ID, longAlarmIntent, PendingIntent
                         .FLAG_UPDATE_CURRENT);
-        mAlarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt2, pendingIntent2);
+        mAlarmManager.set(AlarmManager.RTC_WAKEUP, longTriggerAt, longPendingIntent);
     }
 
     @Override

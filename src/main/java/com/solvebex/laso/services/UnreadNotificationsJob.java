@@ -38,9 +38,9 @@ public class UnreadNotificationsJob extends JobIntentService {
         // Data is cast to JSONObject.
         if (countResponse.code == HttpURLConnection.HTTP_OK && countResponse.data != null) {
             // Reads as 0 when "notifications" is absent.
-            int conversationsNumber = ((JSONObject) countResponse.data).optInt("notifications");
+            int unreadCount = ((JSONObject) countResponse.data).optInt("notifications");
             Intent intent = new Intent(UNREAD_EVENT);
-            intent.putExtra(UNREAD_VALUE, conversationsNumber);
+            intent.putExtra(UNREAD_VALUE, unreadCount);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }

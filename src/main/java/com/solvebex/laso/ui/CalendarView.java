@@ -341,7 +341,7 @@ public class CalendarView extends ViewGroup {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean b = mGestureDetector.onTouchEvent(event);
+		boolean handled = mGestureDetector.onTouchEvent(event);
 		// onScrollDone fires on every release or cancel. If no tap or fling consumed it, the
 		// labels animate to the nearest rest position.
 		if (event.getAction() == MotionEvent.ACTION_UP
@@ -349,14 +349,14 @@ public class CalendarView extends ViewGroup {
 			if (mOnScrollListener != null) {
 				mOnScrollListener.onScrollDone();
 			}
-			if (!b) {
+			if (!handled) {
 				applyDateChange(false);
 			}
 		}
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			performClick();
 		}
-		return b;
+		return handled;
 	}
 
 	@Override
