@@ -562,8 +562,8 @@ public class FavoritesActivity extends BaseMenuActivity implements RadioGroup.On
 					params.put("salon", salon.getName());
 					Analytics.logEvent("favorites_make_appointment", params);
 				}
-				// A salon type other than TYPE_NO_PARTNER opens booking directly. Any other case, including a null
-				// salon when the tag is neither type, goes to the recommend dialog.
+				// A salon type other than TYPE_NO_PARTNER opens booking directly. Any other case,
+				// including a null salon when the tag is neither type, goes to the recommend dialog.
 				if (salon != null && salon.getType() != Salon.TYPE_NO_PARTNER) {
 					Intent i = new Intent(FavoritesActivity.this, AppointmentActivity.class);
 					i.putExtra("salon", (Serializable) salon);
