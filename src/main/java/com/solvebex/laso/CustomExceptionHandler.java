@@ -146,9 +146,9 @@ class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 						"Firmware Ver: %s\n" +
 						"Baseband Ver: %s\n" +
 						"Kernel Ver: %s\n\n",
-				android.os.Build.MODEL,                  // Device Model
-				android.os.Build.DISPLAY,                // Build Number
-				android.os.Build.VERSION.RELEASE,        // Firmware Ver
+				Build.MODEL,                       // Device Model
+				Build.DISPLAY,                     // Build Number
+				Build.VERSION.RELEASE,             // Firmware Ver
 				baseBand,                          // Baseband Ver
 				getFormattedKernelVersion());      // Kernel Ver
 

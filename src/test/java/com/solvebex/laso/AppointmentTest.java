@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -222,8 +221,7 @@ public class AppointmentTest {
     /** Picks a row of the list dialog on top. */
     static Activity pick(Host host, int which) {
         Host.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = ((android.app.AlertDialog) dialog).getListView();
+        ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(null, which, which);
         return host.follow();
     }

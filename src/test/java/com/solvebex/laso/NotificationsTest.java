@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,7 +81,7 @@ public class NotificationsTest {
     }
 
     private static TextView message(ListView list, int row) {
-        View section = list.getChildAt(row).findViewById(R.id.text_section);
-        return ((ShrinkableTextLayout) section).getTextView();
+        ShrinkableTextLayout section = list.getChildAt(row).findViewById(R.id.text_section);
+        return section.getTextView();
     }
 }

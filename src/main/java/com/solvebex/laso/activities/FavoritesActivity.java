@@ -35,7 +35,6 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
-import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -566,13 +565,12 @@ public class FavoritesActivity extends BaseMenuActivity implements RadioGroup.On
 				// including a null salon when the tag is neither type, goes to the recommend dialog.
 				if (salon != null && salon.getType() != Salon.TYPE_NO_PARTNER) {
 					Intent i = new Intent(FavoritesActivity.this, AppointmentActivity.class);
-					i.putExtra("salon", (Serializable) salon);
+					i.putExtra("salon", salon);
 					if (stylist != null)
-						i.putExtra("stylist", (Serializable) stylist);
+						i.putExtra("stylist", stylist);
 					startActivity(i);
 				} else {
-					final Salon finalSalon = salon;
-					Utils.showRecommendSalonDialog(FavoritesActivity.this, finalSalon, new Utils.responseAlert() {
+					Utils.showRecommendSalonDialog(FavoritesActivity.this, salon, new Utils.responseAlert() {
 						@Override
 						public void onChooseFirst() {
 							// Reads mSelectedItem when the dialog choice is made, so it uses the

@@ -372,7 +372,6 @@ public class MyAppointmentsActivity extends BaseMenuActivity implements RadioGro
                 holder.status.setTag(holder);
                 convertView.setOnClickListener(this);
                 holder.status.setOnClickListener(this);
-                holder.status.setTag(holder);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

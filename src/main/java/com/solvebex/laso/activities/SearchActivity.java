@@ -253,8 +253,7 @@ public class SearchActivity extends BaseMenuActivity implements View.OnClickList
 
         // With no city selected, nothing is written and the previously saved id stays.
         if (mSelectedCity != null) {
-            long city_id = mSelectedCity.getId();
-            editor.putLong(SAVED_CITY_ID, city_id);
+            editor.putLong(SAVED_CITY_ID, mSelectedCity.getId());
         }
 
         editor.apply();

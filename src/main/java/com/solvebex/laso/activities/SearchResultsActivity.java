@@ -709,7 +709,7 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
             } else {
                 // The registered ActivityResultCallback gets the result of this request.
                 requestPermissionLauncher.launch(
-                        new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION});
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
             }
         } else {
             // At least one location permission is already granted.
@@ -750,7 +750,7 @@ public class SearchResultsActivity extends BaseMenuActivity implements RadioGrou
                 }
                 case "RequestPermissionDialog":
                     requestPermissionLauncher.launch(
-                            new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION});
+                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
                     break;
             }
         }

@@ -111,16 +111,12 @@ public class Connection {
 
     public static ApiResponse getServerDataVersion(final Context context) {
         String url = buildURL("get_version");
-        ApiResponse result = executeRquestOptionalToken(context, url, null, VolleyQueue.ResponseType.JSON_OBJECT);
-
-        return result;
+        return executeRquestOptionalToken(context, url, null, VolleyQueue.ResponseType.JSON_OBJECT);
     }
 
     public static ApiResponse getCities(final Context context) {
         String url = buildURL("get_cities");
-        ApiResponse result = executeRquestOptionalToken(context, url, null, VolleyQueue.ResponseType.JSON_ARRAY);
-
-        return result;
+        return executeRquestOptionalToken(context, url, null, VolleyQueue.ResponseType.JSON_ARRAY);
     }
 
     public static ApiResponse getAreas(final Context context, final long cityId) {
@@ -129,8 +125,7 @@ public class Connection {
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("id", String.valueOf(cityId));
 
-        ApiResponse result = executeRquestOptionalToken(context, url, param, VolleyQueue.ResponseType.JSON_ARRAY);
-        return result;
+        return executeRquestOptionalToken(context, url, param, VolleyQueue.ResponseType.JSON_ARRAY);
     }
 
     public static ApiResponse getServices(final Context context) {
@@ -138,8 +133,7 @@ public class Connection {
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("type", "services");
 
-        ApiResponse result = executeRquestOptionalToken(context, url, param, VolleyQueue.ResponseType.JSON_ARRAY);
-        return result;
+        return executeRquestOptionalToken(context, url, param, VolleyQueue.ResponseType.JSON_ARRAY);
     }
 
     public static void login(final Context context, final String email, final String password, final  Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener) {
@@ -834,8 +828,7 @@ public class Connection {
             return response;
         } else {
             String url = buildURL("unread_notifications");
-            ApiResponse result = executeRequest(context, url, defaultGetParams(null), VolleyQueue.ResponseType.JSON_OBJECT);
-            return result;
+            return executeRequest(context, url, defaultGetParams(null), VolleyQueue.ResponseType.JSON_OBJECT);
         }
     }
 }

@@ -356,7 +356,7 @@ public class AppointmentGroupFragment extends Fragment implements View.OnClickLi
                 // The loaded hours were filtered for the old duration, so they are dropped rather
                 // than redrawn with one service fewer.
                 mStylists = null;
-                (AppointmentGroupFragment.this).refreshUI();
+                refreshUI();
             }
         }
     }

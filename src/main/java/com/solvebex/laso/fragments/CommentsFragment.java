@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentResultListener;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -295,8 +294,7 @@ public class CommentsFragment extends BaseDetailsFragment implements
 		// parent back stack.
 		int answer = result.getInt("answer");
 		if (answer == 1 && requestKey.equals("connectionErrorOnDialog")) {
-			FragmentManager fm = getParentFragmentManager();
-			fm.popBackStack();
+			getParentFragmentManager().popBackStack();
 		}
 	}
 

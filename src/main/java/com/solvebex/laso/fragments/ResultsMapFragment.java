@@ -352,7 +352,7 @@ public class ResultsMapFragment extends Fragment implements
             if (salon == null) {
                 return;
             }
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             // Locale.ENGLISH keeps a dot as the decimal separator whatever the device locale. For
             // example, 44.4268 and 26.1025 become daddr=44.426800,26.102500, because %f prints six
             // decimals.
@@ -602,7 +602,7 @@ public class ResultsMapFragment extends Fragment implements
                     shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 showRequestPermissionsUI();
             } else {
-                requestPermissionLauncher.launch(ResultsMapFragment.PERMISSIONS_MAPS);
+                requestPermissionLauncher.launch(PERMISSIONS_MAPS);
             }
         }
     }

@@ -158,8 +158,7 @@ public class ResultsSalonListFragment extends Fragment implements AdapterView.On
 		Salon salon = (Salon) parent.getItemAtPosition(position);
 
         // The host must be a SearchResultsActivity; it handles the row tap and is given the salon.
-        SearchResultsActivity searchResultsActivity = ((SearchResultsActivity) requireActivity());
-        searchResultsActivity.gotoSalon(salon);
+        ((SearchResultsActivity) requireActivity()).gotoSalon(salon);
 
         Map<String, String> metaData = new HashMap<>();
         metaData.put("salon", salon.getName());

@@ -139,9 +139,8 @@ public class ResultsStylistListFragment extends Fragment implements AdapterView.
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Stylist stylist = (Stylist) parent.getItemAtPosition(position);
 
-        SearchResultsActivity searchResultsActivity = ((SearchResultsActivity) requireActivity());
         // A row tap goes to the stylist's salon through the host, not to a stylist screen.
-        searchResultsActivity.gotoSalon(stylist.getSalon());
+        ((SearchResultsActivity) requireActivity()).gotoSalon(stylist.getSalon());
 
         Map<String, String> metaData = new HashMap<>();
         metaData.put("stylist", Long.toString(stylist.getId()));

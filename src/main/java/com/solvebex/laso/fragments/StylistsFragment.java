@@ -211,7 +211,7 @@ public class StylistsFragment extends BaseDetailsFragment implements FragmentRes
 		startActivity(intent);
 	}
 	
-	class Adapter extends BaseAdapter implements android.view.View.OnClickListener{
+	class Adapter extends BaseAdapter implements View.OnClickListener{
 		private final List<Stylist> mData = new ArrayList<Stylist>();
 
 		public void recreateData(List<Stylist> data) {

@@ -1,6 +1,5 @@
 package com.solvebex.laso.models;
 
-import java.util.Date;
 
 public class Interval {
 	private final long start;
@@ -15,7 +14,7 @@ public class Interval {
 	 * Duration is in minutes; for example, 30 gives end = start + 1800000 ms.
 	 */
 	public Interval(long start, int duration) {
-		this.end = new Date(start + 60000 * duration).getTime();
+		this.end = start + 60000 * duration;
 		this.start = start;
 	}
 

@@ -47,7 +47,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             final int version = getAppVersion(App.getInstance());
             // Stored in the preferences file named after LoginActivity. Any reader of
             // "registration_id" or "appVersion" must open the same file name.
-            SharedPreferences.Editor editor = FcmListenerService.this.getSharedPreferences(
+            SharedPreferences.Editor editor = getSharedPreferences(
                     LoginActivity.class.getSimpleName(), Context.MODE_PRIVATE)
                     .edit();
             editor.putString("registration_id", reg_token);

@@ -41,7 +41,7 @@ public class ForegroundService extends Service {
     }
 
     private void cancelAlarms() {
-        mAlarmManager = (AlarmManager) (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent shortAlarmIntent = new Intent(this, AlarmReceiver.class);
         // PendingIntent matching ignores extras, so this intent without ALARM_TYPE still matches
         // the short alarm. The request code and the target class must equal those in
@@ -59,7 +59,7 @@ public class ForegroundService extends Service {
     }
 
     private void setupAlarmManager() {
-        mAlarmManager = (AlarmManager) (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // Notification in 3 months
         long triggerAt = new GregorianCalendar().getTimeInMillis() + ALARM_MANAGER_THREE_MONTHS;
         Intent shortAlarmIntent = new Intent(this, AlarmReceiver.class);

@@ -193,7 +193,7 @@ public class SynchronizationJob extends JobIntentService {
                         }
                         // Each city adds an equal share of the areas weight, e.g. 4 cities add 3/4
                         // = 0.75 each.
-                        progress += WEIGHT_AREAS / (float) cities.size();
+                        progress += WEIGHT_AREAS / cities.size();
                         sendProgressOnUI(progress);
                     }
                 } catch (Exception e) {
@@ -223,9 +223,9 @@ public class SynchronizationJob extends JobIntentService {
                         List<ServiceCategory> cats = new ArrayList<>();
                         // services are versioned on their own, independently of earlier errors
                         boolean servicesError = false;
-                        JSONArray jServices, jServicesCats = servicesArray;
-                        for (int j = 0; j < jServicesCats.length(); j++) {
-                            JSONObject jServicesCat = jServicesCats.optJSONObject(j);
+                        JSONArray jServices;
+                        for (int j = 0; j < servicesArray.length(); j++) {
+                            JSONObject jServicesCat = servicesArray.optJSONObject(j);
                             if (jServicesCat != null) {
                                 ServiceCategory s = new ServiceCategory(jServicesCat);
                                 cats.add(s);

@@ -253,9 +253,8 @@ public class CalendarView extends ViewGroup {
 				heightMeasureSpec, 0, LayoutParams.WRAP_CONTENT));
 
 		int availableWidth = 0, availableHeight = 0;
-		int h1 = mLeftLabel.getMeasuredHeight();
 		availableWidth += mLeftLabel.getMeasuredWidth();
-		availableHeight = Math.max(h1, mCenterLabel.getMeasuredHeight());
+		availableHeight = Math.max(mLeftLabel.getMeasuredHeight(), mCenterLabel.getMeasuredHeight());
 		availableHeight = Math.max(availableHeight,
 				mRightLabel.getMeasuredHeight());
 		availableWidth += mRightLabel.getMeasuredWidth();
