@@ -142,14 +142,14 @@ public class SearchTest {
         ShadowLocationManager manager = shadowOf(app.getSystemService(LocationManager.class));
         host.click(R.id.btn_saloons);
         host.click(R.id.btn_my_location);
-        int search = manager.getLocationUpdateListeners().size();
+        int searchListeners = manager.getLocationUpdateListeners().size();
         Activity areas = host.click(R.id.btn_area);
         list(areas).getAdapter().getView(0, null, list(areas)).performClick();
         host.follow();
-        assertTrue(manager.getLocationUpdateListeners().size() > search);
+        assertTrue(manager.getLocationUpdateListeners().size() > searchListeners);
         areas.finish();
         host.follow();
-        assertEquals(search, manager.getLocationUpdateListeners().size());
+        assertEquals(searchListeners, manager.getLocationUpdateListeners().size());
         host.top().finish();
         host.follow();
         assertEquals(0, manager.getLocationUpdateListeners().size());

@@ -139,7 +139,7 @@ public class SearchActivity extends BaseMenuActivity implements View.OnClickList
                 if (data != null) {
                     ServiceCategory selection = (ServiceCategory) data.getSerializableExtra("selection");
                     selectCategory(selection);
-                    // A nonzero "header" means the whole category was picked. It is stored as a
+                    // A nonzero "header" means the "any service" row was picked. It is stored as a
                     // Service with id 0 labelled "any service", and its name replaces the category
                     // name on the button.
                     if (data.getIntExtra("header", 0) != 0) {
