@@ -162,7 +162,7 @@ public class MyAppointmentsActivity extends BaseMenuActivity implements RadioGro
             case "cancelAppointmentOnDialog":
                 // mSelectedAppointment was set by Adapter.onClick before the options dialog was
                 // shown.
-                cancelUserAppointments(mSelectedAppointment.getId());
+                cancelUserAppointment(mSelectedAppointment.getId());
                 break;
         }
         super.onDialogPositiveClick(dialog);
@@ -214,7 +214,7 @@ public class MyAppointmentsActivity extends BaseMenuActivity implements RadioGro
                 });
     }
 
-    private void cancelUserAppointments(long appointmentId) {
+    private void cancelUserAppointment(long appointmentId) {
         showLoadingDialog();
         Connection.cancelAppointment(getApplicationContext(), appointmentId,
                 new Response.Listener<JSONObject>() {
@@ -431,12 +431,12 @@ public class MyAppointmentsActivity extends BaseMenuActivity implements RadioGro
             boolean isValid = true;
             List<MyAppointmentGroup> myAppointmentGroups = mSelectedAppointment.getGroups();
 
-            Date actualDate = new Date();
+            Date now = new Date();
             // If any part of the appointment has already started, the options are refused. An
             // appointment with no groups counts as valid.
             for (MyAppointmentGroup myAppointmentGroup : myAppointmentGroups) {
                 long appointmentMiliseconds = myAppointmentGroup.getTimeStart() * 1000L;
-                if (appointmentMiliseconds < actualDate.getTime()) {
+                if (appointmentMiliseconds < now.getTime()) {
                     isValid = false;
                     break;
                 }
