@@ -144,8 +144,8 @@ public class SalonDetailsActivity extends BaseMenuActivity {
 			if (mSalon != null) {
 				params.put("salon", mSalon.getName());
 				Analytics.logEvent("details_call", params);
-				// Contact jobs are queued only for salons whose type is, for both calls and
-				// TYPE_NO_PARTNER, for both calls and emails.
+				// Contact jobs are queued only for TYPE_NO_PARTNER salons, for both calls and
+				// emails.
 				if (mSalon.getType() == Salon.TYPE_NO_PARTNER) {
 					Intent i = new Intent(this, ContactSalonJob.class);
 					i.putExtra("salon_id", mSalonId);
@@ -179,8 +179,8 @@ public class SalonDetailsActivity extends BaseMenuActivity {
 		} else if (v.getId() == R.id.btn_action_reservation) {
 			// salon details may not be loaded yet
 			if (mSalon != null) {
-				// TYPE_NO_PARTNER salons cannot be booked directly, so they get the recommend dialog
-				// instead. Other salon types open the appointment screen after login.
+				// TYPE_NO_PARTNER salons cannot be booked directly, so they get the recommend
+				// dialog instead. Other salon types open the appointment screen after login.
 				if (mSalon.getType() != Salon.TYPE_NO_PARTNER) {
 					if (mPrefs.isLoggedIn()) {
 						params.put("salon", mSalon.getName());

@@ -190,8 +190,8 @@ public class DetailsFragment extends BaseDetailsFragment implements
 				FirebaseCrashlytics.getInstance().recordException(ex);
 			}
 		} else if (v.getId() == R.id.btn_services) {
-			// TYPE_NO_PARTNER salons get the recommend dialog instead of the services, stylists or booking
-			// screens.
+			// TYPE_NO_PARTNER salons get the recommend dialog instead of the services, stylists or
+			// booking screens.
 			if (mSalon.getType() != Salon.TYPE_NO_PARTNER) {
 				f = new ServicesFragment();
 				((BaseDetailsFragment) f).setSalon(mSalon);
@@ -233,8 +233,8 @@ public class DetailsFragment extends BaseDetailsFragment implements
 			f = new CommentsFragment();
 			((BaseDetailsFragment) f).setSalon(mSalon);
 
-			// TYPE_NO_PARTNER salons pass have_stylists as false when a comment is added from the comments
-			// screen.
+			// TYPE_NO_PARTNER salons pass have_stylists as false when a comment is added from the
+			// comments screen.
 			if (mSalon.getType() == Salon.TYPE_NO_PARTNER){
 				((CommentsFragment)f).setHasStylists(false);
 			}

@@ -310,8 +310,8 @@ public class StylistsFragment extends BaseDetailsFragment implements FragmentRes
 			if(view.getId() == R.id.program_btn){
 				Stylist stylist = (Stylist)view.getTag();
 				if(App.getInstance().getPreferences().isLoggedIn()) {
-					// TYPE_NO_PARTNER salons cannot be booked here. The dialog offers the salon details
-					// instead.
+					// TYPE_NO_PARTNER salons cannot be booked here. The dialog offers the salon
+					// details instead.
 					if(stylist.getSalon().getType() != Salon.TYPE_NO_PARTNER) {
 						Intent intent = new Intent(getActivity(), AppointmentActivity.class);
 						intent.putExtra("salon", mSalon);
